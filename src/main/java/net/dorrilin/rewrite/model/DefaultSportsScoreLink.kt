@@ -1,0 +1,34 @@
+package net.dorrilin.rewrite.model
+
+import com.google.gson.annotations.SerializedName
+
+/**
+ * Holds the same keys as DefaultSportsWebSite. Every property is nullable, so callers must
+ * null-check each one, because Gson leaves a field null when its key is missing from the JSON.
+ */
+data class DefaultSportsScoreLink(
+
+    @SerializedName("iconID")
+    var iconID: String? = null,
+
+    @SerializedName("orgName")
+    var orgName: String? = null,
+
+    @SerializedName("name")
+    var name: String? = null,
+
+    @SerializedName("customLinkID")
+    var customLinkID: Int? = null,
+
+    @SerializedName("iconURL")
+    var iconURL: String? = null,
+
+    @SerializedName("type")
+    var type: String? = null,
+
+    @SerializedName("orgID")
+    var orgID: Int? = null,
+
+    @SerializedName("url")
+    var url: String? = null
+)

@@ -1,0 +1,18 @@
+package net.dorrilin.rewrite.model
+
+import com.google.gson.annotations.SerializedName
+
+/**
+ * Gson model for one feed entry. Every field is nullable with a null default, so a key missing
+ * from the JSON leaves that property null rather than failing the parse.
+ */
+data class DefaultYouTubeFeed(
+    @SerializedName("organizationID") var organizationID: Int? = null,
+    @SerializedName("orgName") var orgName: String? = null,
+    @SerializedName("feedID") var feedID: Int? = null,
+    @SerializedName("name") var name: String? = null,
+    @SerializedName("mashID") var mashID: Int? = null,
+    @SerializedName("mashName") var mashName: String? = null,
+    @SerializedName("type") var type: String? = null,
+    @SerializedName("url") var url: String? = null
+)
