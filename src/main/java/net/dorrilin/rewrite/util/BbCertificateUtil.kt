@@ -18,7 +18,7 @@ import net.dorrilin.rewrite.StorageUtil
 object BbCertificateUtil {
     private const val CERTIFICATE_EXTENSION = ".pem"
 
-    val GetCaAssetId: Int
+    val getCaAssetId: Int
         get() = R.raw.cacert
 
        /**
