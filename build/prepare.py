@@ -6,7 +6,8 @@
 1. Links every file of src/main/java that EXCLUDES (shell globs, one a line) does not name into
    target/src, the one source tree of kotlinc and javac.
 2. Unpacks the AARs that maven-dependency-plugin copied to target/aars: their classes.jar and
-   libs/*.jar into target/classes, their res/ (rewritten into the form Debian's aapt takes) into
+   libs/*.jar into target/classes (those of the tests' AARs in target/test-aars into
+   target/test-classes), their res/ (rewritten into the form Debian's aapt takes) into
    target/aar-res.
 3. Runs aapt: R.java of the app and of every library package into target/generated-sources/r,
    target/R.txt, and the resource package target/resources.ap_ that Robolectric loads.
@@ -66,22 +67,31 @@ def qualifier_too_new(folder):
     return any(re.fullmatch(r"v(\d+)", q) and int(q[1:]) >= 30 for q in folder.split("-")[1:])
 
 
+def unpack_classes(aar_path, classes):
+    """Extracts an AAR's classes.jar and libs/*.jar into the classes folder."""
+    with zipfile.ZipFile(aar_path) as z:
+        for entry in z.namelist():
+            if entry == "classes.jar" or (entry.startswith("libs/") and entry.endswith(".jar")):
+                with z.open(entry) as jar, zipfile.ZipFile(jar) as inner:
+                    for member in inner.namelist():
+                        if not member.startswith("META-INF/") or member.startswith("META-INF/services/"):
+                            inner.extract(member, classes)
+
+
 def unpack_aars():
     aars = os.path.join(TARGET, "aars")
     classes = os.path.join(TARGET, "classes")
+    test_aars = os.path.join(TARGET, "test-aars")
+    for aar in sorted(os.listdir(test_aars)) if os.path.isdir(test_aars) else []:
+        unpack_classes(os.path.join(test_aars, aar), os.path.join(TARGET, "test-classes"))
     res_root = os.path.join(TARGET, "aar-res")
     shutil.rmtree(res_root, ignore_errors=True)
     os.makedirs(classes, exist_ok=True)
     res_dirs, packages = [], []
     for aar in sorted(os.listdir(aars)) if os.path.isdir(aars) else []:
         name = aar[:-4]
+        unpack_classes(os.path.join(aars, aar), classes)
         with zipfile.ZipFile(os.path.join(aars, aar)) as z:
-            for entry in z.namelist():
-                if entry == "classes.jar" or (entry.startswith("libs/") and entry.endswith(".jar")):
-                    with z.open(entry) as jar, zipfile.ZipFile(jar) as inner:
-                        for member in inner.namelist():
-                            if not member.startswith("META-INF/") or member.startswith("META-INF/services/"):
-                                inner.extract(member, classes)
             manifest = z.read("AndroidManifest.xml").decode("utf-8", "replace")
             package = re.search(r'package="([^"]+)"', manifest).group(1)
             res_entries = [e for e in z.namelist() if e.startswith("res/") and not e.endswith("/")]
@@ -142,7 +152,7 @@ def stale(output):
     if not os.path.exists(output):
         return True
     inputs = [os.path.join(TOP, "src", "main", "AndroidManifest.xml"), os.path.abspath(__file__)]
-    for top in ("src/main/res", "src/main/assets", "target/aars"):
+    for top in ("src/main/res", "src/main/assets", "target/aars", "target/test-aars"):
         for folder, dirs, files in os.walk(os.path.join(TOP, top)):
             inputs += [folder] + [os.path.join(folder, name) for name in files]
     return any(os.path.getmtime(path) > os.path.getmtime(output) for path in inputs)
