@@ -74,7 +74,8 @@ def unpack_classes(aar_path, classes):
             if entry == "classes.jar" or (entry.startswith("libs/") and entry.endswith(".jar")):
                 with z.open(entry) as jar, zipfile.ZipFile(jar) as inner:
                     for member in inner.namelist():
-                        if not member.startswith("META-INF/") or member.startswith("META-INF/services/"):
+                        if (not member.startswith("META-INF/") or member.startswith("META-INF/services/")
+                                or member.endswith(".kotlin_module")):
                             inner.extract(member, classes)
 
 

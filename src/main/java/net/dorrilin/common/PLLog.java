@@ -40,6 +40,11 @@ public class PLLog
 		Log.e(TAG, String.valueOf(message), throwable);
 	}
 
+	public static void printStackTrace(Throwable throwable)
+	{
+		Log.e(TAG, "", throwable);
+	}
+
 	public static void error(Context context, String message, Throwable throwable)
 	{
 		Log.e(context.getClass().getSimpleName(), String.valueOf(message), throwable);

@@ -1,6 +1,5 @@
 package net.dorrilin.common.util;
 
-import android.app.Activity;
 import android.content.Context;
 
 import com.android.volley.VolleyError;
@@ -11,16 +10,12 @@ import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
 
 import net.dorrilin.common.PLLog;
-import net.dorrilin.common.PLUtil;
-import net.dorrilin.common.R;
 
 /**
- * A listener that a worker thread waits on for the request's answer. Built with a Context, an
- * error is also shown to the user in the app's error dialog.
+ * A listener that a worker thread waits on for the request's answer.
  */
 public class VolleyFuture<T> extends VolleyListener<T> {
     private final CountDownLatch done = new CountDownLatch(1);
-    private final Context context;
     private T result;
     private VolleyError error;
 
@@ -29,7 +24,7 @@ public class VolleyFuture<T> extends VolleyListener<T> {
     }
 
     public VolleyFuture(Context context) {
-        this.context = context;
+        super(context);
     }
 
     @Override
@@ -42,14 +37,7 @@ public class VolleyFuture<T> extends VolleyListener<T> {
     public void onErrorResponse(VolleyError err) {
         error = err;
         done.countDown();
-        if (context instanceof Activity && !((Activity) context).isFinishing()) {
-            final Activity activity = (Activity) context;
-            activity.runOnUiThread(() -> PLUtil.getAlertDialogBuilder(activity)
-                    .setTitle(R.string.error)
-                    .setMessage(R.string.error_occurred)
-                    .setPositiveButton(android.R.string.ok, null)
-                    .show());
-        }
+        super.onErrorResponse(err);
     }
 
     public T get() throws InterruptedException, ExecutionException {

@@ -104,9 +104,9 @@ class MoreIconsMainAdapter(
         // With a marquee the first page holds getHomeCount() items, and every other page holds
         // getItemsPerPage().
         val itemsPerPage: Int = if (position == 0 && mShowMarquee) {
-            DisplayScalingUtils.getHomeCount()
+            DisplayScalingUtils.homeCount
         } else {
-            DisplayScalingUtils.getItemsPerPage()
+            DisplayScalingUtils.itemsPerPage
         }
         // Clamps to the list end. For example, with 10 icons, a start of 8 and 6 per page, the
         // page gets items 8 and 9.

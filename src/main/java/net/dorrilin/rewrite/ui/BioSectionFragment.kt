@@ -315,7 +315,7 @@ class BioSectionFragment : Fragment(), View.OnClickListener {
             mViewPager.setPageTransformer(compositePageTransformer)
 
             // The indicator is attached after the adapter is set on the pager.
-            mDotsIndicator.attachTo(mViewPager)
+            mDotsIndicator.setViewPager2(mViewPager)
             mDotsIndicator.setDotIndicatorColor(
                 ContextCompat.getColor(
                     requireContext(),

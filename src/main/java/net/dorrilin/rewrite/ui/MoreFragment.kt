@@ -262,7 +262,7 @@ class MoreFragment : Fragment(), ReachUtils.IBadgeCount {
         val activity = getActivityContext()!!
         // On the home tab, pull-to-refresh follows the activity stream setting. On the More tab,
         // it is always enabled and the title is set to "More".
-        if (activity.selectedItem == R.id.fragment_home) {
+        if (activity.getSelectedItem() == R.id.fragment_home) {
             // On the home tab, SwipeRefresh follows the activity stream setting
             mPullToRefresh.isEnabled = net.dorrilin.common.PLUtil.getIsActivityStreamEnabled()
             isMoreTabSelected = false
@@ -324,7 +324,7 @@ class MoreFragment : Fragment(), ReachUtils.IBadgeCount {
         mViewPager.orientation = ORIENTATION_HORIZONTAL
         mViewPager.adapter = mMoreIconsAdapter
         mViewPager.offscreenPageLimit = 1
-        mDotsIndicator.attachTo(mViewPager)
+        mDotsIndicator.setViewPager2(mViewPager)
         mMoreIconsAdapter.setIconClickListener(object : MoreIconsMainAdapter.MoreIconMainClickListener {
             override fun onMoreIconMainClick(type: String, bean: ButtonsItem) {
                 performButtonNavigation(bean)
@@ -523,10 +523,10 @@ class MoreFragment : Fragment(), ReachUtils.IBadgeCount {
                 val totalItems :Double =  buttonsList.size.toDouble()
                 Log.d("MoreFragment =====>> ","totalItems ======>> $totalItems")
 
-                val itemsPerPage : Int = DisplayScalingUtils.getItemsPerPage()
+                val itemsPerPage : Int = DisplayScalingUtils.itemsPerPage
                 Log.d("MoreFragment =====>> ","itemsPerPage ======>> $itemsPerPage")
 
-                val homeCount : Int =  DisplayScalingUtils.getHomeCount()
+                val homeCount : Int =  DisplayScalingUtils.homeCount
                 Log.d("MoreFragment =====>> ","homeCount ======>> $homeCount")
 
                 // Worked example: 30 buttons, homeCount 8, itemsPerPage 12 gives (30 - 8) / 12 + 1
@@ -541,7 +541,7 @@ class MoreFragment : Fragment(), ReachUtils.IBadgeCount {
                 // Without the marquee, every page holds the same count: 30 buttons at 12 per page
                 // gives 2.5, so ceil makes 3 pages, with the last page partly filled.
                 val fDivisor : Double = mSize.toDouble()
-                val fQuotient : Double = fDivisor / DisplayScalingUtils.getItemsPerPage()
+                val fQuotient : Double = fDivisor / DisplayScalingUtils.itemsPerPage
                 Log.d("MoreFragment =====>> ","quotient ======>> $fQuotient")
 
                 mPageCount = ceil(fQuotient).toInt()

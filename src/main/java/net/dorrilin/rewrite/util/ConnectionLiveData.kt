@@ -19,6 +19,7 @@ class ConnectionLiveData(context: Context) : LiveData<Boolean>() {
     private val cm: ConnectivityManager =
         context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
     internal val validNetworks: MutableSet<Network>
+    private val TAG = "ConnectionLiveData"
     private lateinit var networkCallback: ConnectivityManager.NetworkCallback
 
     init {

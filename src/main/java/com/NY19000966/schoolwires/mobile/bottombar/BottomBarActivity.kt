@@ -319,7 +319,7 @@ class BottomBarActivity : MCAParentActivity() {
     }
 
     fun clearHomeScreen() {
-        PLUtil.clearUpdatedTime(PLUtil.Resource.HOME_SCREEN)
+        PLUtil.clearUpdatedTime(net.dorrilin.common.PLUtil.Resource.HOME_SCREEN)
     }
 
     private fun homeScreenLoading(): Boolean {
@@ -333,7 +333,7 @@ class BottomBarActivity : MCAParentActivity() {
     private class UpdateMarqueeItems : BroadcastReceiver() {
         override fun onReceive(context: Context, intent: Intent) {
             if (intent.action != null && intent.action.equals("BROADCAST_NEWS_CHANGED", ignoreCase = true)) {
-                PLUtil.clearUpdatedTime(PLUtil.Resource.TOP_STORIES)
+                PLUtil.clearUpdatedTime(net.dorrilin.common.PLUtil.Resource.TOP_STORIES)
 
             }
         }
@@ -405,7 +405,7 @@ class BottomBarActivity : MCAParentActivity() {
         super.onResume()
         // The load starts when no buttons are held or the home screen is stale, and never while a
         // home or marquee task is still running.
-        if ((buttons.size == 0 || PLUtil.isResourceStale(PLUtil.Resource.HOME_SCREEN)) &&
+        if ((buttons.size == 0 || PLUtil.isResourceStale(net.dorrilin.common.PLUtil.Resource.HOME_SCREEN)) &&
             !homeScreenLoading()) {
             // Top stories are cleared before reloading so entries from an earlier response don't
             // stay in the list.
@@ -617,8 +617,8 @@ class BottomBarActivity : MCAParentActivity() {
             if (intent.action != null) {
                 if (intent.action.equals("BROADCAST_LOG_IN", ignoreCase = true)) {
                     PLLog.debug("** HomeScreen.LoginReceiver")
-                    PLUtil.clearUpdatedTime(PLUtil.Resource.ALERT_TRIGGERS)
-                    PLUtil.clearUpdatedTime(PLUtil.Resource.HOME_SCREEN)
+                    PLUtil.clearUpdatedTime(net.dorrilin.common.PLUtil.Resource.ALERT_TRIGGERS)
+                    PLUtil.clearUpdatedTime(net.dorrilin.common.PLUtil.Resource.HOME_SCREEN)
                     Advertisement.removeCachedAds()
                     // The cached response is deleted so the next load rebuilds the buttons for the
                     // signed-in account.
@@ -649,10 +649,10 @@ class BottomBarActivity : MCAParentActivity() {
                     }
 
                     // Expire the cached resources
-                    PLUtil.clearUpdatedTime(PLUtil.Resource.INBOX)
-                    PLUtil.clearUpdatedTime(PLUtil.Resource.ALERT_TRIGGERS)
-                    PLUtil.clearUpdatedTime(PLUtil.Resource.HOME_SCREEN)
-                    PLUtil.clearUpdatedTime(PLUtil.Resource.TOP_STORIES)
+                    PLUtil.clearUpdatedTime(net.dorrilin.common.PLUtil.Resource.INBOX)
+                    PLUtil.clearUpdatedTime(net.dorrilin.common.PLUtil.Resource.ALERT_TRIGGERS)
+                    PLUtil.clearUpdatedTime(net.dorrilin.common.PLUtil.Resource.HOME_SCREEN)
+                    PLUtil.clearUpdatedTime(net.dorrilin.common.PLUtil.Resource.TOP_STORIES)
                     Advertisement.removeCachedAds()
                     // Remove the non-anonymous inbox messages and the logged-in tables
                     DatabaseUtil.executeTransactionBlock {
@@ -978,7 +978,7 @@ class BottomBarActivity : MCAParentActivity() {
                         }
                         i++
                     }
-                    PLUtil.setUpdatedTime(PLUtil.Resource.LINKS, "SPORTSCORE")
+                    PLUtil.setUpdatedTime(net.dorrilin.common.PLUtil.Resource.LINKS, "SPORTSCORE")
                 }
             }
             val defaultWebLink = json.optJSONObject("defaultSportsWebSite")
@@ -1024,7 +1024,7 @@ class BottomBarActivity : MCAParentActivity() {
                         }
                         i++
                     }
-                    PLUtil.setUpdatedTime(PLUtil.Resource.LINKS, "SPORTWEBSITE")
+                    PLUtil.setUpdatedTime(net.dorrilin.common.PLUtil.Resource.LINKS, "SPORTWEBSITE")
                 }
             }
         }
@@ -1158,7 +1158,7 @@ class BottomBarActivity : MCAParentActivity() {
                     i++
                 }
                 SettingsManager.setIntegerList(Setting.MarqueeEntryIDs, timeStamp)
-                PLUtil.setUpdatedTime(PLUtil.Resource.TOP_STORIES)
+                PLUtil.setUpdatedTime(net.dorrilin.common.PLUtil.Resource.TOP_STORIES)
                 Log.d("StreamFragment ======>>> ", "_initTopStories timeUpdated called =====>>")
             }
             val customTopStoryFeeds = json.optJSONArray("topStoryFeeds")
@@ -1335,7 +1335,7 @@ class BottomBarActivity : MCAParentActivity() {
             // nothing; if both fail the refresh reports false and nothing is written.
             var response = Api.HomeScreenInfoGet(VolleyFuture()).getOrNull()
             if (response == null) {
-                response = Api.HomeScreenInfoGet(PLUtil.HttpMethod.GET, VolleyFuture()).getOrNull()
+                response = Api.HomeScreenInfoGet(net.dorrilin.common.PLUtil.HttpMethod.GET, VolleyFuture()).getOrNull()
                 if (response == null) {
                     return false
                 }
@@ -1429,14 +1429,14 @@ class BottomBarActivity : MCAParentActivity() {
                 SettingsManager.setInteger(Setting.SingleBusinessTypeID, res.optInt("singleBusinessTypeID", 0))
                 SettingsManager.setJsonObject(Setting.DirectoryInfo, res.optJSONObject("directoryInfo"))
                 SettingsManager.setString(Setting.LastHomeInfoRequestDateTime, res.optString("lastRequestDateTime", ""))
-                PLUtil.setUpdatedTime(PLUtil.Resource.HOME_SCREEN)
+                PLUtil.setUpdatedTime(net.dorrilin.common.PLUtil.Resource.HOME_SCREEN)
 
                 // If this is the first time after logging in to a public info org set specified flag for later calls to not resend this.
                 if (isFirstLogin) {
                     // Feed entry timestamps for mash 1 and 2 are cleared so their entries are
                     // fetched again after login.
                     for (mashName in listOf(PLUtil.MashName(1), PLUtil.MashName(2))) {
-                        PLUtil.clearUpdatedTime(PLUtil.Resource.FEED_ENTRY_IDS, mashName)
+                        PLUtil.clearUpdatedTime(net.dorrilin.common.PLUtil.Resource.FEED_ENTRY_IDS, mashName)
                     }
                     SettingsManager.setBoolean(Setting.RequestedHomeInfoAfterLoggingIn, true)
                 }
@@ -1450,7 +1450,7 @@ class BottomBarActivity : MCAParentActivity() {
         override fun doInBackground(vararg params: Any?): Any? {
             // Refresh only with a network and a stale home screen timestamp; otherwise only the
             // cache is read, and only when no buttons exist yet.
-            val refresh = PLUtil.isNetworkOn() && PLUtil.isResourceStale(PLUtil.Resource.HOME_SCREEN)
+            val refresh = PLUtil.isNetworkOn() && PLUtil.isResourceStale(net.dorrilin.common.PLUtil.Resource.HOME_SCREEN)
             return if (refresh) {
                 try {
                     // When the refresh fails the task returns null, and onPostExecute then shows
@@ -1648,9 +1648,9 @@ class BottomBarActivity : MCAParentActivity() {
             } else {
                 // The first element is type-checked as ButtonInfo; a result that fails the check
                 // arrives here as null.
-                val buttons = PLUtil.typeSafeCast(retval as List<*>?, HomeScreenButton.ButtonInfo::class.java, PLUtil.TypeCheck.FIRST)
+                val buttons = PLUtil.typeSafeCast(retval as List<*>?, HomeScreenButton.ButtonInfo::class.java, net.dorrilin.common.PLUtil.TypeCheck.FIRST)
                 if (buttons == null) {
-                    if (PLUtil.isResourceStale(PLUtil.Resource.HOME_SCREEN)) {
+                    if (PLUtil.isResourceStale(net.dorrilin.common.PLUtil.Resource.HOME_SCREEN)) {
                         Toast.makeText(
                             thisActivity,
                             getString(R.string.unable_to_retrieve, getString(R.string.home_screen_info)),
