@@ -178,31 +178,40 @@ public class PLBitmapLoader
 		}
 	}
 
+	/**
+	 * Fetches the image at url on the calling thread, cropped to width x height when both are
+	 * given, or scaled to the one given; null when it can't be loaded.
+	 */
+	static Bitmap fetch(String url, int width, int height)
+	{
+		RequestCreator request = Picasso.get().load(url);
+
+		if (width > 0 && height > 0)
+		{
+			request.resize(width, height).centerCrop();
+		}
+		else if (width > 0 || height > 0)
+		{
+			request.resize(width, height);
+		}
+
+		try
+		{
+			return request.get();
+		}
+		catch (IOException e)
+		{
+			PLLog.error("Could not load image " + url, e);
+			return null;
+		}
+	}
+
 	private class LoadTask extends AsyncTask<Void, Void, Bitmap>
 	{
 		@Override
 		protected Bitmap doInBackground(Void... params)
 		{
-			RequestCreator request = Picasso.get().load(url);
-
-			if (width > 0 && height > 0)
-			{
-				request.resize(width, height).centerCrop();
-			}
-			else if (width > 0 || height > 0)
-			{
-				request.resize(width, height);
-			}
-
-			try
-			{
-				return request.get();
-			}
-			catch (IOException e)
-			{
-				PLLog.error("Could not load image " + url, e);
-				return null;
-			}
+			return fetch(url, width, height);
 		}
 
 		@Override
