@@ -28,6 +28,7 @@ import net.dorrilin.common.util.ApiJsonObjectRequest;
 import net.dorrilin.common.util.ApiRequest;
 import net.dorrilin.common.util.VolleyFuture;
 import net.dorrilin.common.util.VolleyListener;
+import net.dorrilin.rewrite.util.SdkUtil;
 
 import org.apache.http.NameValuePair;
 import org.apache.http.message.BasicNameValuePair;
@@ -45,7 +46,7 @@ public class Api
 	 * The district directory's server, used while no ApiBaseUrl is set (no district has been
 	 * chosen yet, so there is no district host to ask).
 	 */
-	private static final String DIRECTORY_BASE_URL = "https://api.schoolportal.example/api";
+	private static final String DIRECTORY_BASE_URL = SdkUtil.DISTRICT_HOST_NAME + "/api";
 
 	private static RequestQueue requestQueue;
 

@@ -18,7 +18,7 @@ import net.dorrilin.rewrite.SdkConfigHelper
 import net.dorrilin.rewrite.StorageUtil
 
 object SdkUtil {
-    private const val DISTRICT_HOST_NAME = "https://api.schoolportal.example"
+    const val DISTRICT_HOST_NAME = "https://api.schoolportal.example"
 
     /**
      * Pushes every SDK config field and then starts the SDK; the certificate path is set only
