@@ -1,0 +1,101 @@
+package net.dorrilin.common;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import com.google.gson.JsonObject;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Set;
+
+import net.dorrilin.common.model.Organization;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import stubs.ApiServer;
+import testing.Main;
+
+@RunWith(RobolectricTestRunner.class)
+public class CoreTest {
+    @Test
+    public void variantKeysRoundTripApartFromEachOther() {
+        SettingsManager.setIntegerSetV(Setting.CalendarsSelectedNativeV, "_CAFETERIA", new LinkedHashSet<>(Arrays.asList(7, 3)));
+        SettingsManager.setIntegerSetV(Setting.CalendarsSelectedNativeV, "", new LinkedHashSet<>(Arrays.asList(5)));
+
+        Set<Integer> cafeteria = SettingsManager.getIntegerSetV(Setting.CalendarsSelectedNativeV, "_CAFETERIA");
+        assertEquals(new LinkedHashSet<>(Arrays.asList(7, 3)), cafeteria);
+        assertEquals(new LinkedHashSet<>(Arrays.asList(5)), SettingsManager.getIntegerSetV(Setting.CalendarsSelectedNativeV, ""));
+        assertTrue(cafeteria.add(9));
+
+        SettingsManager.setBooleanV(Setting.CalendarDefaultViewNativeV, "_CAFETERIA", true);
+        assertTrue(SettingsManager.existsV(Setting.CalendarDefaultViewNativeV, "_CAFETERIA"));
+        assertEquals(false, SettingsManager.existsV(Setting.CalendarDefaultViewNativeV, ""));
+        SettingsManager.deleteV(Setting.CalendarDefaultViewNativeV, "_CAFETERIA");
+        assertNull(SettingsManager.getBooleanV(Setting.CalendarDefaultViewNativeV, "_CAFETERIA", null));
+    }
+
+    @Test
+    public void aTransactionThatThrowsLeavesNothingWritten() throws Exception {
+        Organization school = new Organization(new JSONObject("{id: 1, name: 'Maple', type: 'ELEMENTARY'}"));
+        Organization nameless = new Organization(new JSONObject("{id: 2, type: 'HIGH'}"));
+        Object result = DatabaseUtil.executeTransactionBlock(data -> {
+            data.getOrganizations().create(school);
+            data.getOrganizations().create(nameless);
+            return "done";
+        });
+        assertNull(result);
+        assertEquals(0, DatabaseUtil.getOrgCount());
+    }
+
+    private static List<Organization> load() throws Exception {
+        List<List<Organization>> loaded = new ArrayList<>();
+        Organization.loadOrganizationsWithCompletion("CoreTest", loaded::add);
+        Main.idleUntil(() -> !loaded.isEmpty());
+        return loaded.get(0);
+    }
+
+    private static String name(List<Organization> orgs, int id) {
+        for (Organization org : orgs) {
+            if (org.getId() == id) {
+                return org.getName();
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void organizationsFillTheDatabaseFromTheServerAndAreServedFromItWhileFresh() throws Exception {
+        // A load left running by an earlier test would serve this one.
+        Field task = Organization.class.getDeclaredField("loadOrgsTask");
+        task.setAccessible(true);
+        task.set(null, null);
+        Thread.sleep(1100);
+        try (ApiServer server = ApiServer.start()) {
+            SettingsManager.setString(Setting.ApiBaseUrl, server.baseUrl());
+            int count = server.data().getAsJsonArray("organizations").size();
+
+            List<Organization> orgs = load();
+            assertEquals(count, orgs.size());
+            assertEquals(count, DatabaseUtil.getOrgCount());
+            assertEquals("Riverside High School", name(orgs, 101));
+
+            JsonObject school = server.data().getAsJsonArray("organizations").get(1).getAsJsonObject();
+            school.addProperty("name", "Riverside Senior High");
+            Thread.sleep(1100);
+            assertEquals("Riverside High School", name(load(), 101));
+
+            PLUtil.clearUpdatedTime(PLUtil.Resource.SCHOOLS);
+            Thread.sleep(1100);
+            assertEquals("Riverside Senior High", name(load(), 101));
+            assertEquals("Riverside Senior High", Organization.get(101).getName());
+        }
+    }
+}
