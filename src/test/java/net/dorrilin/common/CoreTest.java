@@ -73,10 +73,13 @@ public class CoreTest {
 
     @Test
     public void organizationsFillTheDatabaseFromTheServerAndAreServedFromItWhileFresh() throws Exception {
-        // A load left running by an earlier test would serve this one.
+        // A load or callbacks left by an earlier test would serve or join this one.
         Field task = Organization.class.getDeclaredField("loadOrgsTask");
         task.setAccessible(true);
         task.set(null, null);
+        Field callbacks = Organization.class.getDeclaredField("callbacks");
+        callbacks.setAccessible(true);
+        ((java.util.Map<?, ?>) callbacks.get(null)).clear();
         Thread.sleep(1100);
         try (ApiServer server = ApiServer.start()) {
             SettingsManager.setString(Setting.ApiBaseUrl, server.baseUrl());
