@@ -1,0 +1,30 @@
+package testing;
+
+import java.lang.reflect.Field;
+import java.util.Map;
+
+import com.squareup.picasso.PicassoProvider;
+
+import net.dorrilin.common.model.Organization;
+
+import org.robolectric.Robolectric;
+
+/**
+ * What the host keeps between tests, or lacks, set as a fresh start of the app has it: a test
+ * that ends while the organizations load runs leaves that load, with its callbacks, in
+ * Organization's static state, so no later load would start; and the platform creates the
+ * libraries' content providers (Picasso's) when the app starts, which the host does not.
+ */
+public final class HostState {
+    private HostState() { }
+
+    public static void fresh() throws Exception {
+        Field task = Organization.class.getDeclaredField("loadOrgsTask");
+        task.setAccessible(true);
+        task.set(null, null);
+        Field callbacks = Organization.class.getDeclaredField("callbacks");
+        callbacks.setAccessible(true);
+        ((Map<?, ?>) callbacks.get(null)).clear();
+        Robolectric.setupContentProvider(PicassoProvider.class);
+    }
+}
