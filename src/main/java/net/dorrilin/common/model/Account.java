@@ -52,7 +52,7 @@ public class Account
 	 * Stores the account of the accountInfo object (id, name, firstName, lastName, profilePicUrl,
 	 * organizations) and every account object with an id found in its relationships (an array of
 	 * accounts, or an object whose values are such arrays). Returns the stored main account, or
-	 * null when the object has no id.
+	 * null when the object has no id. Its id becomes the signed-in account's (PLUtil.getMyAccountID).
 	 */
 	public static Account saveAccount(JSONObject accountInfo) throws SQLException
 	{
@@ -63,6 +63,8 @@ public class Account
 		Dao<Account, Integer> dao = Data.getInstance().getOrCreateDao(Account.class);
 		Account account = new Account(accountInfo);
 		dao.createOrUpdate(account);
+		// The signed-in account: the Reach badge and pages and the delivery preferences name it.
+		PLUtil.setMyAccountID(account.id);
 
 		Object relationships = accountInfo.opt("relationships");
 		if (relationships instanceof JSONArray)
