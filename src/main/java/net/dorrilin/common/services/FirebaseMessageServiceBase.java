@@ -45,6 +45,7 @@ public class FirebaseMessageServiceBase extends FirebaseMessagingService {
         // keeps both for this device.
         Api.GcmTokenDelete(true);
         SettingsManager.setString(Setting.GcmToken, deviceToken);
+        Api.GcmTokenPut(true);
         Log.d(TAG, "Received new GCM token:" + deviceToken);
     }
 
