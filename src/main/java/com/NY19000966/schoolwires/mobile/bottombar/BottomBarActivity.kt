@@ -316,6 +316,7 @@ class BottomBarActivity : MCAParentActivity() {
         ContextCompat.registerReceiver(this, accountChangedReceiver, newsFilter, ContextCompat.RECEIVER_NOT_EXPORTED)
         ContextCompat.registerReceiver(this, reachReceiver, newsFilter, ContextCompat.RECEIVER_NOT_EXPORTED)
         ContextCompat.registerReceiver(this, connectionUpdateReceiver, newsFilter, ContextCompat.RECEIVER_NOT_EXPORTED)
+        ContextCompat.registerReceiver(this, languageReceiver, IntentFilter("PL_LOCALE_UPDATED"), ContextCompat.RECEIVER_NOT_EXPORTED)
     }
 
     fun clearHomeScreen() {
@@ -390,8 +391,7 @@ class BottomBarActivity : MCAParentActivity() {
             loadMarqueeTask!!.cancel(true)
         }
 
-        // Each receiver registered in registerBroadcastReceivers must be unregistered here;
-        // languageReceiver is never registered and so is not unregistered.
+        // Each receiver registered in registerBroadcastReceivers must be unregistered here.
         unregisterReceiver(connectionUpdateReceiver)
         unregisterReceiver(updateMarqueeReceiver)
         unregisterReceiver(changeDistrictReceiver)
@@ -399,6 +399,7 @@ class BottomBarActivity : MCAParentActivity() {
         unregisterReceiver(loginReceiver)
         unregisterReceiver(accountChangedReceiver)
         unregisterReceiver(reachReceiver)
+        unregisterReceiver(languageReceiver)
     }
 
     override fun onResume() {
@@ -1675,7 +1676,7 @@ class BottomBarActivity : MCAParentActivity() {
 
     inner class LanguageReceiver : BroadcastReceiver() {
         override fun onReceive(context: Context, intent: Intent) {
-            if (intent.action != null && intent.action.equals("PL_LOCALE_CHANGE", ignoreCase = true)) {
+            if (intent.action != null && intent.action.equals("PL_LOCALE_UPDATED", ignoreCase = true)) {
             }
         }
     }
