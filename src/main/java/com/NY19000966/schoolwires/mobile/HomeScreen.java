@@ -31,7 +31,6 @@ import androidx.core.app.NotificationManagerCompat;
 import androidx.core.view.ActionProvider;
 import androidx.core.view.MenuItemCompat;
 import androidx.gridlayout.widget.GridLayout;
-import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.viewpager.widget.PagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
@@ -536,14 +535,13 @@ public class HomeScreen extends PLActivity implements View.OnClickListener, Marq
         // The adapter listens through the indicator, which passes on page changes. This drives the
         // "Scroll off first page" event.
         this.pageIndicator.setOnPageChangeListener(this.homeScreenAdapter);
-        LocalBroadcastManager broadcastManager = LocalBroadcastManager.getInstance(PLApplication.getContext());
-        // Four receivers use the local broadcast manager and two go through PLUtil. The
-        // connectivity receiver is registered on the activity, so onDestroy must unregister each
-        // one the same way.
-        broadcastManager.registerReceiver(this.updateMarqueeReceiver, new IntentFilter("BROADCAST_NEWS_CHANGED"));
-        broadcastManager.registerReceiver(this.changeDistrictReceiver, new IntentFilter("BROADCAST_CHANGE_DISTRICT"));
-        broadcastManager.registerReceiver(this.logoutReceiver, new IntentFilter("BROADCAST_LOG_OUT"));
-        broadcastManager.registerReceiver(this.loginReceiver, new IntentFilter("BROADCAST_LOG_IN"));
+        // The app's broadcasts are sent with sendBroadcast, so these receivers go through PLUtil.
+        // The connectivity receiver is registered on the activity, so onDestroy must unregister
+        // each one the same way.
+        PLUtil.registerReceiver(this.updateMarqueeReceiver, "BROADCAST_NEWS_CHANGED");
+        PLUtil.registerReceiver(this.changeDistrictReceiver, "BROADCAST_CHANGE_DISTRICT");
+        PLUtil.registerReceiver(this.logoutReceiver, "BROADCAST_LOG_OUT");
+        PLUtil.registerReceiver(this.loginReceiver, "BROADCAST_LOG_IN");
         PLUtil.registerReceiver(this.accountChangedReceiver, "BROADCAST_ACCOUNT_CHANGED");
         PLUtil.registerReceiver(this.reachReceiver, "BROADCAST_COMMUNITY_REACH_UPDATED");
         this.registerReceiver(this.connectionUpdateReceiver, new IntentFilter("android.net.conn.CONNECTIVITY_CHANGE"));

@@ -233,10 +233,12 @@ public class Marquee extends RelativeLayout {
                         }
                     });
         } else if (holder.imageUrl != null && v.getWidth() == 0) {
-            // Not laid out yet, retry once the view has a size
-            v.post(new Runnable() {
+            // Not laid out yet, retry once the view has a size (a post would come round again at
+            // once, over and over, while the view is hidden)
+            v.addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
                 @Override
-                public void run() {
+                public void onLayoutChange(View view, int left, int top, int right, int bottom, int oldLeft, int oldTop, int oldRight, int oldBottom) {
+                    v.removeOnLayoutChangeListener(this);
                     updateMarqueeImage(v);
                 }
             });
