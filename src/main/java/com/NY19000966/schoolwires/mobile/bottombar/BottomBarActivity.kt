@@ -31,6 +31,7 @@ import androidx.core.content.ContextCompat
 import androidx.lifecycle.ViewModelProvider
 import androidx.navigation.fragment.NavHostFragment
 import androidx.navigation.ui.AppBarConfiguration
+import androidx.navigation.ui.setupActionBarWithNavController
 import androidx.navigation.ui.setupWithNavController
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import androidx.window.layout.WindowMetricsCalculator
@@ -162,12 +163,13 @@ class BottomBarActivity : MCAParentActivity() {
             )
         )
             .setOpenableLayout(null)
-            .setFallbackOnNavigateUpListener { false }
+            .setFallbackOnNavigateUpListener(NavigateUpListener(AppBarNavigateUpDefault))
             .build()
         // The launch extra is handled before the nav controller is bound, and again in onNewIntent
         // for later intents.
         launchActivityFromIntent()
         bottomNav.setupWithNavController(navController)
+        setupActionBarWithNavController(navController, appBarConfiguration)
 
         registerBroadcastReceivers()
         // Reselecting the home tab broadcasts a scroll-to-top request, scoped to this package.
@@ -280,10 +282,7 @@ class BottomBarActivity : MCAParentActivity() {
         // A fixed bar-height pattern is used so the waveform looks the same every time rather than
         // changing from call to call.
         seekbarView.sample = intArrayOf(12, 16, 8, 4, 12, 12, 16, 24, 12, 8, 4, 12, 16, 8, 4, 8, 12, 16, 24, 16, 12, 8)
-        seekbarView.setOnProgressChanged(object : SeekBarOnProgressChanged {
-            override fun onProgressChanged(waveformSeekBar: WaveformSeekBar?, progress: Float, fromUser: Boolean) {
-            }
-        })
+        seekbarView.setOnProgressChanged(BottomBarWaveSeekbarListener())
     }
     /**
      * Generates dummy int array.
