@@ -1,0 +1,87 @@
+package com.NY19000966.schoolwires.mobile;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import java.time.Duration;
+
+import net.dorrilin.common.PLUtil;
+import net.dorrilin.common.Setting;
+import net.dorrilin.common.SettingsManager;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import stubs.ApiServer;
+import testing.Main;
+import testing.HostState;
+
+/** Issue 13: the legacy home screen, which the host starts from the manifest. */
+@RunWith(RobolectricTestRunner.class)
+public class HomeScreenTest {
+    private final Application app = RuntimeEnvironment.getApplication();
+    private ApiServer server;
+
+    @Before
+    public void startServer() throws Exception {
+        HostState.fresh();
+        server = ApiServer.start();
+        SettingsManager.setString(Setting.ApiBaseUrl, server.baseUrl());
+        PLUtil.setPrivacyPolicyAcceptStatus(true);
+        PLUtil.setVirtualHost("riverside.schoolwires.example");
+        SettingsManager.setBoolean(Setting.PublicInfoEnabled, true);
+    }
+
+    @After
+    public void stopServer() {
+        server.close();
+    }
+
+    private static boolean shows(View view, String text) {
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+            return true;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                if (shows(((ViewGroup) view).getChildAt(i), text)) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    @Test
+    public void itOpensWithTheServersButtonsAndItsLogoutReceiverFiresOnTheAppsLogout() throws Exception {
+        server.data().getAsJsonObject("sessions").addProperty("token-1", 1);
+        PLUtil.setAuthToken("token-1");
+        HomeScreen home = Robolectric.buildActivity(HomeScreen.class, new Intent(app, HomeScreen.class)).setup().get();
+        View pager = home.findViewById(R.id.pager);
+        Main.idleUntil(() -> {
+            // Frames come as the clock moves: the pager lays out its pages of buttons.
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            return shows(pager, "News") && shows(pager, "Notifications");
+        });
+        assertFalse(shows(pager, "Log In"));
+
+        // As SettingsFragment.logout sends it, with login forced: back to Login.
+        PLUtil.setLoginForced(true);
+        PLUtil.setAuthToken(null);
+        app.sendBroadcast(new Intent("BROADCAST_LOG_OUT").setPackage(app.getPackageName()));
+        assertTrue(LoginTest.started(Login.class).getBooleanExtra("hideBack", false));
+        assertTrue(home.isFinishing());
+    }
+}
