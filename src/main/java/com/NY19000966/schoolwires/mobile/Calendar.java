@@ -18,6 +18,7 @@ import android.widget.TextView;
 import android.widget.ViewSwitcher;
 
 import androidx.core.content.ContextCompat;
+import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.PagerAdapter;
 import androidx.viewpager.widget.ViewPager;
@@ -98,6 +99,7 @@ public class Calendar extends PLActivity implements CalendarMonthView.CalendarMo
     private boolean mEventsLoading = false;
     private boolean mDoneLoading = false;
     private boolean myEventsEnabled = false;
+    private boolean mCalendarsLoaded = false;
     private String mCategory="";
     private String mTitle="";
 
@@ -232,6 +234,13 @@ public class Calendar extends PLActivity implements CalendarMonthView.CalendarMo
         mEventList.setEmptyView(findViewById(R.id.listEmpty));
 
         mCompleteEventListAdapter.listView = mEventList;
+        mEventList.addOnScrollListener(new RecyclerView.OnScrollListener() {
+            @Override
+            public void onScrolled(RecyclerView view, int dx, int dy) {
+                LinearLayoutManager layout = (LinearLayoutManager) view.getLayoutManager();
+                onScroll(null, layout.findFirstVisibleItemPosition(), view.getChildCount(), layout.getItemCount());
+            }
+        });
 
         updateEmptyListText();
 
@@ -250,6 +259,7 @@ public class Calendar extends PLActivity implements CalendarMonthView.CalendarMo
             public void calendarsLoaded(List<Cal> calendars) {
                 // The first load waits until calendars are available. It covers the current month
                 // plus the three earlier months and the one after.
+                mCalendarsLoaded = true;
                 loadEvents(CUR_MONTH_INDEX);
             }
         });
@@ -487,12 +497,8 @@ public class Calendar extends PLActivity implements CalendarMonthView.CalendarMo
             mMonthEventListViewSwitcher.setDisplayedChild(0);
             loadEvents(position);
         } else {
+            // A page the pager has not built has no view yet.
             CalendarMonthView monthView = mMonthPagerAdapter.views.get(position);
-            if (monthView == null) {
-                // Falls back to the pager child when the adapter has no cached view. Note that
-                // getChildAt indexes child views, not pages.
-                monthView = (CalendarMonthView) mMonthViewPager.getChildAt(position);
-            }
 
             if (monthView == null) {
                 return;
@@ -573,8 +579,8 @@ public class Calendar extends PLActivity implements CalendarMonthView.CalendarMo
 
     private void loadEvents(int targetMonthIndex) {
 
-        //skip a month that is already loading or loaded
-        if (targetMonthIndex != -1 && mLoadedMonthsList[targetMonthIndex] != NOT_LOADED) {
+        //skip a month that is already loading or loaded, and every load until the calendars are
+        if (!mCalendarsLoaded || targetMonthIndex != -1 && mLoadedMonthsList[targetMonthIndex] != NOT_LOADED) {
             return;
         }
 
@@ -597,7 +603,7 @@ public class Calendar extends PLActivity implements CalendarMonthView.CalendarMo
             for (int i = 0; i < MONTH_COUNT; i++) {
                 if (mLoadedMonthsList[i] == NOT_LOADED) {
                     loadMonthsList.add(i);
-                    if (i + 1 < MONTH_COUNT) {
+                    if (i + 1 < MONTH_COUNT && mLoadedMonthsList[i + 1] == NOT_LOADED) {
                         loadMonthsList.add(i + 1);
                     }
                     break;
@@ -695,6 +701,44 @@ public class Calendar extends PLActivity implements CalendarMonthView.CalendarMo
 
         @Override
         protected List<CalendarEvent> doInBackground(Void... params) {
+            // The months are fetched before the transaction: the answer comes through the UI
+            // thread, which must not be kept waiting for the database meanwhile.
+            ArrayList<LocalDate> loadDates = new ArrayList<>();
+            LocalDate start = null;
+            LocalDate end = null;
+
+            for (Integer index: mMonthIndexesToLoad) {
+                // Converts a page index to the first day of its month. Example: index 5
+                // gives the month two months after the current one.
+                LocalDate month = LocalDate.now().withDayOfMonth(1).plusMonths(index - CUR_MONTH_INDEX);
+                loadDates.add(month);
+
+                if (start == null || month.isBefore(start)) {
+                    start = month;
+                }
+                if (end == null || month.isAfter(end)) {
+                    // end always holds the last day of the latest month. Example: loading
+                    // June and July gives a range of June 1 to July 31.
+                    end = month.dayOfMonth().withMaximumValue();
+                }
+            }
+
+            //get events
+            ApiJsonObjectRequest eventsGet = Api.CalendarEventsForMonthsGet(loadDates, mCategory, new VolleyFuture<JSONObject>(Calendar.this));
+            JSONObject response;
+            try {
+                response = eventsGet.get();
+            } catch (InterruptedException | ExecutionException e) {
+                // A failed request returns null. The pages are still marked LOADED in
+                // onPostExecute, so they are not retried until calendars change.
+                return null;
+            }
+
+            validEvents = response.optJSONObject("eventInstanceIDs");
+
+            DateTime startDateTime = start.toDateTimeAtStartOfDay(DateTimeZone.UTC);
+            // The end bound is exclusive midnight after the last day, in UTC.
+            DateTime endDateTime = end.plusDays(1).toDateTimeAtStartOfDay(DateTimeZone.UTC);
 
             return DatabaseUtil.executeTransactionBlock(new DatabaseUtil.DatabaseBlock<List<CalendarEvent>>() {
                 @Override
@@ -702,43 +746,6 @@ public class Calendar extends PLActivity implements CalendarMonthView.CalendarMo
                     Dao<CalendarEvent, String> calEventDao = db.getEvents();
                     Dao<Cal, Integer> calDao = db.getCalendars();
 
-
-                    ArrayList<LocalDate> loadDates = new ArrayList<>();
-                    LocalDate start = null;
-                    LocalDate end = null;
-
-                    for (Integer index: mMonthIndexesToLoad) {
-                        // Converts a page index to the first day of its month. Example: index 5
-                        // gives the month two months after the current one.
-                        LocalDate month = LocalDate.now().withDayOfMonth(1).plusMonths(index - CUR_MONTH_INDEX);
-                        loadDates.add(month);
-
-                        if (start == null || month.isBefore(start)) {
-                            start = month;
-                        }
-                        if (end == null || month.isAfter(end)) {
-                            // end always holds the last day of the latest month. Example: loading
-                            // June and July gives a range of June 1 to July 31.
-                            end = month.dayOfMonth().withMaximumValue();
-                        }
-                    }
-
-                    //get events
-                    ApiJsonObjectRequest eventsGet = Api.CalendarEventsForMonthsGet(loadDates, mCategory, new VolleyFuture<JSONObject>(Calendar.this));
-                    JSONObject response;
-                    try {
-                        response = eventsGet.get();
-                    } catch (InterruptedException | ExecutionException e) {
-                        // A failed request returns null. The pages are still marked LOADED in
-                        // onPostExecute, so they are not retried until calendars change.
-                        return null;
-                    }
-
-                    validEvents = response.optJSONObject("eventInstanceIDs");
-
-                    DateTime startDateTime = start.toDateTimeAtStartOfDay(DateTimeZone.UTC);
-                    // The end bound is exclusive midnight after the last day, in UTC.
-                    DateTime endDateTime = end.plusDays(1).toDateTimeAtStartOfDay(DateTimeZone.UTC);
 
                     //delete events
                     if (validEvents != null && validEvents.length() > 0) {
