@@ -210,6 +210,12 @@ public class CalendarWeb extends PLActivity
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data)
     {
+        // Other requests (the web view's file chooser) go on to their fragment.
+        if(requestCode != 0)
+        {
+            super.onActivityResult(requestCode, resultCode, data);
+            return;
+        }
         // The selector returns the chosen calendar's _id as the result code, so a cancel leaves
         // the current page.
         if(resultCode == RESULT_CANCELED)
