@@ -5,8 +5,7 @@ package net.dorrilin.common;
  * preference key; names ending in V take a variant that is appended to the key. Some constants
  * also have a lower-case key, for the code that builds the key from a source or mash name and
  * looks it up with fromKey: "facebook", "twitter" and "youtube" with "_multiple", "_selected" and
- * "_recent", and the mash names "news", "sports", "super" and "" (PLUtil.MashName of any other
- * mash ID) with "_entries" and "_selected".
+ * "_recent", and the mash names "news", "sports" and "super" with "_entries" and "_selected".
  */
 public enum Setting
 {
@@ -58,8 +57,6 @@ public enum Setting
 	NativeCalendarsV,
 	NewsEntries("news_entries"),
 	NewsSelected("news_selected"),
-	NoMashEntries("_entries"),
-	NoMashSelected("_selected"),
 	NotificationCache,
 	OrgName,
 	OrgLabel,

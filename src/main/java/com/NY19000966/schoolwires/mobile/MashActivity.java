@@ -27,8 +27,7 @@ public abstract class MashActivity extends PLActivity {
         Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.module_root);
         if (fragment == null) {
             Bundle args = new Bundle();
-            // MashFragment reads its mash under "mash".
-            args.putInt("mash", getMashID());
+            args.putInt("mashID", getMashID());
             fragment = Fragment.instantiate(this, MashFragment.class.getName(), args);
             getSupportFragmentManager().beginTransaction().add(R.id.module_root, fragment).commit();
         }

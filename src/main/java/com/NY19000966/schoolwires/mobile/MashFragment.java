@@ -191,14 +191,14 @@ public class MashFragment extends Fragment
   public void onCreate (Bundle savedInstanceState)
   {
     super.onCreate (savedInstanceState);
-    // Used only when the arguments give no "mash"; picks 0, 1 or 2.
+    // Used only when the arguments give no "mashID"; picks 0, 1 or 2.
     int defaultMash = new Random ().nextInt (3);
-    mashID = getArguments ().getInt ("mash", defaultMash);
+    mashID = getArguments ().getInt ("mashID", defaultMash);
     mashName = PLUtil.MashName (mashID);
     Point size = PLUtil.getScreenSize ();
     // Half the screen width per tile, with the height at 3:4 of it; for example, a width of 360
     // gives a height of 270.
-    itemWidth = PLUtil.toDP (size.x / 2);
+    itemWidth = size.x / 2;
     double ratio = 3d / 4d;
     itemHeight = (int)(itemWidth * ratio);
   }
@@ -516,13 +516,12 @@ public class MashFragment extends Fragment
     @Override
     public void onBindViewHolder (MashAdapter.Tag holder, int position)
     {
-      // Reaching the last row starts the next page, but only when nothing is loading and earlier
-      // pages were not empty. "items" includes ads, so comparing its size with articleIDs can stop
-      // paging early once ads are inserted.
+      // Reaching the last row starts the next page, but only when nothing is loading, earlier
+      // pages were not empty and articles (not ads) remain to be loaded.
       if (position == items.size () - 1 &&
           !loading &&
           keepLoading &&
-          (articleAdapter == null || items.size () < articleIDs.size ()))
+          (articleAdapter == null || getFeedEntryCount () < articleIDs.size ()))
       {
         if(loadArticles != null)
         {
@@ -814,7 +813,8 @@ public class MashFragment extends Fragment
 
           // The page is re-read from the database after any server writes, newest first. If the
           // API call failed, locally stored articles are still shown.
-          return articles.queryBuilder ().orderBy ("postedDate", false).where ().in ("_id", articleIDs.subList (start, start + range)).query ();
+          // The page is the start of the copy: on a refresh start is 0 and the copy holds all IDs.
+          return articles.queryBuilder ().orderBy ("postedDate", false).where ().in ("_id", nextEntries.subList (0, range)).query ();
         }
       });
     }
