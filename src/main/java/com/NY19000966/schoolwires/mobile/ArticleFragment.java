@@ -1,7 +1,6 @@
 package com.NY19000966.schoolwires.mobile;
 
 import android.content.Intent;
-import android.database.Cursor;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.text.Html;
@@ -118,16 +117,8 @@ public class ArticleFragment extends Fragment {
 
         ((TextView) rootView.findViewById(R.id.article_title)).setText(article.getTitle());
 
-        String summary = null;
-        String author = null;
-        Cursor cursor = DatabaseUtil.executeSelectQuery("SELECT summary, author FROM FeedEntry WHERE _id = " + articleID);
-        if (cursor != null) {
-            if (cursor.moveToFirst()) {
-                summary = cursor.getString(0);
-                author = cursor.getString(1);
-            }
-            cursor.close();
-        }
+        String summary = article.getSummary();
+        String author = article.getAuthor();
 
         StringBuilder byline = new StringBuilder();
         if (article.getPosted() != null) {

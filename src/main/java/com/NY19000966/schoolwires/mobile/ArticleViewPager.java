@@ -8,9 +8,10 @@ import android.text.style.ForegroundColorSpan;
 import android.util.SparseArray;
 import android.view.Menu;
 import android.view.MenuItem;
-import android.widget.ShareActionProvider;
 
+import androidx.appcompat.widget.ShareActionProvider;
 import androidx.core.content.ContextCompat;
+import androidx.core.view.MenuItemCompat;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentStatePagerAdapter;
 import androidx.viewpager.widget.ViewPager;
@@ -66,9 +67,10 @@ public class ArticleViewPager extends PLActivity implements ViewPager.OnPageChan
             setTitle(intent.getStringExtra("title"));
 
         // The layout and adapter are only set up when an entry ID is given; the other members stay
-        // null, so the menu callbacks must not run against this state.
+        // null, so the screen finishes before the menu callbacks could run against this state.
         if (articleID == -1) {
             // No article given: leave the result as cancelled and stop setting up
+            finish();
             return;
         }
 
@@ -124,9 +126,9 @@ public class ArticleViewPager extends PLActivity implements ViewPager.OnPageChan
             sharingProvider = new ShareActionProvider(this);
             sharingProvider.setShareIntent(sharingIntent);
 
-            menu.add(0, R.id.menu_share, 0, "Share this article")
-                    .setIcon(R.drawable.ic_menu_share)
-                    .setActionProvider(sharingProvider)
+            // The menu of an AppCompat activity takes the support action provider only.
+            MenuItemCompat.setActionProvider(menu.add(0, R.id.menu_share, 0, "Share this article")
+                    .setIcon(R.drawable.ic_menu_share), sharingProvider)
                     .setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
         }
         return true;

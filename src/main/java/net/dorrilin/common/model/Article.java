@@ -78,6 +78,11 @@ public class Article implements Comparable<Article>
 		return another.posted.compareTo(posted);
 	}
 
+	public String getAuthor()
+	{
+		return author;
+	}
+
 	public Feed getFeed()
 	{
 		return feed;
@@ -114,6 +119,11 @@ public class Article implements Comparable<Article>
 	public DateTime getPosted()
 	{
 		return posted;
+	}
+
+	public String getSummary()
+	{
+		return summary;
 	}
 
 	public String getThumbnailURL()
