@@ -1,14 +1,16 @@
 package com.NY19000966.schoolwires.mobile;
 
 import android.content.Intent;
-import android.database.Cursor;
 import android.view.Menu;
 import android.view.MenuItem;
+
+import com.j256.ormlite.stmt.SelectArg;
 
 import net.dorrilin.common.CustomLink;
 import net.dorrilin.common.DatabaseUtil;
 import net.dorrilin.common.Setting;
 import net.dorrilin.common.SettingsManager;
+import net.dorrilin.common.model.Link;
 
 /**
  * The sports screen (SPORTS button): the sports mash, plus the district's sports score and sports
@@ -53,23 +55,16 @@ public class Sports extends MashActivity {
      * Opens the selected link of the type, or the first stored link of that type when none is
      * selected, in CustomLink.
      */
-    private void openLink(Setting selected, String type) {
-        int linkID = SettingsManager.getInteger(selected, 0);
-        Cursor cursor = DatabaseUtil.executeSelectQuery(linkID > 0
-                ? "SELECT url, name FROM Link WHERE _id = " + linkID
-                : "SELECT url, name FROM Link WHERE type = '" + type + "' ORDER BY name LIMIT 1");
-        if (cursor == null) {
-            return;
-        }
-        try {
-            if (cursor.moveToFirst()) {
-                Intent intent = new Intent(this, CustomLink.class);
-                intent.putExtra("url", cursor.getString(0));
-                intent.putExtra("title", cursor.getString(1));
-                startActivity(intent);
-            }
-        } finally {
-            cursor.close();
+    private void openLink(Setting selected, final String type) {
+        final int linkID = SettingsManager.getInteger(selected, 0);
+        Link link = DatabaseUtil.executeBlock(data -> linkID > 0
+                ? data.getLinks().queryForId(linkID)
+                : data.getLinks().queryBuilder().orderBy("name", true).where().eq("type", new SelectArg(type)).queryForFirst());
+        if (link != null) {
+            Intent intent = new Intent(this, CustomLink.class);
+            intent.putExtra("url", link.getUrl());
+            intent.putExtra("title", link.getName());
+            startActivity(intent);
         }
     }
 }

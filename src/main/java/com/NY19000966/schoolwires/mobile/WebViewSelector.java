@@ -4,6 +4,8 @@ import android.os.Bundle;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.j256.ormlite.stmt.SelectArg;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -31,7 +33,7 @@ public class WebViewSelector extends PLRecyclerViewActivity {
 
         List<Cal> calendars = DatabaseUtil.executeBlock(data -> data.getCalendars().queryBuilder()
                 .orderBy("name", true)
-                .where().eq("type", type == null ? "WEB" : type).and().eq("category", calendarCategory)
+                .where().eq("type", new SelectArg(type == null ? "WEB" : type)).and().eq("category", new SelectArg(calendarCategory))
                 .query());
 
         List<SimpleListAdapter.Row> rows = new ArrayList<>();

@@ -56,4 +56,14 @@ public class Link
 	{
 		return id;
 	}
+
+	public String getName()
+	{
+		return name;
+	}
+
+	public String getUrl()
+	{
+		return url;
+	}
 }
