@@ -9,13 +9,12 @@ import android.content.Intent;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
-import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.squareup.picasso.PicassoProvider;
 
-import java.time.LocalDateTime;
-import java.time.ZoneOffset;
-import java.time.format.DateTimeFormatter;
+import java.time.LocalDate;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -26,11 +25,9 @@ import net.dorrilin.common.Setting;
 import net.dorrilin.common.SettingsManager;
 import net.dorrilin.common.model.Feed;
 import net.dorrilin.common.model.Link;
-import net.dorrilin.common.util.VolleyFuture;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -38,33 +35,21 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import stubs.ApiServer;
+import testing.AppTest;
 import testing.Main;
-import testing.Screens;
 
 /** News and sports: the article grid, the article pager and the sports links. */
 @RunWith(RobolectricTestRunner.class)
-public class NewsTest {
-    private ApiServer server;
-    private final Screens screens = new Screens();
-
+public class NewsTest extends AppTest {
     @Before
-    public void startServer() throws Exception {
-        server = ApiServer.start();
-        SettingsManager.setString(Setting.ApiBaseUrl, server.baseUrl());
+    public void setUpPicasso() {
         // The host does not create the manifest's providers; Picasso's gives it its context.
         Robolectric.setupContentProvider(PicassoProvider.class);
     }
 
-    @After
-    public void stopServer() {
-        screens.endAll();
-        server.close();
-    }
-
     /** Stores the home screen's feeds, each followed, and its sports links, as the home sync does. */
     private JSONObject syncHome() throws Exception {
-        JSONObject home = Main.offMainThread(() -> Api.HomeScreenInfoGet(new VolleyFuture<>()).get());
+        JSONObject home = home();
         JSONArray feeds = home.getJSONArray("feeds");
         Set<Integer> news = new HashSet<>();
         for (int i = 0; i < feeds.length(); i++) {
@@ -82,7 +67,7 @@ public class NewsTest {
         grid.layout(0, 0, 480, 40000);
         List<String> titles = new ArrayList<>();
         for (int i = 0; i < grid.getChildCount(); i++) {
-            List<String> texts = Screens.texts(grid.getChildAt(i));
+            List<String> texts = texts(grid.getChildAt(i));
             if (!texts.contains(grid.getContext().getString(R.string.Sponsor))) {
                 titles.add(texts.get(0));
             }
@@ -91,35 +76,21 @@ public class NewsTest {
     }
 
     private NewsMash openNews() {
-        return screens.start(NewsMash.class, Screens.button("News", "NEWS").putExtra("mashID", 1));
-    }
-
-    private static List<String> currentPage(ViewPager pager) {
-        for (int i = 0; i < pager.getChildCount(); i++) {
-            if (pager.getChildAt(i).getLeft() == pager.getScrollX()) {
-                return Screens.texts(pager.getChildAt(i));
-            }
-        }
-        return null;
+        return start(NewsMash.class, button("News", "NEWS").putExtra("mashID", 1));
     }
 
     @Test
     public void newsShowsTheServersEntriesAndScrollingLoadsPagesUpToTheLast() throws Exception {
         // 22 entries: the first page of 20 with its ads holds more tiles than there are entries.
-        DateTimeFormatter format = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss");
         for (int i = 0; i < 16; i++) {
-            JsonObject entry = new JsonObject();
-            entry.addProperty("feedEntryID", 1150 + i);
-            entry.addProperty("feedID", 11);
-            entry.addProperty("title", "Older story " + i);
-            entry.addProperty("dateTime", LocalDateTime.now(ZoneOffset.UTC).minusDays(30 + i).format(format));
-            server.data().getAsJsonArray("feedEntries").add(entry);
+            server.data().getAsJsonArray("feedEntries").add(JsonParser.parseString(String.format("{feedEntryID: %d, feedID: 11, "
+                    + "title: 'Older story %d', dateTime: '%s'}", 1150 + i, i, LocalDate.now().minusDays(30 + i) + " 12:00:00")));
         }
         syncHome();
         RecyclerView grid = openNews().findViewById(R.id.mash);
         Main.idleUntil(() -> tiles(grid).size() == 22);
-        assertTrue(tiles(grid).contains("Board approves next year's calendar"));
-        assertTrue(tiles(grid).contains("Older story 15"));
+        assertTrue(grid.getChildCount() > 22);
+        assertTrue(tiles(grid).containsAll(Arrays.asList("Board approves next year's calendar", "Older story 15")));
     }
 
     @Test
@@ -129,31 +100,30 @@ public class NewsTest {
         RecyclerView grid = news.findViewById(R.id.mash);
         Main.idleUntil(() -> tiles(grid).size() == 6);
         for (int i = 0; i < grid.getChildCount(); i++) {
-            if (Screens.texts(grid.getChildAt(i)).contains("RHS robotics team heads to state")) {
-                grid.getChildAt(i).performClick();
+            if (texts(grid.getChildAt(i)).contains("RHS robotics team heads to state")) {
+                click(grid, grid.getChildAdapterPosition(grid.getChildAt(i)));
             }
         }
 
-        Intent intent = Screens.nextStarted();
+        Intent intent = nextStarted();
         assertEquals(1201, intent.getIntExtra("entryID", -1));
-        ArticleViewPager articles = screens.start(ArticleViewPager.class, intent);
+        ArticleViewPager articles = start(ArticleViewPager.class, intent);
         ViewPager pager = articles.findViewById(R.id.article_pager);
         Main.idle();
-        assertTrue(currentPage(pager).contains("RHS robotics team heads to state"));
+        assertTrue(texts(shown(pager)).contains("RHS robotics team heads to state"));
 
         pager.setCurrentItem(pager.getCurrentItem() + 1, false);
         Main.idle();
-        assertTrue(currentPage(pager).contains("Lincoln science fair winners"));
-        assertTrue(Screens.texts(articles.getWindow().getDecorView()).contains("3 of 6"));
+        assertTrue(texts(shown(pager)).contains("Lincoln science fair winners"));
+        assertTrue(texts(articles.getWindow().getDecorView()).contains("3 of 6"));
 
         shadowOf(articles).clickMenuItem(R.id.menu_share);
-        Intent shared = Screens.nextStarted().getParcelableExtra(Intent.EXTRA_INTENT);
+        Intent shared = nextStarted().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("Lincoln science fair winners\n\nhttps://lincoln.riverside.example/news/1301", shared.getStringExtra(Intent.EXTRA_TEXT));
     }
 
     @Test
     public void thePagerWithoutAnEntryFinishesInsteadOfShowingNothing() {
-        // A stream card without an entry sends -1; a finished screen is not started further.
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), ArticleViewPager.class).putExtra("mashID", 1).putExtra("entryID", -1);
         assertTrue(Robolectric.buildActivity(ArticleViewPager.class, intent).create().get().isFinishing());
     }
@@ -163,10 +133,10 @@ public class NewsTest {
         JSONObject score = syncHome().getJSONObject("defaultSportsScoreLink");
         DatabaseUtil.executeBlock(db -> db.getLinks().createOrUpdate(Link.fromJson(score, null)));
         SettingsManager.setBoolean(Setting.SportScore, true);
-        Sports sports = screens.start(Sports.class, Screens.button("Sports", "SPORTS").putExtra("mashID", 2));
+        Sports sports = start(Sports.class, button("Sports", "SPORTS").putExtra("mashID", 2));
         shadowOf(sports).clickMenuItem(R.id.sports_scores);
 
-        Intent link = Screens.nextStarted();
+        Intent link = nextStarted();
         assertEquals(CustomLink.class.getName(), link.getComponent().getClassName());
         assertEquals(score.getString("url"), link.getStringExtra("url"));
     }

@@ -1,0 +1,40 @@
+package net.dorrilin.rewrite.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.NY19000966.schoolwires.mobile.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import testing.AppTest;
+import testing.Main;
+
+/** The superintendent page as the More tab's SUPERCORNER button opens it. */
+@RunWith(RobolectricTestRunner.class)
+public class SuperintendentTest extends AppTest {
+    @Test
+    public void thePageShowsTheBioTheUpdatesAndTheGalleryWhoseImageOpensItsDetail() throws Exception {
+        SuperintendentActivity page = start(SuperintendentActivity.class, new Intent().putExtra("title", "Superintendent"));
+        Main.idleUntil(() -> texts(page.findViewById(R.id.tabContainer)).toString().contains("Dr. Lee has led Riverside schools"));
+        assertTrue(texts(page.getWindow().getDecorView()).contains("Dr. Morgan Lee"));
+
+        page.findViewById(R.id.btnUpdates).performClick();
+        Main.idleUntil(() -> texts(page.findViewById(R.id.tabContainer)).contains("Updates"));
+
+        page.findViewById(R.id.btnGallery).performClick();
+        RecyclerView[] gallery = new RecyclerView[1];
+        Main.idleUntil(() -> (gallery[0] = page.findViewById(R.id.rvGallery)) != null && gallery[0].getAdapter() != null);
+        assertEquals(2, gallery[0].getAdapter().getItemCount());
+        click(gallery[0], 0);
+
+        GalleryDetailActivity detail = start(GalleryDetailActivity.class, nextStarted());
+        assertTrue(texts(detail.findViewById(R.id.galleryDescription)).get(0).contains("Graduation\nClass of 2024"));
+    }
+}

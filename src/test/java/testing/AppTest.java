@@ -1,0 +1,114 @@
+package testing;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
+
+import com.NY19000966.schoolwires.mobile.Api;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import net.dorrilin.common.Setting;
+import net.dorrilin.common.SettingsManager;
+import net.dorrilin.common.util.VolleyFuture;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import stubs.ApiServer;
+
+/**
+ * A test of screens against the replacement server: starts them as the app does and ends them all
+ * afterwards, which cancels their loads, so that none waits on into the next test.
+ */
+public abstract class AppTest {
+    protected ApiServer server;
+    private final List<ActivityController<?>> started = new ArrayList<>();
+
+    @Before
+    public void startServer() throws Exception {
+        server = ApiServer.start();
+        SettingsManager.setString(Setting.ApiBaseUrl, server.baseUrl());
+    }
+
+    @After
+    public void endScreens() {
+        for (ActivityController<?> screen : started) {
+            screen.pause().stop().destroy();
+        }
+        server.close();
+    }
+
+    protected <T extends Activity> T start(Class<T> type, Intent intent) {
+        ActivityController<T> screen = Robolectric.buildActivity(type, intent.setClass(RuntimeEnvironment.getApplication(), type));
+        started.add(0, screen);
+        return screen.setup().get();
+    }
+
+    /** The home screen's answer, which the home sync stores. */
+    protected static JSONObject home() throws Exception {
+        return Main.offMainThread(() -> Api.HomeScreenInfoGet(new VolleyFuture<>()).get());
+    }
+
+    /** The intent a module button of this type gives. */
+    protected static Intent button(String title, String type) {
+        return new Intent().putExtra("title", title).putExtra("type", type).putExtra("badgeCount", 0);
+    }
+
+    protected static Intent nextStarted() throws Exception {
+        Intent[] next = new Intent[1];
+        Main.idleUntil(() -> (next[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
+        return next[0];
+    }
+
+    /** Taps the list's row at the position, scrolled into view. */
+    protected static void click(RecyclerView list, int position) {
+        list.scrollToPosition(position);
+        list.layout(0, 0, 480, 800);
+        list.findViewHolderForAdapterPosition(position).itemView.performClick();
+    }
+
+    /** The page the pager shows. */
+    protected static View shown(ViewPager pager) {
+        for (int i = 0; i < pager.getChildCount(); i++) {
+            if (pager.getChildAt(i).getLeft() == pager.getScrollX()) {
+                return pager.getChildAt(i);
+            }
+        }
+        return null;
+    }
+
+    protected static <T extends View> T find(View view, Class<T> type) {
+        for (int i = 0; !type.isInstance(view) && view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            T found = find(((ViewGroup) view).getChildAt(i), type);
+            if (found != null) {
+                return found;
+            }
+        }
+        return type.isInstance(view) ? type.cast(view) : null;
+    }
+
+    /** The texts of the text views under the view, shown or not. */
+    protected static List<String> texts(View view) {
+        List<String> texts = new ArrayList<>();
+        if (view instanceof TextView) {
+            texts.add(((TextView) view).getText().toString());
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            texts.addAll(texts(((ViewGroup) view).getChildAt(i)));
+        }
+        return texts;
+    }
+}
