@@ -9,6 +9,9 @@ import com.google.gson.JsonPrimitive;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import java.awt.Color;
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -40,6 +43,8 @@ import java.util.function.Predicate;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import javax.imageio.ImageIO;
+
 /**
  * Stand-in for the district's API server, which can't be had here: a small HTTP server on
  * 127.0.0.1 and a free port that answers the app's API calls from its own data (stubs/host/data/
@@ -58,9 +63,10 @@ import java.util.regex.Pattern;
  * calendars/events; calendartracks/{id}/events; stream; inbox/messages[/{id}[/audio]],
  * inbox/messages/read; alerts, alerts/count, alerts/viewed; alerttriggers[/{type}|/anonymous];
  * advertisements, advertisements/{id}/events; translationlanguages; reach/unreadCount;
- * accounts/{id}/deliverypreferences; superintendent; feeds/{id}/entries; directories/{id}/
- * organizations; businesstypes[/{id}/businesses]; organizations/{id}/resources;
- * mediasources/{id}/items; flyers; marketplace/items; cafeteriamenus/days; tips.
+ * accounts/{id}[/picture|/deliverypreferences]; superintendent; feeds/{id}/entries;
+ * directories/{id}/organizations; businesstypes[/{id}/businesses]; organizations/{id}/resources;
+ * mediasources/{id}/items; flyers, flyers/{id}.pdf; marketplace/items, marketplace/sso;
+ * cafeteriamenus/days; tips.
  */
 public class ApiServer implements AutoCloseable {
     /** One endpoint: computes the answer from the request and the data. */
@@ -729,6 +735,30 @@ public class ApiServer implements AutoCloseable {
             return saved;
         });
 
+        // The signed-in account, as the home screen's accountInfo.
+        route("GET", "/api/accounts/(\\d+)", request -> {
+            JsonObject account = signedIn(request);
+            if (integer(account, "id") != Integer.parseInt(request.path.group(1))) {
+                throw new HttpError(404, "no account " + request.path.group(1));
+            }
+            return resolve(publicAccount(account));
+        });
+        // An account's profile picture: a square of the colour its name gives, as a PNG.
+        route("GET", "/api/accounts/(\\d+)/picture", request -> {
+            JsonObject account = find("accounts", "id", Integer.parseInt(request.path.group(1)));
+            if (account == null) {
+                throw new HttpError(404, "no account " + request.path.group(1));
+            }
+            BufferedImage picture = new BufferedImage(64, 64, BufferedImage.TYPE_INT_RGB);
+            Graphics2D graphics = picture.createGraphics();
+            graphics.setColor(new Color(String.valueOf(text(account, "name")).hashCode() & 0xFFFFFF));
+            graphics.fillRect(0, 0, 64, 64);
+            graphics.dispose();
+            ByteArrayOutputStream png = new ByteArrayOutputStream();
+            ImageIO.write(picture, "png", png);
+            return new Raw("image/png", png.toByteArray());
+        });
+
         // The superintendent's page.
         route("GET", "/api/superintendent", request -> data.get("superintendent"));
         // A directory's organizations.
@@ -761,7 +791,25 @@ public class ApiServer implements AutoCloseable {
             Set<Integer> orgIDs = request.ids("organizationIDs");
             List<JsonObject> flyers = objects(filter(list("flyers"), f -> orgIDs.contains(integer(f, "orgID"))));
             flyers.sort(newestFirst("time"));
-            return toArray(flyers);
+            return resolve(toArray(flyers).deepCopy());
+        });
+        // A flyer as a PDF: a page for each of its pages' texts.
+        route("GET", "/api/flyers/(\\d+)\\.pdf", request -> {
+            JsonObject flyer = find("flyers", "id", Integer.parseInt(request.path.group(1)));
+            if (flyer == null) {
+                throw new HttpError(404, "no flyer " + request.path.group(1));
+            }
+            List<String> pages = new ArrayList<>();
+            flyer.getAsJsonArray("pages").forEach(page -> pages.add(page.getAsString()));
+            return new Raw("application/pdf", pdf(pages));
+        });
+        // The marketplace's sign-on for a signed-in user: on to the item's page.
+        route("GET", "/api/marketplace/sso", request -> {
+            if (accountOfToken(request.param("authorization")) == null || request.param("url") == null) {
+                throw new HttpError(401, "sign-in required");
+            }
+            request.exchange.getResponseHeaders().set("Location", request.param("url"));
+            return new Status(302, new JsonObject());
         });
         route("GET", "/api/marketplace/items", request -> {
             Set<Integer> orgIDs = request.ids("organizationIDs");
@@ -1031,7 +1079,7 @@ public class ApiServer implements AutoCloseable {
         sources.add("organizations", organizations);
         answer.add("sources", sources);
         answer.add("invalidItems", data.get("removedStreamItems"));
-        return answer;
+        return resolve(answer);
     }
 
     /** Every stream item of the sources the request names, each with its group and time. */
@@ -1288,6 +1336,38 @@ public class ApiServer implements AutoCloseable {
             out.write(128 + (int) Math.round(60 * Math.sin(2 * Math.PI * 440 * i / rate)));
         }
         return out.toByteArray();
+    }
+
+    /** A PDF of letter-size pages, each showing its text. */
+    private static byte[] pdf(List<String> pages) {
+        List<String> objects = new ArrayList<>();
+        StringBuilder kids = new StringBuilder();
+        for (int i = 0; i < pages.size(); i++) {
+            kids.append(4 + 2 * i).append(" 0 R ");
+        }
+        objects.add("<< /Type /Catalog /Pages 2 0 R >>");
+        objects.add("<< /Type /Pages /Kids [" + kids + "] /Count " + pages.size() + " >>");
+        objects.add("<< /Type /Font /Subtype /Type1 /BaseFont /Helvetica >>");
+        for (int i = 0; i < pages.size(); i++) {
+            String text = pages.get(i).replace("\\", "\\\\").replace("(", "\\(").replace(")", "\\)");
+            String content = "BT /F1 24 Tf 72 700 Td (" + text + ") Tj ET";
+            objects.add("<< /Type /Page /Parent 2 0 R /MediaBox [0 0 612 792] /Resources << /Font << /F1 3 0 R >> >> /Contents "
+                    + (5 + 2 * i) + " 0 R >>");
+            objects.add("<< /Length " + content.length() + " >>\nstream\n" + content + "\nendstream");
+        }
+        StringBuilder pdf = new StringBuilder("%PDF-1.4\n");
+        List<Integer> offsets = new ArrayList<>();
+        for (int i = 0; i < objects.size(); i++) {
+            offsets.add(pdf.length());
+            pdf.append(i + 1).append(" 0 obj\n").append(objects.get(i)).append("\nendobj\n");
+        }
+        int xref = pdf.length();
+        pdf.append("xref\n0 ").append(objects.size() + 1).append("\n0000000000 65535 f \n");
+        for (int offset : offsets) {
+            pdf.append(String.format("%010d 00000 n \n", offset));
+        }
+        pdf.append("trailer\n<< /Size ").append(objects.size() + 1).append(" /Root 1 0 R >>\nstartxref\n").append(xref).append("\n%%EOF\n");
+        return pdf.toString().getBytes(StandardCharsets.ISO_8859_1);
     }
 
     private static void writeLittleEndian(ByteArrayOutputStream out, int value, int bytes) {
