@@ -24,7 +24,6 @@ import net.dorrilin.common.model.CafeteriaMenuDay;
 import net.dorrilin.common.util.VolleyListener;
 
 import org.joda.time.DateTime;
-import org.joda.time.DateTimeZone;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -96,7 +95,7 @@ public class CafeteriaMenus extends PLRecyclerViewActivity {
 
     private CharSequence dayTitle(JSONObject day) {
         String date = day.optString("date");
-        DateTime dateTime = DateUtil.parseDateTime(date, "yyyy-MM-dd", DateTimeZone.getDefault());
+        DateTime dateTime = DateUtil.parseDateTime(date, "yyyy-MM-dd", DateUtil.getLoginOrgTimezone());
         return dateTime != null ? DateUtil.formatDateTime(dateTime, "EEEE, MMMM d") : date;
     }
 
