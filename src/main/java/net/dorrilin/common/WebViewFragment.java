@@ -231,6 +231,7 @@ public class WebViewFragment extends Fragment {
                 } catch (URISyntaxException e) {
                     e.printStackTrace();
                 }
+                return true;
             } else if (url.startsWith("https://www.schoolcafe.com")) {
                 Intent intent = new Intent(Intent.ACTION_VIEW,
                         Uri.parse(url));
@@ -613,7 +614,8 @@ public class WebViewFragment extends Fragment {
                 uploadMessage = filePathCallback;
 
                 Intent intent = fileChooserParams.createIntent();
-                intent.setType("image/*\", \"application/pdf");
+                intent.setType("*/*");
+                intent.putExtra(Intent.EXTRA_MIME_TYPES, new String[] {"image/*", "application/pdf"});
                 try {
                     startActivityForResult(intent, REQUEST_SELECT_FILE);
                 } catch (ActivityNotFoundException e) {
