@@ -1,6 +1,6 @@
 package net.dorrilin.common;
 
-import android.database.Cursor;
+import net.dorrilin.common.model.Account;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -47,30 +47,17 @@ public class AccountClass extends AccountDetailActivity
 	 */
 	private void addAccountRow(int accountID)
 	{
-		if (accountID == 0)
-		{
-			return;
-		}
-		Cursor cursor = DatabaseUtil.executeSelectQuery("SELECT name FROM Account WHERE _id = " + accountID);
-		if (cursor == null)
+		Account account = accountID != 0 ? DatabaseUtil.queryForId(Account.class, accountID) : null;
+		if (account == null)
 		{
 			return;
 		}
 		try
 		{
-			if (cursor.moveToFirst())
-			{
-				JSONObject account = new JSONObject();
-				account.put("name", cursor.getString(0));
-				addRow(R.string.account_detail_student, account, "name");
-			}
+			addRow(R.string.account_detail_student, new JSONObject().put("name", account.getName()), "name");
 		}
 		catch (JSONException ignored)
 		{
-		}
-		finally
-		{
-			cursor.close();
 		}
 	}
 }

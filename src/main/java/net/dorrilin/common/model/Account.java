@@ -51,8 +51,8 @@ public class Account
 	/**
 	 * Stores the account of the accountInfo object (id, name, firstName, lastName, profilePicUrl,
 	 * organizations) and every account object with an id found in its relationships (an array of
-	 * accounts, or an object whose values are such arrays). Returns the stored main account, or
-	 * null when the object has no id.
+	 * accounts, or an object whose values are such arrays). The main account is the signed-in one
+	 * (PLUtil.getMyAccountID). Returns it, or null when the object has no id.
 	 */
 	public static Account saveAccount(JSONObject accountInfo) throws SQLException
 	{
@@ -63,6 +63,7 @@ public class Account
 		Dao<Account, Integer> dao = Data.getInstance().getOrCreateDao(Account.class);
 		Account account = new Account(accountInfo);
 		dao.createOrUpdate(account);
+		PLUtil.setMyAccountID(account.id);
 
 		Object relationships = accountInfo.opt("relationships");
 		if (relationships instanceof JSONArray)
@@ -124,6 +125,16 @@ public class Account
 			}
 		}
 		return null;
+	}
+
+	public String getName()
+	{
+		return name;
+	}
+
+	public String getProfilePicUrl()
+	{
+		return profilePicUrl;
 	}
 
 	public boolean hasCafeteriaAppOrUrl(int orgID)
