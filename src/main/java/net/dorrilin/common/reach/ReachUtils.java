@@ -86,6 +86,9 @@ public class ReachUtils {
             if (result != null) {
                 try {
                     PLUtil.setReachBadgeCount(result.getJSONObject("body").getInt("unreadCount"));
+                    if (mBadgeCount != null) {
+                        mBadgeCount.setBadgeCountToHomeScreen();
+                    }
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
