@@ -70,7 +70,7 @@ public class Advertisement
 		thumbnailImageUrl = json.optString("thumbnailImageUrl", null);
 		link = json.optString("link", null);
 		sponsorName = json.optString("sponsorName", "");
-		sponsorThumbnailImageUrl = json.optString("sponsorThumbnailImageUrl", null);
+		sponsorThumbnailImageUrl = json.optString("sponsorThumbnailImageUrl", "");
 	}
 
 	private static class Request
