@@ -4,7 +4,7 @@ import android.os.Bundle;
 import android.widget.TextView;
 
 /**
- * About the app: its name, version and build.
+ * About the app: its name, version and build, and the district chosen.
  */
 public class PLInfo extends PLActivity
 {
@@ -18,5 +18,6 @@ public class PLInfo extends PLActivity
 
 		TextView version = findViewById(R.id.pl_info_version);
 		version.setText(getString(R.string.pl_info_version, PLUtil.getVersionName(), PLUtil.getBuildNumber()));
+		((TextView) findViewById(R.id.pl_info_district)).setText(PLUtil.getOrgName());
 	}
 }
