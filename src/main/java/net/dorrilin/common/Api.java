@@ -385,4 +385,10 @@ public class Api
 		request.setParams(new Parameters().add("preferences", preferences));
 		return send(request);
 	}
+
+	/** The signed-in account as the home screen's accountInfo gives it (name, profilePicUrl ...). */
+	public static ApiJsonObjectRequest AccountGet(int accountID, VolleyListener<JSONObject> listener)
+	{
+		return send(new ApiJsonObjectRequest(PLUtil.HttpMethod.GET, null, url("accounts/" + accountID), listener));
+	}
 }
