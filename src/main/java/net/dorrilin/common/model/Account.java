@@ -128,6 +128,16 @@ public class Account
 		return null;
 	}
 
+	public String getName()
+	{
+		return name;
+	}
+
+	public String getProfilePicUrl()
+	{
+		return profilePicUrl;
+	}
+
 	public boolean hasCafeteriaAppOrUrl(int orgID)
 	{
 		return getCafeteriaAppOrUrl(orgID) != null;
