@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -44,10 +45,16 @@ public abstract class AppTest {
     }
 
     @After
-    public void endScreens() {
+    public void endScreens() throws Exception {
         for (ActivityController<?> screen : started) {
             screen.pause().stop().destroy();
         }
+        // Tasks the screens left on the app's serial executor wait for answers, which come
+        // through the main looper: they get them before the server goes, so that the next test's
+        // tasks are not held behind them.
+        boolean[] drained = new boolean[1];
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> drained[0] = true);
+        Main.idleUntil(() -> drained[0]);
         server.close();
     }
 
@@ -55,6 +62,18 @@ public abstract class AppTest {
         ActivityController<T> screen = Robolectric.buildActivity(type, intent.setClass(RuntimeEnvironment.getApplication(), type));
         started.add(0, screen);
         return screen.setup().get();
+    }
+
+    /** Leaves the screen as its back button does: it finishes and is paused, stopped and destroyed. */
+    protected void leave(Activity screen) {
+        for (ActivityController<?> controller : started) {
+            if (controller.get() == screen) {
+                screen.finish();
+                controller.pause().stop().destroy();
+                started.remove(controller);
+                return;
+            }
+        }
     }
 
     /** The home screen's answer, which the home sync stores. */
