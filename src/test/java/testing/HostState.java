@@ -6,6 +6,7 @@ import java.util.Map;
 import com.squareup.picasso.PicassoProvider;
 
 import net.dorrilin.common.model.Organization;
+import net.dorrilin.common.reach.ReachUtils;
 
 import org.robolectric.Robolectric;
 
@@ -13,7 +14,9 @@ import org.robolectric.Robolectric;
  * What the host keeps between tests, or lacks, set as a fresh start of the app has it: a test
  * that ends while the organizations load runs leaves that load, with its callbacks, in
  * Organization's static state, so no later load would start; and the platform creates the
- * libraries' content providers (Picasso's) when the app starts, which the host does not.
+ * libraries' content providers (Picasso's) when the app starts, which the host does not. A task
+ * whose result was still on its way through the main looper when a test ended stays running for
+ * good, as the Reach badge check that no other check starts beside.
  */
 public final class HostState {
     private HostState() { }
@@ -25,6 +28,9 @@ public final class HostState {
         Field callbacks = Organization.class.getDeclaredField("callbacks");
         callbacks.setAccessible(true);
         ((Map<?, ?>) callbacks.get(null)).clear();
+        Field badgeTask = ReachUtils.class.getDeclaredField("loadBadgeCountTask");
+        badgeTask.setAccessible(true);
+        badgeTask.set(null, null);
         Robolectric.setupContentProvider(PicassoProvider.class);
     }
 }
