@@ -92,7 +92,7 @@ public class ModuleScreensTest extends AppTest {
                 button[0] = buttons.isEmpty() ? null : buttons.get(0);
             }
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-            return button[0] != null;
+            return button[0] != null && !home.homeScreenLoading();
         });
         button[0].performClick();
         return nextStarted();
@@ -267,7 +267,7 @@ public class ModuleScreensTest extends AppTest {
         here.setLongitude(-87.8300);
         shadowOf(locations).simulateLocation(here);
         List<String> names = titles(finder);
-        assertEquals("Maple Elementary School", names.get(0));
+        assertEquals(names.toString(), "Maple Elementary School", names.get(0));
         assertTrue(names.indexOf("Lincoln Middle School") < names.indexOf("Riverside High School"));
     }
 

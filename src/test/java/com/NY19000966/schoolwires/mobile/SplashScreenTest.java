@@ -62,7 +62,8 @@ public class SplashScreenTest {
         PLUtil.setPrivacyPolicyAcceptStatus(true);
         SplashScreen splash = Robolectric.buildActivity(SplashScreen.class).setup().get();
         assertEquals(ChooseDistrict.class.getName(), nextStartedActivity().getComponent().getClassName());
-        assertTrue(splash.isFinishing());
+        // The start-up thread finishes the splash screen after starting the next.
+        Main.idleUntil(splash::isFinishing);
     }
 
     @Test
@@ -74,7 +75,8 @@ public class SplashScreenTest {
         RuntimeEnvironment.getApplication().sendBroadcast(new Intent("BROADCAST_PRIVACY_POLICY_AGREE")
                 .setPackage(RuntimeEnvironment.getApplication().getPackageName()));
         assertEquals(ChooseDistrict.class.getName(), nextStartedActivity().getComponent().getClassName());
-        assertTrue(splash.isFinishing());
+        // The start-up thread finishes the splash screen after starting the next.
+        Main.idleUntil(splash::isFinishing);
     }
 
     @Test
