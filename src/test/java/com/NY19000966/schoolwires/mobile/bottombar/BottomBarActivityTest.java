@@ -1,0 +1,126 @@
+package com.NY19000966.schoolwires.mobile.bottombar;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.view.Menu;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.NY19000966.schoolwires.mobile.ChooseDistrict;
+import com.NY19000966.schoolwires.mobile.Login;
+import com.NY19000966.schoolwires.mobile.NewsMash;
+import com.NY19000966.schoolwires.mobile.PLUtil;
+import com.NY19000966.schoolwires.mobile.R;
+import com.google.android.material.bottomnavigation.BottomNavigationView;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import net.dorrilin.common.Setting;
+import net.dorrilin.common.SettingsManager;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import testing.AppTest;
+import testing.HostState;
+import testing.Main;
+
+/** Issue 5: the bottom-bar shell, opened as the district choice opens it, against the server. */
+@RunWith(RobolectricTestRunner.class)
+public class BottomBarActivityTest extends AppTest {
+    @Before
+    public void fresh() throws Exception {
+        HostState.fresh();
+    }
+
+    /** Picks the first district (public info, login not forced) and opens the screen it starts. */
+    private BottomBarActivity open() throws Exception {
+        ChooseDistrict choice = start(ChooseDistrict.class, new Intent());
+        RecyclerView list = choice.findViewById(android.R.id.list);
+        Main.idleUntil(() -> list.getAdapter() != null && list.getChildCount() > 0);
+        list.getChildAt(0).performClick();
+        return start(BottomBarActivity.class, nextStarted());
+    }
+
+    /** Waits until the home sync has stored the server's answer. */
+    private static void synced() throws Exception {
+        Main.idleUntil(() -> RuntimeEnvironment.getApplication().getFileStreamPath("home_screen.json").exists()
+                && SettingsManager.exists(Setting.LastHomeInfoRequestDateTime));
+    }
+
+    @Test
+    public void itOpensWithFiveTabsAndTheSyncStoresTheHomeAnswer() throws Exception {
+        BottomBarActivity home = open();
+        Menu tabs = ((BottomNavigationView) home.findViewById(R.id.bottomNavigationView)).getMenu();
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < tabs.size(); i++) {
+            titles.add(tabs.getItem(i).getTitle().toString());
+        }
+        assertEquals(Arrays.asList("Home", "Tip Line", "Notifications", "Settings", "More"), titles);
+
+        synced();
+        assertEquals("America/Chicago", SettingsManager.getString(Setting.Timezone, null));
+        assertEquals(Arrays.asList("Bullying", "Safety concern", "Drugs or alcohol", "Other"),
+                SettingsManager.getStringList(Setting.TipCategories));
+        assertEquals(100, (int) SettingsManager.getInteger(Setting.LoginOrganization, 0));
+        assertTrue(SettingsManager.getIntegerSet(Setting.NewsSelected).contains(11));
+    }
+
+    private static View labelled(View view, String text) {
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+            return view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = labelled(((ViewGroup) view).getChildAt(i), text);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void aMoreTabButtonOpensItsScreenWithItsExtras() throws Exception {
+        BottomBarActivity home = open();
+        synced();
+        ((BottomNavigationView) home.findViewById(R.id.bottomNavigationView)).setSelectedItemId(R.id.fragment_more);
+        View[] news = new View[1];
+        Main.idleUntil(() -> (news[0] = labelled(home.getWindow().getDecorView(), "News")) != null);
+        while (!news[0].isClickable()) {
+            news[0] = (View) news[0].getParent();
+        }
+        news[0].performClick();
+        Intent intent = nextStarted();
+        assertEquals(NewsMash.class.getName(), intent.getComponent().getClassName());
+        assertEquals("News", intent.getStringExtra("title"));
+        assertEquals("NEWS", intent.getStringExtra("type"));
+        assertEquals(1, intent.getIntExtra("mashID", 0));
+    }
+
+    @Test
+    public void theLogoutReceiverClearsTheTokenAndGoesToLoginWhenLoginIsForced() throws Exception {
+        server.data().getAsJsonObject("sessions").addProperty("token-1", 1);
+        PLUtil.setAuthToken("token-1");
+        BottomBarActivity home = open();
+        synced();
+        PLUtil.setLoginForced(true);
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent("BROADCAST_LOG_OUT").setPackage(home.getPackageName()));
+        Main.idle();
+        assertFalse(PLUtil.isLoggedIn());
+        Intent login = nextStarted();
+        assertEquals(Login.class.getName(), login.getComponent().getClassName());
+        assertTrue(login.getBooleanExtra("hideBack", false));
+        assertTrue(home.isFinishing());
+    }
+}
