@@ -1007,6 +1007,11 @@ public class StreamFragment extends Fragment {
         protected void onPostExecute(List<StreamItem> itemList) {
             // Set before the list is updated, so any loads started from here on append pages.
             context.fullLoad = false;
+            context.isPullToRefresh = false;
+            // A full load starts the stream again, so only its own items stand in the tiebreaker.
+            if (fullLoad) {
+                context.tiebreakerIDs.clear();
+            }
             for (StreamItem item : itemList) {
                 String group = item.getGroup();
                 if (!context.tiebreakerIDs.containsKey(group)) {
@@ -1934,7 +1939,7 @@ public class StreamFragment extends Fragment {
                 imageClicked(holder);
             } else if (view == holder.audioRow || view == holder.audioPlayButton) {
                 playAudio(holder);
-            } else if (view == holder.visitButton || view == holder.visitButtonTv || view == holder.streamLinkIcon) {
+            } else if (view == holder.visitButton || view == holder.adVisitButton || view == holder.visitButtonTv || view == holder.streamLinkIcon) {
                 visitClicked(holder);
             } else
                 openItemDetail(holder);

@@ -922,7 +922,7 @@ class BottomBarActivity : MCAParentActivity() {
             }
         }
 
-        private fun _setupSports(json: JSONObject, db: Data) {
+        private fun _setupSports(json: JSONObject, db: Data, scoreLinks: JSONArray?, webLinks: JSONArray?) {
             val linksDAO = db.links
             SettingsManager.setBoolean(Setting.Sports, json.optBoolean("hasSportsFeeds", false))
             SettingsManager.setBoolean(Setting.SportScore, json.optBoolean("hasSportsScoreLink", false))
@@ -954,8 +954,6 @@ class BottomBarActivity : MCAParentActivity() {
             // When several score links exist the full list is fetched; the LINKS timestamp is set
             // only when that fetch succeeds.
             if (json.optBoolean("hasMultipleSportsScoreLinks")) {
-                var scoreLinks =
-                    Api.LinksGet("SPORTSCORE", VolleyFuture()).getOrNull()
                 if (scoreLinks != null) {
                     var i = 0
                     val c = scoreLinks.length()
@@ -1002,8 +1000,6 @@ class BottomBarActivity : MCAParentActivity() {
                 }
             }
             if (json.optBoolean("hasMultipleSportsWebSites")) {
-                val webLinks =
-                    Api.LinksGet("SPORTWEBSITE", VolleyFuture()).getOrNull()
                 if (webLinks != null) {
                     var i = 0
                     val c = webLinks.length()
@@ -1342,6 +1338,11 @@ class BottomBarActivity : MCAParentActivity() {
             }
             val res = response
             val task = this
+            // Server answers arrive through the UI thread, which may itself wait on the database,
+            // so they are fetched before the transaction.
+            task._cleanupRecents()
+            val scoreLinks = if (res.optBoolean("hasMultipleSportsScoreLinks")) Api.LinksGet("SPORTSCORE", VolleyFuture()).getOrNull() else null
+            val webLinks = if (res.optBoolean("hasMultipleSportsWebSites")) Api.LinksGet("SPORTWEBSITE", VolleyFuture()).getOrNull() else null
 
             // All parsing and settings writes run in one database transaction; the block returns
             // null because it has no result to pass back.
@@ -1384,13 +1385,12 @@ class BottomBarActivity : MCAParentActivity() {
                 }
                 // Feeds are parsed before top stories because articles look up their feed in
                 // cachedFeeds.
-                task._cleanupRecents()
                 task._initFeeds(res, db)
                 task._initTopStories(res, db)
                 task._setupSocialMedia(res, "Facebook", db)
                 task._setupSocialMedia(res, "Twitter", db)
                 task._setupSocialMedia(res, "YouTube", db)
-                task._setupSports(res, db)
+                task._setupSports(res, db, scoreLinks, webLinks)
                 task._setupCalendars(res, db)
                 task._setupMenus(res, db)
                 task._setupMedia(res, db)

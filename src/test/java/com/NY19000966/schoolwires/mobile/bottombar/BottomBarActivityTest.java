@@ -53,10 +53,10 @@ public class BottomBarActivityTest extends AppTest {
         return start(BottomBarActivity.class, nextStarted());
     }
 
-    /** Waits until the home sync has stored the server's answer. */
-    private static void synced() throws Exception {
+    /** Waits until the home sync has stored the server's answer (the login org first, the marketplace source last). */
+    static void synced() throws Exception {
         Main.idleUntil(() -> RuntimeEnvironment.getApplication().getFileStreamPath("home_screen.json").exists()
-                && SettingsManager.exists(Setting.LastHomeInfoRequestDateTime));
+                && SettingsManager.exists(Setting.LoginOrganization) && SettingsManager.exists(Setting.MarketplaceSource));
     }
 
     @Test

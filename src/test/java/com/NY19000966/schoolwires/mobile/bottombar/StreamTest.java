@@ -1,0 +1,178 @@
+package com.NY19000966.schoolwires.mobile.bottombar;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+import androidx.viewpager.widget.ViewPager;
+
+import com.NY19000966.schoolwires.mobile.ArticleViewPager;
+import com.NY19000966.schoolwires.mobile.ChooseDistrict;
+import com.NY19000966.schoolwires.mobile.CommunityStream;
+import com.NY19000966.schoolwires.mobile.R;
+import com.google.android.material.bottomnavigation.BottomNavigationView;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+import net.dorrilin.common.CustomLink;
+import net.dorrilin.common.model.StreamItem;
+
+import org.json.JSONArray;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import testing.AppTest;
+import testing.HostState;
+import testing.Main;
+
+/** Issue 6: the activity stream, opened from the More tab's STREAM entry after the home sync. */
+@RunWith(RobolectricTestRunner.class)
+public class StreamTest extends AppTest {
+    @Before
+    public void fresh() throws Exception {
+        HostState.fresh();
+    }
+
+    /** Opens home from the district choice, waits for its sync, then opens the stream as the STREAM button does. */
+    private RecyclerView openStream() throws Exception {
+        ChooseDistrict choice = start(ChooseDistrict.class, new Intent());
+        RecyclerView districts = choice.findViewById(android.R.id.list);
+        Main.idleUntil(() -> districts.getAdapter() != null && districts.getChildCount() > 0);
+        districts.getChildAt(0).performClick();
+        start(BottomBarActivity.class, nextStarted());
+        BottomBarActivityTest.synced();
+        start(CommunityStream.class, button("Stream", "STREAM"));
+        RecyclerView list = start(StreamActivity.class, nextStarted()).findViewById(android.R.id.list);
+        Main.idleUntil(() -> list.getAdapter() != null && types(list).contains("FEED_ENTRY"));
+        return list;
+    }
+
+    private static List<String> types(RecyclerView list) {
+        List<String> types = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
+            types.add(StreamItem.Type.values()[list.getAdapter().getItemViewType(i)].name());
+        }
+        return types;
+    }
+
+    /** Scrolls to the last row, which asks for the next page, and waits for more rows; the stream's items (not ads) then. */
+    private static List<String> pageOn(RecyclerView list) throws Exception {
+        int count = list.getAdapter().getItemCount();
+        list.scrollToPosition(count - 1);
+        list.layout(0, 0, 480, 800);
+        Main.idleUntil(() -> list.getAdapter().getItemCount() > count);
+        List<String> items = types(list);
+        items.removeAll(Collections.singleton("ADVERTISEMENT"));
+        return items;
+    }
+
+    @Test
+    public void theStreamListsTheServersFirstPageAndPagesOnAtTheEnd() throws Exception {
+        RecyclerView list = openStream();
+        List<String> first = types(list);
+        assertTrue(first.contains("FEED_ENTRY") && first.contains("CALENDAR_EVENT") && first.contains("ORG_STATUS"));
+        pageOn(list);
+    }
+
+    @Test
+    public void pullToRefreshReloadsFromTheStartAndPagingGoesOnAfterIt() throws Exception {
+        RecyclerView list = openStream();
+        int first = list.getAdapter().getItemCount();
+        List<String> paged = pageOn(list);
+        SwipeRefreshLayout swipe = list.getRootView().findViewById(R.id.swipeRefresh);
+        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        swipe.setRefreshing(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(swipe)).onRefresh();
+        Main.idleUntil(() -> !swipe.isRefreshing());
+        assertEquals(first, list.getAdapter().getItemCount());
+        assertEquals(paged, pageOn(list));
+    }
+
+    @Test
+    public void aCardTapOpensItsArticleAndItsShareButtonShares() throws Exception {
+        RecyclerView list = openStream();
+        int entry = types(list).indexOf("FEED_ENTRY");
+        list.scrollToPosition(entry);
+        list.layout(0, 0, 480, 800);
+        View card = list.findViewHolderForAdapterPosition(entry).itemView;
+        String title = ((TextView) card.findViewById(R.id.stream_post_title)).getText().toString();
+        card.findViewById(R.id.stream_post_title).performClick();
+        Intent article = nextStarted();
+        assertEquals(ArticleViewPager.class.getName(), article.getComponent().getClassName());
+        int entryID = article.getIntExtra("entryID", -1);
+        assertEquals(title, server.data().getAsJsonArray("feedEntries").asList().stream()
+                .filter(e -> e.getAsJsonObject().get("feedEntryID").getAsInt() == entryID)
+                .findFirst().get().getAsJsonObject().get("title").getAsString());
+
+        card.findViewById(R.id.social_share_button).performClick();
+        assertEquals(Intent.ACTION_CHOOSER, nextStarted().getAction());
+    }
+
+    @Test
+    public void anAdComesInEachRunOfAdFrequencyItemsAndItsVisitButtonCountsTheTap() throws Exception {
+        RecyclerView list = openStream();
+        List<String> types = types(list);
+        int frequency = server.data().getAsJsonObject("advertisementFrequencies").get("stream").getAsInt();
+        for (int run = 0; run + frequency + 1 <= types.size(); run += frequency + 1) {
+            assertEquals(1, Collections.frequency(types.subList(run, run + frequency + 1), "ADVERTISEMENT"));
+        }
+
+        int ad = types.indexOf("ADVERTISEMENT");
+        list.scrollToPosition(ad);
+        list.layout(0, 0, 480, 800);
+        list.findViewHolderForAdapterPosition(ad).itemView.findViewById(R.id.stream_ad_visit_button).performClick();
+        Intent visit = nextStarted();
+        assertEquals(CustomLink.class.getName(), visit.getComponent().getClassName());
+        Main.idleUntil(() -> server.data().getAsJsonArray("advertisements").asList().stream()
+                .anyMatch(a -> a.getAsJsonObject().get("taps").getAsInt() == 1
+                        && a.getAsJsonObject().get("link").getAsString().equals(visit.getStringExtra("url"))));
+    }
+
+    @Test
+    public void theHomeTabListsTheSyncedSourcesStreamAndPagesOnAtTheEnd() throws Exception {
+        ChooseDistrict choice = start(ChooseDistrict.class, new Intent());
+        RecyclerView districts = choice.findViewById(android.R.id.list);
+        Main.idleUntil(() -> districts.getAdapter() != null && districts.getChildCount() > 0);
+        districts.getChildAt(0).performClick();
+        BottomBarActivity home = start(BottomBarActivity.class, nextStarted());
+        BottomBarActivityTest.synced();
+        // Back on the home tab, its stream follows the sources the sync chose.
+        BottomNavigationView tabs = home.findViewById(R.id.bottomNavigationView);
+        tabs.setSelectedItemId(R.id.fragment_more);
+        Main.idle();
+        tabs.setSelectedItemId(R.id.fragment_home);
+        RecyclerView[] list = new RecyclerView[1];
+        Main.idleUntil(() -> (list[0] = home.findViewById(android.R.id.list)) != null && types(list[0]).contains("FEED_ENTRY"));
+        pageOn(list[0]);
+    }
+
+    @Test
+    public void theHomeTabsTopStoryTapOpensThatStory() throws Exception {
+        ChooseDistrict choice = start(ChooseDistrict.class, new Intent());
+        RecyclerView districts = choice.findViewById(android.R.id.list);
+        Main.idleUntil(() -> districts.getAdapter() != null && districts.getChildCount() > 0);
+        districts.getChildAt(0).performClick();
+        BottomBarActivity home = start(BottomBarActivity.class, nextStarted());
+        ViewPager slider = find(home.findViewById(R.id.imageSlider), ViewPager.class);
+        Main.idleUntil(() -> slider.getAdapter().getCount() > 0 && shown(slider) != null);
+        int story = slider.getCurrentItem();
+        shown(slider).findViewById(R.id.image_slider_view).performClick();
+
+        Intent article = nextStarted();
+        assertEquals(ArticleViewPager.class.getName(), article.getComponent().getClassName());
+        JSONArray stories = home().getJSONArray("latestNewsFeedEntries");
+        assertEquals(stories.getJSONObject(story).getInt("feedEntryID"), article.getIntExtra("entryID", -1));
+        assertEquals(stories.length(), article.getIntegerArrayListExtra("topStories").size());
+    }
+}
