@@ -53,10 +53,10 @@ public class BottomBarActivityTest extends AppTest {
         return start(BottomBarActivity.class, nextStarted());
     }
 
-    /** Waits until the home sync has stored the server's answer (the login org first, the marketplace source last). */
+    /** Waits until the home sync has stored the server's answer: the district's news feed followed, the marketplace source (set last) stored. */
     static void synced() throws Exception {
         Main.idleUntil(() -> RuntimeEnvironment.getApplication().getFileStreamPath("home_screen.json").exists()
-                && SettingsManager.exists(Setting.LoginOrganization) && SettingsManager.exists(Setting.MarketplaceSource));
+                && SettingsManager.getIntegerSet(Setting.NewsSelected).contains(11) && SettingsManager.exists(Setting.MarketplaceSource));
     }
 
     @Test
@@ -74,7 +74,6 @@ public class BottomBarActivityTest extends AppTest {
         assertEquals(Arrays.asList("Bullying", "Safety concern", "Drugs or alcohol", "Other"),
                 SettingsManager.getStringList(Setting.TipCategories));
         assertEquals(100, (int) SettingsManager.getInteger(Setting.LoginOrganization, 0));
-        assertTrue(SettingsManager.getIntegerSet(Setting.NewsSelected).contains(11));
     }
 
     private static View labelled(View view, String text) {

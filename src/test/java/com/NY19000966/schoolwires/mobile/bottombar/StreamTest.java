@@ -43,13 +43,18 @@ public class StreamTest extends AppTest {
         HostState.fresh();
     }
 
-    /** Opens home from the district choice, waits for its sync, then opens the stream as the STREAM button does. */
-    private RecyclerView openStream() throws Exception {
+    /** Picks the first district on the district choice and opens the home screen it starts. */
+    private BottomBarActivity openHome() throws Exception {
         ChooseDistrict choice = start(ChooseDistrict.class, new Intent());
         RecyclerView districts = choice.findViewById(android.R.id.list);
         Main.idleUntil(() -> districts.getAdapter() != null && districts.getChildCount() > 0);
         districts.getChildAt(0).performClick();
-        start(BottomBarActivity.class, nextStarted());
+        return start(BottomBarActivity.class, nextStarted());
+    }
+
+    /** Opens home from the district choice, waits for its sync, then opens the stream as the STREAM button does. */
+    private RecyclerView openStream() throws Exception {
+        openHome();
         BottomBarActivityTest.synced();
         start(CommunityStream.class, button("Stream", "STREAM"));
         RecyclerView list = start(StreamActivity.class, nextStarted()).findViewById(android.R.id.list);
@@ -71,6 +76,11 @@ public class StreamTest extends AppTest {
         list.scrollToPosition(count - 1);
         list.layout(0, 0, 480, 800);
         Main.idleUntil(() -> list.getAdapter().getItemCount() > count);
+        return entries(list);
+    }
+
+    /** The stream's items without the ads, which fall at random places. */
+    private static List<String> entries(RecyclerView list) {
         List<String> items = types(list);
         items.removeAll(Collections.singleton("ADVERTISEMENT"));
         return items;
@@ -87,7 +97,7 @@ public class StreamTest extends AppTest {
     @Test
     public void pullToRefreshReloadsFromTheStartAndPagingGoesOnAfterIt() throws Exception {
         RecyclerView list = openStream();
-        int first = list.getAdapter().getItemCount();
+        List<String> first = entries(list);
         List<String> paged = pageOn(list);
         SwipeRefreshLayout swipe = list.getRootView().findViewById(R.id.swipeRefresh);
         Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
@@ -95,7 +105,7 @@ public class StreamTest extends AppTest {
         swipe.setRefreshing(true);
         ((SwipeRefreshLayout.OnRefreshListener) listener.get(swipe)).onRefresh();
         Main.idleUntil(() -> !swipe.isRefreshing());
-        assertEquals(first, list.getAdapter().getItemCount());
+        assertEquals(first, entries(list));
         assertEquals(paged, pageOn(list));
     }
 
@@ -141,11 +151,7 @@ public class StreamTest extends AppTest {
 
     @Test
     public void theHomeTabListsTheSyncedSourcesStreamAndPagesOnAtTheEnd() throws Exception {
-        ChooseDistrict choice = start(ChooseDistrict.class, new Intent());
-        RecyclerView districts = choice.findViewById(android.R.id.list);
-        Main.idleUntil(() -> districts.getAdapter() != null && districts.getChildCount() > 0);
-        districts.getChildAt(0).performClick();
-        BottomBarActivity home = start(BottomBarActivity.class, nextStarted());
+        BottomBarActivity home = openHome();
         BottomBarActivityTest.synced();
         // Back on the home tab, its stream follows the sources the sync chose.
         BottomNavigationView tabs = home.findViewById(R.id.bottomNavigationView);
@@ -159,11 +165,7 @@ public class StreamTest extends AppTest {
 
     @Test
     public void theHomeTabsTopStoryTapOpensThatStory() throws Exception {
-        ChooseDistrict choice = start(ChooseDistrict.class, new Intent());
-        RecyclerView districts = choice.findViewById(android.R.id.list);
-        Main.idleUntil(() -> districts.getAdapter() != null && districts.getChildCount() > 0);
-        districts.getChildAt(0).performClick();
-        BottomBarActivity home = start(BottomBarActivity.class, nextStarted());
+        BottomBarActivity home = openHome();
         ViewPager slider = find(home.findViewById(R.id.imageSlider), ViewPager.class);
         Main.idleUntil(() -> slider.getAdapter().getCount() > 0 && shown(slider) != null);
         int story = slider.getCurrentItem();
