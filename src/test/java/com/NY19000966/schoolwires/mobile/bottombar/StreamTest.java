@@ -176,5 +176,7 @@ public class StreamTest extends AppTest {
         JSONArray stories = home().getJSONArray("latestNewsFeedEntries");
         assertEquals(stories.getJSONObject(story).getInt("feedEntryID"), article.getIntExtra("entryID", -1));
         assertEquals(stories.length(), article.getIntegerArrayListExtra("topStories").size());
+        // The tap came while the home sync ran; it ends here, not in a later test.
+        BottomBarActivityTest.synced();
     }
 }
