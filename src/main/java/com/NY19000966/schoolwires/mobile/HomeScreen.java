@@ -125,7 +125,7 @@ public class HomeScreen extends PLActivity implements View.OnClickListener, Marq
         put("CALENDAR", Calendar.class);
         put("CALENDARTRACKS", CalendarTracks.class);
         put("CAFETERIA", Calendar.class);
-        put("NOTIFICATIONS", Inbox.class);
+        put("NOTIFICATIONS", InboxActivity.class);
         put("TIPLINE", TipLine.class);
         put("SERVICEREQUEST", TipLine.class);
         put("SUPERCORNER", SuperCorner.class);
@@ -398,7 +398,7 @@ public class HomeScreen extends PLActivity implements View.OnClickListener, Marq
         {
             if(SettingsManager.getInteger(Setting.SharePopupLaunchCount, Integer.valueOf(0)).intValue() >= 3)
             {
-                if(Inbox.class.getName().equals(this.currentModuleClass) || AccountInfo.class.getName().equals(this.currentModuleClass))
+                if(InboxActivity.class.getName().equals(this.currentModuleClass) || AccountInfo.class.getName().equals(this.currentModuleClass))
                 {
                     this.showSharePopup();
                 }

@@ -9,6 +9,8 @@ import android.graphics.Typeface;
 import android.net.ConnectivityManager;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -29,6 +31,7 @@ import com.j256.ormlite.stmt.DeleteBuilder;
 
 import java.sql.SQLException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -190,10 +193,8 @@ public class Inbox extends PLRecyclerViewFragment {
                     CharSequence text = row.getAsCharSequence();
                     holder.detail.setText(text);
                     // The separator is hidden only on a header whose text equals the Alerts
-                    // string, so a header recycled from that one keeps it hidden.
-                    if (text.equals(getString(R.string.Alerts))) {
-                        holder.topSeparator.setVisibility(View.GONE);
-                    }
+                    // string.
+                    holder.topSeparator.setVisibility(text.equals(getString(R.string.Alerts)) ? View.GONE : View.VISIBLE);
                 case EMPTY:
                     holder.detail.setText(row.getAsCharSequence());
                     break;
@@ -227,7 +228,8 @@ public class Inbox extends PLRecyclerViewFragment {
                             holder.icon.setImageResource(R.drawable.lunch_balance);
                             break;
                         default:
-                            holder.preview.setText("Biology: Predators & Prey in Ecosystems throughout Near East");
+                            holder.preview.setVisibility(View.VISIBLE);
+                            holder.preview.setText(alertTypeRow.description);
                             holder.icon.setImageResource(R.drawable.assignment_graded);
                             break;
                     }
@@ -343,7 +345,9 @@ public class Inbox extends PLRecyclerViewFragment {
     @Override
     public void onCreateOptionsMenu(Menu action_menu, MenuInflater inflater) {
         super.onCreateOptionsMenu(action_menu, inflater);
-        ((BottomBarActivity)requireActivity()).action_menu = action_menu;
+        if (requireActivity() instanceof BottomBarActivity) {
+            ((BottomBarActivity) requireActivity()).action_menu = action_menu;
+        }
 
         // Edit, select-all and refresh items exist only when the network was on when the menu was
         // built. Other code checks them for null before use.
@@ -547,9 +551,8 @@ public class Inbox extends PLRecyclerViewFragment {
                 HashSet<Integer> convertAlertson = new HashSet<>();
                 HashSet<String> alertTypes = new HashSet<>();
 
-                // Collecting the selection also deletes the local stream items of each selected
-                // alert type, and this happens before the confirmation dialog is shown.
                 getSelectedRecords( messagesToDeleteString, alertList,  convertAlertson);
+                alertTypes.addAll(Arrays.asList(alertList.toString().split(",")));
                 confirmationDialog(messagesToDeleteString, alertList, convertAlertson, alertTypes);
                 return true;
         }
@@ -668,7 +671,6 @@ public class Inbox extends PLRecyclerViewFragment {
                     alertsToMarkAsViewed.append(",");
                 }
                 alertsToMarkAsViewed.append(alertType);
-                StreamItem.deleteItemsForAlertType(alertType);
             } else if(row.type == InboxRowType.MESSAGE) {
                 InboxMessage inboxMessage = (InboxMessage) row.data;
                 Integer id = inboxMessage.getId();
@@ -751,13 +753,13 @@ public class Inbox extends PLRecyclerViewFragment {
 
         // The alerts section is shown only to logged-in users who may configure alerts.
         if (PLUtil.isLoggedIn() && SettingsManager.getBoolean(Setting.CanConfigureAlerts, false)) {
-            rows.add(RecyclerViewRow.wrap(InboxRowType.HEADER, getString(R.string.alerts)));
+            rows.add(RecyclerViewRow.wrap(InboxRowType.HEADER, getString(R.string.Alerts)));
 
             // Alert counts are fetched only when stale. If they are fresh, no alert rows are
             // added, and the check below then adds the "no alerts" row.
             if (PLUtil.isResourceStale(net.dorrilin.common.PLUtil.Resource.ALERTS_COUNT)) {
                 try {
-                    JSONObject alertsCountObject = Api.AlertsCountGet(new VolleyFuture<JSONObject>(requireActivity())).get();
+                    JSONObject alertsCountObject = Api.AlertsCountGet(new VolleyFuture<JSONObject>(PLApplication.getContext())).get();
 
                     if(alertsCountObject == null) {
                         throw new JSONException("Alerts JSONArray was null.");
@@ -805,7 +807,7 @@ public class Inbox extends PLRecyclerViewFragment {
                 rows.add(RecyclerViewRow.wrap(InboxRowType.EMPTY, text));
             } else {
                 // With no rows at all, the fragment's own empty text is used instead of a row.
-                setEmptyText(text);
+                new Handler(Looper.getMainLooper()).post(() -> setEmptyText(text));
             }
         }
 
@@ -814,7 +816,7 @@ public class Inbox extends PLRecyclerViewFragment {
             if(!rows.isEmpty()) {
                 rows.add(RecyclerViewRow.wrap(InboxRowType.EMPTY, text));
             } else {
-                setEmptyText(text);
+                new Handler(Looper.getMainLooper()).post(() -> setEmptyText(text));
             }
         }
 

@@ -39,7 +39,7 @@ import com.NY19000966.schoolwires.mobile.CalendarTracks
 import com.NY19000966.schoolwires.mobile.CommunityStream
 import com.NY19000966.schoolwires.mobile.Directory
 import com.NY19000966.schoolwires.mobile.Flyers
-import com.NY19000966.schoolwires.mobile.Inbox
+import com.NY19000966.schoolwires.mobile.InboxActivity
 import com.NY19000966.schoolwires.mobile.Login
 import com.NY19000966.schoolwires.mobile.Marketplace
 import com.NY19000966.schoolwires.mobile.Media
@@ -133,7 +133,7 @@ class MoreFragment : Fragment(), ReachUtils.IBadgeCount {
             put("CALENDAR", Calendar::class.java)
             put("CALENDARTRACKS", CalendarTracks::class.java)
             put("CAFETERIA", Calendar::class.java)
-            put("NOTIFICATIONS", Inbox::class.java)
+            put("NOTIFICATIONS", InboxActivity::class.java)
             put("TIPLINE", TipLine::class.java)
             put("SERVICEREQUEST", TipLine::class.java)
             put("SUPERCORNER", SuperCorner::class.java)

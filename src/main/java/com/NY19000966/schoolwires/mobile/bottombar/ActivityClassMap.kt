@@ -7,7 +7,7 @@ import com.NY19000966.schoolwires.mobile.CalendarTracks
 import com.NY19000966.schoolwires.mobile.CommunityStream
 import com.NY19000966.schoolwires.mobile.Directory
 import com.NY19000966.schoolwires.mobile.Flyers
-import com.NY19000966.schoolwires.mobile.Inbox
+import com.NY19000966.schoolwires.mobile.InboxActivity
 import com.NY19000966.schoolwires.mobile.Login
 import com.NY19000966.schoolwires.mobile.Marketplace
 import com.NY19000966.schoolwires.mobile.Media
@@ -45,7 +45,7 @@ class ActivityClassMap : HashMap<String, Class<*>>() {
             Calendar::class.java
         )
 
-        put("NOTIFICATIONS", Inbox::class.java)
+        put("NOTIFICATIONS", InboxActivity::class.java)
 
         put("TIPLINE", TipLine::class.java)
         // Both keys open the same screen, so adding a key here needs no new class.

@@ -10,6 +10,8 @@ import android.graphics.Typeface;
 import android.net.ConnectivityManager;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -36,6 +38,7 @@ import com.j256.ormlite.stmt.DeleteBuilder;
 
 import java.sql.SQLException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -130,7 +133,7 @@ public class NotificationsFragment extends PLRecyclerViewFragment
         // The alerts section, with its header, appears only for a logged-in user who may configure
         // alerts; otherwise rows stays empty until the inbox section.
         if (PLUtil.isLoggedIn() && SettingsManager.getBoolean(Setting.CanConfigureAlerts, false)) {
-            rows.add(RecyclerViewRow.wrap(InboxRowType.HEADER, getString(R.string.alerts)));
+            rows.add(RecyclerViewRow.wrap(InboxRowType.HEADER, PLApplication.getContext().getString(R.string.Alerts)));
 
             // Alert counts are fetched only when the cached resource is stale, so a fresh cache
             // yields just the header and then the "no alerts" row below.
@@ -138,7 +141,7 @@ public class NotificationsFragment extends PLRecyclerViewFragment
                 try {
                     // get the alerts list
                     JSONObject result = Api.AlertsCountGet(
-                            new VolleyFuture<JSONObject>(requireActivity())).get();
+                            new VolleyFuture<JSONObject>(PLApplication.getContext())).get();
                     if (result == null) {
                         throw new JSONException("Alerts JSONArray was null.");
                     }
@@ -156,7 +159,7 @@ public class NotificationsFragment extends PLRecyclerViewFragment
                     }
                 } catch (InterruptedException | ExecutionException | JSONException e) {
                     PLLog.error("Error retrieving alerts", e);
-                    rows.add(RecyclerViewRow.wrap(InboxRowType.EMPTY, getString(
+                    rows.add(RecyclerViewRow.wrap(InboxRowType.EMPTY, PLApplication.getContext().getString(
                             R.string.unable_to_retrieve, PLApplication.getContext().getString(
                                     R.string.academic_alerts))));
                 }
@@ -164,7 +167,7 @@ public class NotificationsFragment extends PLRecyclerViewFragment
 
             // if only the alerts header was added, add a "no alerts" row
             if (rows.size() == 1) {
-                rows.add(RecyclerViewRow.wrap(InboxRowType.EMPTY, getString(R.string.no_alerts)));
+                rows.add(RecyclerViewRow.wrap(InboxRowType.EMPTY, PLApplication.getContext().getString(R.string.no_alerts)));
             }
         }
 
@@ -175,19 +178,19 @@ public class NotificationsFragment extends PLRecyclerViewFragment
         // The inbox header is added only when an alerts section exists; with no other rows the
         // inbox messages stand alone without a header.
         if (!rows.isEmpty()) {
-            rows.add(RecyclerViewRow.wrap(InboxRowType.HEADER, getString(R.string.inbox)));
+            rows.add(RecyclerViewRow.wrap(InboxRowType.HEADER, PLApplication.getContext().getString(R.string.inbox)));
         }
 
         // if there are no messages, show the "no messages" text as a row or as the empty text
         if (messages.isEmpty()) {
-            final CharSequence text = getString(R.string.no_messages);
+            final CharSequence text = PLApplication.getContext().getString(R.string.no_messages);
             // With other rows present, the message goes in as a row; with none, the list would be
             // empty, so the fragment's empty text is set instead, on the UI thread because this
             // runs in the background.
             if (!rows.isEmpty()) {
                 rows.add(RecyclerViewRow.wrap(InboxRowType.EMPTY, text));
             } else {
-                requireActivity().runOnUiThread(new Runnable() {
+                new Handler(Looper.getMainLooper()).post(new Runnable() {
 
                     @Override
                     public void run() {
@@ -200,12 +203,12 @@ public class NotificationsFragment extends PLRecyclerViewFragment
         // updateInbox returns false only when the network fetch failed; the stored messages are
         // still shown below this notice.
         if (!messagesStatus) {
-            final CharSequence text = getString(R.string.unable_to_retrieve, getString(R.string.new_messages));
+            final CharSequence text = PLApplication.getContext().getString(R.string.unable_to_retrieve, PLApplication.getContext().getString(R.string.new_messages));
 
             if (!rows.isEmpty()) {
                 rows.add(RecyclerViewRow.wrap(InboxRowType.EMPTY, text));
             } else {
-                requireActivity().runOnUiThread(new Runnable() {
+                new Handler(Looper.getMainLooper()).post(new Runnable() {
 
                     @Override
                     public void run() {
@@ -548,8 +551,7 @@ public class NotificationsFragment extends PLRecyclerViewFragment
     /**
      * Fills the three outputs from the current selection: comma-separated alert types,
      * comma-separated ids of non-anonymous messages for the server, and all selected message ids
-     * for the local database. It also deletes stream items of each selected alert type, whether
-     * the user then marks read or deletes.
+     * for the local database.
      */
     private void getSelectedRecords(StringBuilder messagesToReadOrDelete,
                                     StringBuilder alertsToReadOrDelete, HashSet<Integer> idsToDelete) {
@@ -562,8 +564,6 @@ public class NotificationsFragment extends PLRecyclerViewFragment
                     alertsToReadOrDelete.append(",");
                 }
                 alertsToReadOrDelete.append(alertType);
-
-                StreamItem.deleteItemsForAlertType(alertType);
 
             } else if (i.type == InboxRowType.MESSAGE) {
                 InboxMessage message = (InboxMessage) i.data;
@@ -656,6 +656,7 @@ public class NotificationsFragment extends PLRecyclerViewFragment
 
             case R.id.menu_trash:
                 getSelectedRecords(messagesToReadOrDelete, alertsToReadOrDelete, idsToDelete);
+                alertTypesToDelete.addAll(Arrays.asList(alertsToReadOrDelete.toString().split(",")));
                 confirmationDialog(messagesToReadOrDelete, alertsToReadOrDelete, idsToDelete, alertTypesToDelete);
                 return true;
         }
@@ -867,9 +868,7 @@ public class NotificationsFragment extends PLRecyclerViewFragment
                     holder.detail.setText(headerText);
                     // The top separator is hidden for the alerts header, which is the first row
                     // when present.
-                    if(headerText.equals(getString(R.string.Alerts))){
-                        holder.topSeparator.setVisibility(View.GONE);
-                    }
+                    holder.topSeparator.setVisibility(headerText.equals(getString(R.string.Alerts)) ? View.GONE : View.VISIBLE);
 
                 // HEADER rows run on into this case, which sets the same text again.
                 case EMPTY:
@@ -907,7 +906,8 @@ public class NotificationsFragment extends PLRecyclerViewFragment
                             holder.icon.setImageResource(R.drawable.missing_assignment);
                             break;
                         default:
-                            holder.preview.setText("Biology: Predators & Prey in Ecosystems throughout Near East");
+                            holder.preview.setVisibility(View.VISIBLE);
+                            holder.preview.setText(data.description);
                             holder.icon.setImageResource(R.drawable.assignment_graded);
                             break;
                     }
