@@ -664,6 +664,7 @@ public class PLUtil extends net.dorrilin.common.PLUtil {
                             deleteSources(cafeteriaMenuDao, organization, ids, null, false);
                         }
 
+                        setUpdatedTime(Resource.ORG_SOURCES, LoadOrgSourcesAsyncTask.this.orgID);
                         return null;
                     }
                 });

@@ -34,6 +34,10 @@ public class Settings extends MCAParentActivity {
             actionBar.setDisplayHomeAsUpEnabled(true);
         }
 
+        if (getIntent().hasExtra("title")) {
+            setTitle(getIntent().getStringExtra("title"));
+        }
+
         languageAtStart = SettingsManager.getString(Setting.SelectedLanguageID, "");
 
         if (savedInstanceState == null) {

@@ -586,14 +586,14 @@ public class SetupWizard extends PLActivity implements View.OnClickListener {
          double southMetersPerDegree = metersPerDegreeAtDegreesLatitude(
             bounds.southwest.latitude);
 
-         // The northern scale is used for longitude too, so east padding is measured at the north
-         // edge and west padding at the south edge.
+         // A degree of latitude is about 111319.9 m anywhere; the longitude scale of the north edge
+         // measures the east padding and that of the south edge the west padding.
          LatLng northEast = new LatLng(
-            bounds.northeast.latitude + northInset / northMetersPerDegree,
+            bounds.northeast.latitude + northInset / 111319.9,
             bounds.northeast.longitude + eastInset / northMetersPerDegree);
 
          LatLng southWest = new LatLng(
-            bounds.southwest.latitude - southInset / southMetersPerDegree,
+            bounds.southwest.latitude - southInset / 111319.9,
             bounds.southwest.longitude - westInset / southMetersPerDegree);
 
          return new LatLngBounds(southWest, northEast);
@@ -699,7 +699,7 @@ public class SetupWizard extends PLActivity implements View.OnClickListener {
       }
 
       private double metersPerDegreeAtDegreesLatitude(double latitude) {
-         // One degree of latitude is about 111319.9 m, scaled by cos(latitude); at 60 degrees this
+         // One degree of longitude is about 111319.9 m, scaled by cos(latitude); at 60 degrees this
          // gives about 55660 m, and at the poles it falls to 0, which would make the division
          // below unbounded.
          return 111319.9 * Math.cos(Math.toRadians(latitude));

@@ -131,7 +131,7 @@ public class SourceSelection extends PLRecyclerViewActivity implements SearchVie
 
     private OrganizationAdapter organizationAdapter;
 
-    private EnumSet<SourceType> types;
+    private EnumSet<SourceType> types = EnumSet.noneOf(SourceType.class);
 
     /**
      * Selections as they were when the screen opened. onPause compares them with `updated` to
@@ -660,10 +660,9 @@ public class SourceSelection extends PLRecyclerViewActivity implements SearchVie
             sendBroadcast(intent);
 
             // Disable alert triggers for organizations that are no longer selected
-            Set<Integer> disableOrgs = original.get(SourceType.NOTIFICATIONS);
+            Set<Integer> disableOrgs = PLUtil.newTreeSet(original.get(SourceType.NOTIFICATIONS));
             // Leaves the organizations that were followed before but are not now. For example,
-            // original {1,2,3} and updated {2} leave {1,3} to disable. removeAll changes the set
-            // that `original` holds in place.
+            // original {1,2,3} and updated {2} leave {1,3} to disable.
             disableOrgs.removeAll(updated.get(SourceType.NOTIFICATIONS));
             if (disableOrgs.size() != 0) {
                 Api.AlertTriggersPutAnonymous(disableOrgs, false, VolleyListener.stringNoop);
@@ -738,6 +737,14 @@ public class SourceSelection extends PLRecyclerViewActivity implements SearchVie
             Intent intent = new Intent("BROADCAST_MENUS_CHANGED");
             intent.setPackage(PLApplication.getContext().getPackageName());
             sendBroadcast(intent);
+        }
+
+        // What was saved is the selection the next pause compares with; inbox changes not sent
+        // offline stay pending.
+        for (SourceType type : types) {
+            if (type != SourceType.NOTIFICATIONS || PLUtil.isNetworkOn()) {
+                original.put(type, PLUtil.newTreeSet(updated.get(type)));
+            }
         }
 
         super.onPause();
@@ -1443,7 +1450,7 @@ public class SourceSelection extends PLRecyclerViewActivity implements SearchVie
                         boolean checkCalendars = types.contains(SourceType.CALENDAR)
                                 && PLUtil.isResourceStale(net.dorrilin.common.PLUtil.Resource.CALENDARS, orgID, "native");
                         boolean checkCafeteriaMenus = types.contains(SourceType.CAFETERIA)
-                                && PLUtil.isResourceStale(net.dorrilin.common.PLUtil.Resource.CAFETERIA_MENUS, orgID, "native");
+                                && PLUtil.isResourceStale(net.dorrilin.common.PLUtil.Resource.CALENDARS, orgID, "native");
                         boolean checkMediaSources = types.contains(SourceType.MEDIA)
                                 && PLUtil.isResourceStale(net.dorrilin.common.PLUtil.Resource.COMMUNITY_MEDIA_SOURCES, orgID);
                         boolean checkMenus = types.contains(SourceType.MENUS)

@@ -855,7 +855,8 @@ public class SettingsFragment extends PLRecyclerViewFragment {
         super.onCreate(savedInstanceState);
 
         // Set title to Settings
-        ((BottomBarActivity)requireActivity()).setActionBarTitle("Settings");
+        if (requireActivity() instanceof BottomBarActivity)
+            ((BottomBarActivity)requireActivity()).setActionBarTitle("Settings");
 
         showLoading(true);
         setHasOptionsMenu(true);

@@ -1,0 +1,166 @@
+package com.NY19000966.schoolwires.mobile.bottombar;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.view.View;
+import android.widget.CheckedTextView;
+
+import androidx.navigation.fragment.NavHostFragment;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.NY19000966.schoolwires.mobile.R;
+import com.NY19000966.schoolwires.mobile.Settings;
+import com.NY19000966.schoolwires.mobile.SourceSelection;
+import com.NY19000966.schoolwires.mobile.SplashScreen;
+import com.google.android.material.bottomnavigation.BottomNavigationView;
+import com.google.gson.JsonObject;
+
+import java.lang.reflect.Method;
+
+import net.dorrilin.common.DatabaseUtil;
+import net.dorrilin.common.PLUtil;
+import net.dorrilin.common.Setting;
+import net.dorrilin.common.SettingsManager;
+import net.dorrilin.common.model.StreamItem;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import testing.AppTest;
+import testing.HostState;
+import testing.Main;
+
+/** Issue 8: the settings tab and screen, source selection, against the replacement server. */
+@RunWith(RobolectricTestRunner.class)
+public class SettingsTest extends AppTest {
+    @Before
+    public void signIn() throws Exception {
+        HostState.fresh();
+        PLUtil.setPrivacyPolicyAcceptStatus(true);
+        PLUtil.setVirtualHost("riverside.schoolwires.example");
+        server.data().getAsJsonObject("sessions").addProperty("token-1", 1);
+        PLUtil.setAuthToken("token-1");
+    }
+
+    private RecyclerView openTab() throws Exception {
+        BottomBarActivity home = start(BottomBarActivity.class, new Intent());
+        synced(home);
+        ((BottomNavigationView) home.findViewById(R.id.bottomNavigationView)).setSelectedItemId(R.id.fragment_settings);
+        Main.idle();
+        NavHostFragment host = (NavHostFragment) home.getSupportFragmentManager().findFragmentById(R.id.fragment_main);
+        return host.getChildFragmentManager().getPrimaryNavigationFragment().requireView().findViewById(android.R.id.list);
+    }
+
+    /** Waits out the home sync, which holds a database transaction while it loads. */
+    static void synced(BottomBarActivity home) throws Exception {
+        Method loading = BottomBarActivity.class.getDeclaredMethod("homeScreenLoading");
+        loading.setAccessible(true);
+        Main.idleUntil(() -> !PLUtil.isResourceStale(PLUtil.Resource.HOME_SCREEN) && !(Boolean) loading.invoke(home));
+    }
+
+    /** The row of the list that shows the text, -1 when none does. */
+    private static int row(RecyclerView list, String text) {
+        list.measure(0, 0);
+        list.layout(0, 0, 480, 10000);
+        for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getItemCount(); i++) {
+            RecyclerView.ViewHolder holder = list.findViewHolderForAdapterPosition(i);
+            if (holder != null && texts(holder.itemView).contains(text)) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    private static boolean checked(RecyclerView list, String text) {
+        View row = list.findViewHolderForAdapterPosition(row(list, text)).itemView;
+        return find(row, CheckedTextView.class).isChecked();
+    }
+
+    private boolean triggerOn(String type) {
+        synchronized (server.data()) {
+            for (com.google.gson.JsonElement trigger : server.data().getAsJsonArray("alertTriggers")) {
+                if (type.equals(trigger.getAsJsonObject().get("alertType").getAsString())) {
+                    return trigger.getAsJsonObject().get("mobile").getAsBoolean();
+                }
+            }
+            return false;
+        }
+    }
+
+    @Test
+    public void togglingAnAlertTriggerSendsItAndTheSettingsScreenLoadsItBack() throws Exception {
+        RecyclerView tab = openTab();
+        Main.idleUntil(() -> row(tab, "Attendance") >= 0);
+        assertTrue(checked(tab, "Attendance"));
+        click(tab, row(tab, "Attendance"));
+        Main.idleUntil(() -> !triggerOn("Attendance"));
+
+        // The notifications tab's settings item opens the Settings screen, which loads the triggers anew.
+        PLUtil.clearUpdatedTime(PLUtil.Resource.ALERT_TRIGGERS);
+        Settings settings = start(Settings.class, new Intent().putExtra("fromInbox", true).putExtra("callFrom", "notification_screen").putExtra("title", "Setup notifications"));
+        assertEquals("Setup notifications", settings.getTitle());
+        RecyclerView list = settings.findViewById(android.R.id.list);
+        Main.idleUntil(() -> row(list, "Attendance") >= 0);
+        assertFalse(checked(list, "Attendance"));
+        assertTrue(checked(list, "Missing Assignments"));
+    }
+
+    @Test
+    public void changingTheLanguageClearsTheDataAndRestartsAtTheSplash() throws Exception {
+        StreamItem alert = StreamItem.fromJson(new JSONObject("{group: 'alerts', id: 701, alertType: 'MissingAssignment', time: '2025-03-11 20:00:00'}"), new JSONObject());
+        DatabaseUtil.executeBlock(db -> db.getStreamItems().createOrUpdate(alert));
+        Settings settings = start(Settings.class, new Intent().putExtra("title", "Settings").putExtra("fromMoreTab", true).putExtra("callFrom", "more_screen"));
+        RecyclerView list = settings.findViewById(android.R.id.list);
+        AlertDialog[] languages = new AlertDialog[1];
+        Main.idleUntil(() -> {
+            ShadowAlertDialog.reset();
+            click(list, row(list, settings.getString(R.string.Select_language)));
+            languages[0] = ShadowAlertDialog.getLatestAlertDialog();
+            return languages[0] != null && shadowOf(languages[0]).getItems() != null;
+        });
+        shadowOf(languages[0]).clickOnItem(1);
+
+        assertEquals(SplashScreen.class.getName(), nextStarted().getComponent().getClassName());
+        assertTrue(settings.isFinishing());
+        assertTrue(shadowOf(settings).getResultIntent().getBooleanExtra("isLanguageChanged", false));
+        assertEquals("es", SettingsManager.getString(Setting.SelectedLanguageID, ""));
+        assertEquals(0L, (long) DatabaseUtil.executeBlock(db -> db.getStreamItems().countOf()));
+    }
+
+    @Test
+    public void leavingSourceSelectionSavesAFollowedSchoolAndBroadcastsTheChangeOnce() throws Exception {
+        SettingsManager.setString(Setting.GcmToken, "device-1");
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), SourceSelection.class)
+                .putStringArrayListExtra("types", PLUtil.enumNames(new SourceSelection.SourceType[] {SourceSelection.SourceType.NOTIFICATIONS}));
+        ActivityController<SourceSelection> screen = Robolectric.buildActivity(SourceSelection.class, intent).setup();
+        RecyclerView list = screen.get().findViewById(android.R.id.list);
+        Main.idleUntil(() -> row(list, "Maple Elementary School") >= 0);
+        click(list, row(list, "Maple Elementary School"));
+        Main.idleUntil(() -> row(list, "All") >= 0);
+        click(list, row(list, "All"));
+
+        screen.pause().resume().pause();
+        long sent = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream().filter(i -> "BROADCAST_INBOX_CHANGED".equals(i.getAction())).count();
+        screen.stop().destroy();
+        assertEquals(1, sent);
+        assertTrue(SettingsManager.getIntegerSet(Setting.InboxFollowing).contains(103));
+        Main.idleUntil(() -> {
+            synchronized (server.data()) {
+                JsonObject device = server.data().getAsJsonArray("devices").size() > 0 ? server.data().getAsJsonArray("devices").get(0).getAsJsonObject() : null;
+                return device != null && device.getAsJsonArray("followedOrganizationIDs").toString().contains("103");
+            }
+        });
+    }
+}
