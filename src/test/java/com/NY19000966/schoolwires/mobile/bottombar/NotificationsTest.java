@@ -1,0 +1,187 @@
+package com.NY19000966.schoolwires.mobile.bottombar;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+
+import androidx.navigation.fragment.NavHostFragment;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.NY19000966.schoolwires.mobile.R;
+import com.google.android.material.bottomnavigation.BottomNavigationView;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+
+import com.NY19000966.schoolwires.mobile.MessageViewPager;
+import com.google.gson.JsonElement;
+
+import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import net.dorrilin.common.PLRecyclerViewAdapter;
+import net.dorrilin.common.DatabaseUtil;
+import net.dorrilin.common.PLUtil;
+import net.dorrilin.common.Setting;
+import net.dorrilin.common.SettingsManager;
+import net.dorrilin.common.model.InboxMessage;
+import net.dorrilin.common.model.StreamItem;
+import net.dorrilin.common.util.RecyclerViewRow;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import testing.AppTest;
+import testing.HostState;
+import testing.Main;
+
+/** Issue 7: the notifications tab's alerts and inbox, against the replacement server. */
+@RunWith(RobolectricTestRunner.class)
+public class NotificationsTest extends AppTest {
+    private BottomBarActivity home;
+
+    @Before
+    public void signIn() throws Exception {
+        HostState.fresh();
+        PLUtil.setPrivacyPolicyAcceptStatus(true);
+        PLUtil.setVirtualHost("riverside.schoolwires.example");
+        server.data().getAsJsonObject("sessions").addProperty("token-1", 1);
+        PLUtil.setAuthToken("token-1");
+        SettingsManager.setBoolean(Setting.CanConfigureAlerts, true);
+    }
+
+    private NotificationsFragment openTab() throws Exception {
+        home = start(BottomBarActivity.class, new Intent());
+        SettingsTest.synced(home);
+        ((BottomNavigationView) home.findViewById(R.id.bottomNavigationView)).setSelectedItemId(R.id.fragment_notification);
+        Main.idle();
+        NavHostFragment host = (NavHostFragment) home.getSupportFragmentManager().findFragmentById(R.id.fragment_main);
+        NotificationsFragment tab = (NotificationsFragment) host.getChildFragmentManager().getPrimaryNavigationFragment();
+        Main.idleUntil(() -> list(tab).getAdapter() != null);
+        return tab;
+    }
+
+    private static RecyclerView list(NotificationsFragment tab) {
+        return tab.requireView().findViewById(android.R.id.list);
+    }
+
+    /** The rows as the texts they show, a message's subject marked when read. */
+    private static List<String> rows(NotificationsFragment tab) {
+        RecyclerView list = list(tab);
+        list.measure(0, 0);
+        list.layout(0, 0, 480, 10000);
+        List<String> rows = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
+            Object data = ((RecyclerViewRow<?>) ((PLRecyclerViewAdapter<?, ?>) list.getAdapter()).getRow(i)).data;
+            List<String> shown = texts(list.findViewHolderForAdapterPosition(i).itemView);
+            shown.removeIf(String::isEmpty);
+            rows.add((data instanceof InboxMessage && ((InboxMessage) data).getRead() ? "read " : "") + String.join(" ", shown));
+        }
+        return rows;
+    }
+
+    private boolean onServer(String list, String key, int id) {
+        synchronized (server.data()) {
+            return server.data().getAsJsonArray(list).toString().contains("\"" + key + "\":" + id + ",");
+        }
+    }
+
+    @Test
+    public void theTabListsTheServersAlertTypesWithCountsAndTheMessages() throws Exception {
+        NotificationsFragment tab = openTab();
+        assertEquals(Arrays.asList("Alerts", "Missing Assignments 1", "Low Assignment Scores 1", "Cafeteria Balance 1", "Inbox"), rows(tab).subList(0, 5));
+        Main.idleUntil(() -> rows(tab).get(5).contains("Maple Elementary is closed today."));
+        assertTrue(rows(tab).get(6).contains("Conference time confirmed"));
+        assertTrue(rows(tab).get(7).contains("Late start on Wednesday"));
+        assertEquals(8, rows(tab).size());
+    }
+
+    @Test
+    public void markingTwoMessagesReadReachesTheServerAndTheReloadShowsThemRead() throws Exception {
+        NotificationsFragment tab = openTab();
+        shadowOf(home).clickMenuItem(R.id.ab_edit);
+        click(list(tab), 5);
+        click(list(tab), 6);
+        shadowOf(home).clickMenuItem(R.id.menu_edit);
+        // The reload that follows has fetched the inbox again.
+        Main.idleUntil(() -> onServerRead(601) && onServerRead(602) && !PLUtil.isResourceStale(PLUtil.Resource.INBOX));
+        Main.idle();
+        assertTrue(rows(tab).get(5).startsWith("read ") && rows(tab).get(6).startsWith("read "));
+        assertFalse(rows(tab).get(7).startsWith("read "));
+    }
+
+    private static long missingAssignmentItems() {
+        return DatabaseUtil.executeBlock(db -> db.getStreamItems().queryBuilder().where().eq("alertType", "MissingAssignment").countOf());
+    }
+
+    @Test
+    public void deletingAsksFirstThenRemovesTheAlertTypeAndMessageOnBothSides() throws Exception {
+        StreamItem alert = StreamItem.fromJson(new JSONObject("{group: 'alerts', id: 701, alertType: 'MissingAssignment', time: '2025-03-11 20:00:00'}"), new JSONObject());
+        DatabaseUtil.executeBlock(db -> db.getStreamItems().createOrUpdate(alert));
+        NotificationsFragment tab = openTab();
+        shadowOf(home).clickMenuItem(R.id.ab_edit);
+        click(list(tab), 1);
+        click(list(tab), 6);
+        shadowOf(home).clickMenuItem(R.id.menu_trash);
+        AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(home.getString(R.string.Confirm_delete_selected_alerts), shadowOf(confirm).getMessage().toString());
+        // Nothing goes before the user says yes.
+        assertTrue(missingAssignmentItems() > 0);
+        assertTrue(onServer("alerts", "id", 701) && onServer("inboxMessages", "messageID", 601));
+
+        confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Main.idleUntil(() -> !onServer("alerts", "id", 701) && !onServer("alerts", "id", 702) && !onServer("inboxMessages", "messageID", 601)
+                && rows(tab).size() == 6);
+        assertFalse(rows(tab).toString().contains("Missing Assignments") || rows(tab).toString().contains("Conference time confirmed"));
+        assertEquals(0L, missingAssignmentItems());
+    }
+
+    @Test
+    public void aMessageOpensInThePagerWhoseReadResultMarksItsRow() throws Exception {
+        NotificationsFragment tab = openTab();
+        click(list(tab), 6);
+        Intent open = nextStarted();
+        assertEquals(601, open.getIntExtra("id", 0));
+        MessageViewPager pager = start(MessageViewPager.class, open);
+        Main.idleUntil(() -> onServerRead(601));
+        pager.finish();
+        shadowOf(home).receiveResult(open, shadowOf(pager).getResultCode(), shadowOf(pager).getResultIntent());
+        assertTrue(rows(tab).get(6).startsWith("read "));
+        assertFalse(rows(tab).get(5).startsWith("read "));
+    }
+
+    private boolean onServerRead(int id) {
+        synchronized (server.data()) {
+            for (JsonElement message : server.data().getAsJsonArray("inboxMessages")) {
+                if (message.getAsJsonObject().get("messageID").getAsInt() == id) {
+                    return message.getAsJsonObject().get("read").getAsBoolean();
+                }
+            }
+            return false;
+        }
+    }
+
+    @Test
+    public void offlineTheTabSaysTheInternetIsNotAvailable() throws Exception {
+        ConnectivityManager network = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo online = network.getActiveNetworkInfo();
+        shadowOf(network).setActiveNetworkInfo(null);
+        home = start(BottomBarActivity.class, new Intent());
+        ((BottomNavigationView) home.findViewById(R.id.bottomNavigationView)).setSelectedItemId(R.id.fragment_notification);
+        Main.idle();
+        assertEquals(home.getString(R.string.internet_not_available), shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString());
+        shadowOf(network).setActiveNetworkInfo(online);
+    }
+}
