@@ -44,7 +44,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import testing.AppTest;
-import testing.HostState;
 import testing.Main;
 
 /** Issue 7: the notifications tab's alerts and inbox, against the replacement server. */
@@ -54,11 +53,7 @@ public class NotificationsTest extends AppTest {
 
     @Before
     public void signIn() throws Exception {
-        HostState.fresh();
-        PLUtil.setPrivacyPolicyAcceptStatus(true);
-        PLUtil.setVirtualHost("riverside.schoolwires.example");
-        server.data().getAsJsonObject("sessions").addProperty("token-1", 1);
-        PLUtil.setAuthToken("token-1");
+        SettingsTest.signIn(server);
         SettingsManager.setBoolean(Setting.CanConfigureAlerts, true);
     }
 

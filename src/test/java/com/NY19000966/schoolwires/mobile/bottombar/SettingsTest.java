@@ -38,6 +38,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import stubs.ApiServer;
 import testing.AppTest;
 import testing.HostState;
 import testing.Main;
@@ -46,7 +47,11 @@ import testing.Main;
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest extends AppTest {
     @Before
-    public void signIn() throws Exception {
+    public void signedIn() throws Exception {
+        signIn(server);
+    }
+
+    static void signIn(ApiServer server) throws Exception {
         HostState.fresh();
         PLUtil.setPrivacyPolicyAcceptStatus(true);
         PLUtil.setVirtualHost("riverside.schoolwires.example");
