@@ -18,6 +18,7 @@ import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
+import com.NY19000966.schoolwires.mobile.InboxActivity;
 import com.NY19000966.schoolwires.mobile.MessageViewPager;
 import com.google.gson.JsonElement;
 
@@ -166,6 +167,17 @@ public class NotificationsTest extends AppTest {
             }
             return false;
         }
+    }
+
+    @Test
+    public void aNotificationsButtonOpensTheInboxOnItsOwnScreen() throws Exception {
+        InboxActivity inbox = start(InboxActivity.class, button("Notifications", "NOTIFICATIONS"));
+        Main.idle();
+        RecyclerView list = inbox.getSupportFragmentManager().getFragments().get(0).requireView().findViewById(android.R.id.list);
+        Main.idleUntil(() -> list.getAdapter() != null && list.getAdapter().getItemCount() > 0);
+        list.measure(0, 0);
+        list.layout(0, 0, 480, 10000);
+        assertTrue(texts(list).toString(), texts(list).containsAll(Arrays.asList("Missing Assignments", "Conference time confirmed")));
     }
 
     @Test
