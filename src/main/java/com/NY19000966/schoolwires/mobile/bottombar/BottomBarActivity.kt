@@ -110,7 +110,7 @@ class BottomBarActivity : MCAParentActivity() {
 
 
 
-    private val buttons: List<HomeScreenButton.ButtonInfo> = ArrayList()
+    private val buttons: MutableList<HomeScreenButton.ButtonInfo> = ArrayList()
     var topStories: MutableList<Article> = ArrayList()
 
     lateinit var mAppbarLayout: AppBarLayout
@@ -1226,7 +1226,7 @@ class BottomBarActivity : MCAParentActivity() {
             }
         }
 
-        private fun _initLoginOrg(loginOrgID: Int, db: Data) {
+        private fun _initLoginOrg(loginOrgID: Int, db: Data, loginOrgs: JSONArray?) {
             SettingsManager.setInteger(Setting.LoginOrganization, loginOrgID)
             if (SettingsManager.getBoolean(Setting.AlertTriggersNeedUpdating, false)) {
                 SettingsManager.setBoolean(Setting.AlertTriggersNeedUpdating, false)
@@ -1246,8 +1246,7 @@ class BottomBarActivity : MCAParentActivity() {
 
             // Ensure that the Login Organization exists on the device.
             if (db.organizations.queryForId(loginOrgID) as Organization? == null) {
-                val orgs =
-                    Api.OrganizationsGet(true, VolleyFuture()).getOrNull()
+                val orgs = loginOrgs
                 var loginOrg: Organization?
                 val loginOrgJSON: JSONObject? = orgs?.optJSONObject(0)
                 if (loginOrgJSON != null) {
@@ -1343,6 +1342,8 @@ class BottomBarActivity : MCAParentActivity() {
             task._cleanupRecents()
             val scoreLinks = if (res.optBoolean("hasMultipleSportsScoreLinks")) Api.LinksGet("SPORTSCORE", VolleyFuture()).getOrNull() else null
             val webLinks = if (res.optBoolean("hasMultipleSportsWebSites")) Api.LinksGet("SPORTWEBSITE", VolleyFuture()).getOrNull() else null
+            val loginOrgs = if (!SettingsManager.exists(Setting.LoginOrganization) && DatabaseUtil.queryForId(Organization::class.java, res.optInt("loginOrgID")) == null)
+                Api.OrganizationsGet(true, VolleyFuture()).getOrNull() else null
 
             // All parsing and settings writes run in one database transaction; the block returns
             // null because it has no result to pass back.
@@ -1360,7 +1361,7 @@ class BottomBarActivity : MCAParentActivity() {
                 // to be rebuilt.
                 if (!SettingsManager.exists(Setting.LoginOrganization)) {
                     SettingsManager.setBoolean(Setting.AlertTriggersNeedUpdating, true)
-                    task._initLoginOrg(orgID, db)
+                    task._initLoginOrg(orgID, db, loginOrgs)
                 }
                 if (!SettingsManager.exists(Setting.FlyerOrgIDs)) {
                     SettingsManager.setIntegerSet(Setting.FlyerOrgIDs, PLUtil.newHashSet(orgID))
@@ -1629,6 +1630,10 @@ class BottomBarActivity : MCAParentActivity() {
 
         override fun onProgressUpdate(vararg buttons: List<HomeScreenButton.ButtonInfo>?) {
             val newButtons = buttons[0]
+            if (newButtons != null) {
+                this@BottomBarActivity.buttons.clear()
+                this@BottomBarActivity.buttons.addAll(newButtons)
+            }
         }
 
         override fun onPreExecute() {
@@ -1659,6 +1664,8 @@ class BottomBarActivity : MCAParentActivity() {
                     }
                 }
                 if (buttons != null) {
+                    this@BottomBarActivity.buttons.clear()
+                    this@BottomBarActivity.buttons.addAll(buttons)
                     loadProfilePics(buttons)
                 }
             }
