@@ -4,7 +4,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.AsyncTask;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -49,12 +48,7 @@ public abstract class AppTest {
         for (ActivityController<?> screen : started) {
             screen.pause().stop().destroy();
         }
-        // Tasks the screens left on the app's serial executor wait for answers, which come
-        // through the main looper: they get them before the server goes, so that the next test's
-        // tasks are not held behind them.
-        boolean[] drained = new boolean[1];
-        AsyncTask.SERIAL_EXECUTOR.execute(() -> drained[0] = true);
-        Main.idleUntil(() -> drained[0]);
+        HostState.settle();
         server.close();
     }
 

@@ -1,5 +1,7 @@
 package testing;
 
+import android.os.AsyncTask;
+
 import java.lang.reflect.Field;
 import java.util.Map;
 
@@ -32,5 +34,17 @@ public final class HostState {
         badgeTask.setAccessible(true);
         badgeTask.set(null, null);
         Robolectric.setupContentProvider(PicassoProvider.class);
+    }
+
+    /**
+     * Lets the tasks a test's screens left on the app's serial executor end before the test does:
+     * they wait for answers that come through the main looper, which the end of a test clears,
+     * and a task left waiting would hold the executor, and every later task, for good.
+     */
+    public static void settle() throws Exception {
+        boolean[] drained = new boolean[1];
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> drained[0] = true);
+        Main.idleUntil(() -> drained[0]);
+        Main.idle();
     }
 }

@@ -37,6 +37,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import stubs.ApiServer;
+import testing.HostState;
 import testing.Main;
 
 @RunWith(RobolectricTestRunner.class)
@@ -50,7 +51,8 @@ public class ChooseDistrictTest {
     }
 
     @After
-    public void stopServer() {
+    public void stopServer() throws Exception {
+        HostState.settle();
         server.close();
     }
 

@@ -46,7 +46,8 @@ public class HomeScreenTest {
     }
 
     @After
-    public void stopServer() {
+    public void stopServer() throws Exception {
+        HostState.settle();
         server.close();
     }
 

@@ -59,7 +59,8 @@ public class LoginTest {
     }
 
     @After
-    public void stopServer() {
+    public void stopServer() throws Exception {
+        HostState.settle();
         server.close();
     }
 

@@ -55,7 +55,8 @@ public class PushNotificationTest {
     }
 
     @After
-    public void stop() {
+    public void stop() throws Exception {
+        HostState.settle();
         server.close();
     }
 

@@ -28,6 +28,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import stubs.ApiServer;
 import stubs.ShadowGoogleApiAvailability;
+import testing.HostState;
 import testing.Main;
 
 @RunWith(RobolectricTestRunner.class)
@@ -41,7 +42,8 @@ public class SplashScreenTest {
     }
 
     @After
-    public void stopServer() {
+    public void stopServer() throws Exception {
+        HostState.settle();
         server.close();
         ShadowGoogleApiAvailability.reset();
     }
