@@ -27,8 +27,6 @@ import net.dorrilin.common.model.Organization;
 
 import org.json.JSONObject;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -36,26 +34,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import stubs.ApiServer;
-import testing.HostState;
+import testing.AppTest;
 import testing.Main;
 
 @RunWith(RobolectricTestRunner.class)
-public class ChooseDistrictTest {
-    private ApiServer server;
-
-    @Before
-    public void startServer() throws Exception {
-        server = ApiServer.start();
-        SettingsManager.setString(Setting.ApiBaseUrl, server.baseUrl());
-    }
-
-    @After
-    public void stopServer() throws Exception {
-        HostState.settle();
-        server.close();
-    }
-
+public class ChooseDistrictTest extends AppTest {
     private ChooseDistrict open() throws Exception {
         ChooseDistrict screen = Robolectric.buildActivity(ChooseDistrict.class,
                 new Intent(RuntimeEnvironment.getApplication(), ChooseDistrict.class)).setup().get();
@@ -72,12 +55,6 @@ public class ChooseDistrictTest {
         return ((TextView) list(screen).getChildAt(i).findViewById(R.id.choose_district_name)).getText().toString();
     }
 
-    private Intent nextStartedActivity() throws Exception {
-        Intent[] next = new Intent[1];
-        Main.idleUntil(() -> (next[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
-        return next[0];
-    }
-
     @Test
     public void pickingADistrictStoresItsHostAndRoutesByItsSettings() throws Exception {
         SharedConfig.setConfig(SharedConst.MobileConfigField.HOST_NAME, null);
@@ -85,7 +62,7 @@ public class ChooseDistrictTest {
         assertEquals(2, list(screen).getChildCount());
         assertEquals("Riverside Unified School District", row(screen, 0));
         list(screen).getChildAt(0).performClick();
-        assertEquals(BottomBarActivity.class.getName(), nextStartedActivity().getComponent().getClassName());
+        assertEquals(BottomBarActivity.class.getName(), nextStarted().getComponent().getClassName());
         assertEquals("riverside.schoolwires.example", PLUtil.getVirtualHost());
         assertEquals("#1B4F8A", PLUtil.getInterfaceSkin());
         assertEquals("https://riverside.schoolwires.example", SharedConfig.getConfig(SharedConst.MobileConfigField.HOST_NAME));
@@ -93,7 +70,7 @@ public class ChooseDistrictTest {
 
         screen = open();
         list(screen).getChildAt(1).performClick();
-        assertEquals(Login.class.getName(), nextStartedActivity().getComponent().getClassName());
+        assertEquals(Login.class.getName(), nextStarted().getComponent().getClassName());
         assertEquals("hillcrest.schoolwires.example", PLUtil.getVirtualHost());
         assertEquals("Campus", PLUtil.getOrgLabel(false));
     }
@@ -138,7 +115,7 @@ public class ChooseDistrictTest {
         Activity home = Robolectric.buildActivity(Activity.class).setup().get();
 
         PLUtil.changeDistrict(home);
-        Intent next = nextStartedActivity();
+        Intent next = nextStarted();
         assertEquals(ChooseDistrict.class.getName(), next.getComponent().getClassName());
         assertTrue((next.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);
         assertTrue(home.isFinishing());

@@ -17,7 +17,6 @@ import net.dorrilin.common.PLUtil;
 import net.dorrilin.common.Setting;
 import net.dorrilin.common.SettingsManager;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,30 +24,21 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import stubs.ApiServer;
 import testing.Main;
+import testing.AppTest;
 import testing.HostState;
 
 /** Issue 13: the legacy home screen, which the host starts from the manifest. */
 @RunWith(RobolectricTestRunner.class)
-public class HomeScreenTest {
+public class HomeScreenTest extends AppTest {
     private final Application app = RuntimeEnvironment.getApplication();
-    private ApiServer server;
 
     @Before
-    public void startServer() throws Exception {
+    public void asTheAppStarts() throws Exception {
         HostState.fresh();
-        server = ApiServer.start();
-        SettingsManager.setString(Setting.ApiBaseUrl, server.baseUrl());
         PLUtil.setPrivacyPolicyAcceptStatus(true);
         PLUtil.setVirtualHost("riverside.schoolwires.example");
         SettingsManager.setBoolean(Setting.PublicInfoEnabled, true);
-    }
-
-    @After
-    public void stopServer() throws Exception {
-        HostState.settle();
-        server.close();
     }
 
     private static boolean shows(View view, String text) {

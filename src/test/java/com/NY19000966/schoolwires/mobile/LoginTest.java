@@ -26,10 +26,7 @@ import com.google.android.material.bottomnavigation.BottomNavigationView;
 
 import net.dorrilin.common.PLUtil;
 import net.dorrilin.common.SamlAuth;
-import net.dorrilin.common.Setting;
-import net.dorrilin.common.SettingsManager;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -39,29 +36,20 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import stubs.ApiServer;
 import testing.Main;
+import testing.AppTest;
 import testing.HostState;
 
 /** Issue 4: signing in (password, SAML, Google) and out, from where the app starts each. */
 @RunWith(RobolectricTestRunner.class)
-public class LoginTest {
+public class LoginTest extends AppTest {
     private final Application app = RuntimeEnvironment.getApplication();
-    private ApiServer server;
 
     @Before
-    public void startServer() throws Exception {
+    public void asTheAppStarts() throws Exception {
         HostState.fresh();
-        server = ApiServer.start();
-        SettingsManager.setString(Setting.ApiBaseUrl, server.baseUrl());
         PLUtil.setPrivacyPolicyAcceptStatus(true);
         PLUtil.setVirtualHost("riverside.schoolwires.example");
-    }
-
-    @After
-    public void stopServer() throws Exception {
-        HostState.settle();
-        server.close();
     }
 
     /** The next activity started whose class is the one given. */

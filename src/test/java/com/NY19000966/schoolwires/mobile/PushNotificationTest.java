@@ -21,7 +21,6 @@ import net.dorrilin.common.Setting;
 import net.dorrilin.common.SettingsManager;
 import net.dorrilin.common.services.FirebaseMessageServiceBase;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,35 +28,26 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import stubs.ApiServer;
 import testing.Main;
+import testing.AppTest;
 import testing.HostState;
 
 /** Issue 13: push messages, push token refresh and the locale change, as the platform delivers them. */
 @RunWith(RobolectricTestRunner.class)
-public class PushNotificationTest {
+public class PushNotificationTest extends AppTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private final NotificationManager notifications = (NotificationManager) app.getSystemService(Application.NOTIFICATION_SERVICE);
-    private ApiServer server;
     private FirebaseMessageService service;
 
     @Before
-    public void start() throws Exception {
+    public void signIn() throws Exception {
         HostState.fresh();
-        server = ApiServer.start();
-        SettingsManager.setString(Setting.ApiBaseUrl, server.baseUrl());
         PLUtil.setPrivacyPolicyAcceptStatus(true);
         PLUtil.setVirtualHost("riverside.schoolwires.example");
         server.data().getAsJsonObject("sessions").addProperty("token-1", 1);
         PLUtil.setAuthToken("token-1");
         FirebaseMessageServiceBase.setupPushNotifications(app);
         service = Robolectric.buildService(FirebaseMessageService.class).create().get();
-    }
-
-    @After
-    public void stop() throws Exception {
-        HostState.settle();
-        server.close();
     }
 
     private void deliver(String alertType, String id, String contentID) {

@@ -13,12 +13,9 @@ import android.view.View;
 import com.google.android.gms.common.ConnectionResult;
 
 import net.dorrilin.common.PLUtil;
-import net.dorrilin.common.Setting;
-import net.dorrilin.common.SettingsManager;
 import net.dorrilin.common.tos.PrivacyPolicyActivity;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -26,32 +23,15 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import stubs.ApiServer;
 import stubs.ShadowGoogleApiAvailability;
-import testing.HostState;
+import testing.AppTest;
 import testing.Main;
 
 @RunWith(RobolectricTestRunner.class)
-public class SplashScreenTest {
-    private ApiServer server;
-
-    @Before
-    public void startServer() throws Exception {
-        server = ApiServer.start();
-        SettingsManager.setString(Setting.ApiBaseUrl, server.baseUrl());
-    }
-
+public class SplashScreenTest extends AppTest {
     @After
-    public void stopServer() throws Exception {
-        HostState.settle();
-        server.close();
+    public void resetPlayServices() {
         ShadowGoogleApiAvailability.reset();
-    }
-
-    private Intent nextStartedActivity() throws Exception {
-        Intent[] next = new Intent[1];
-        Main.idleUntil(() -> (next[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
-        return next[0];
     }
 
     private AlertDialog dialog() throws Exception {
@@ -63,7 +43,7 @@ public class SplashScreenTest {
     public void withoutADistrictItRoutesToChooseDistrict() throws Exception {
         PLUtil.setPrivacyPolicyAcceptStatus(true);
         SplashScreen splash = Robolectric.buildActivity(SplashScreen.class).setup().get();
-        assertEquals(ChooseDistrict.class.getName(), nextStartedActivity().getComponent().getClassName());
+        assertEquals(ChooseDistrict.class.getName(), nextStarted().getComponent().getClassName());
         // The start-up thread finishes the splash screen after starting the next.
         Main.idleUntil(splash::isFinishing);
     }
@@ -71,12 +51,12 @@ public class SplashScreenTest {
     @Test
     public void onFirstRunThePrivacyPolicyComesFirstAndAgreeingRoutesOn() throws Exception {
         SplashScreen splash = Robolectric.buildActivity(SplashScreen.class).setup().get();
-        assertEquals(PrivacyPolicyActivity.class.getName(), nextStartedActivity().getComponent().getClassName());
+        assertEquals(PrivacyPolicyActivity.class.getName(), nextStarted().getComponent().getClassName());
         assertFalse(splash.isFinishing());
 
         RuntimeEnvironment.getApplication().sendBroadcast(new Intent("BROADCAST_PRIVACY_POLICY_AGREE")
                 .setPackage(RuntimeEnvironment.getApplication().getPackageName()));
-        assertEquals(ChooseDistrict.class.getName(), nextStartedActivity().getComponent().getClassName());
+        assertEquals(ChooseDistrict.class.getName(), nextStarted().getComponent().getClassName());
         // The start-up thread finishes the splash screen after starting the next.
         Main.idleUntil(splash::isFinishing);
     }
