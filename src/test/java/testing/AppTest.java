@@ -12,6 +12,8 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
 import com.NY19000966.schoolwires.mobile.Api;
+import com.NY19000966.schoolwires.mobile.ChooseDistrict;
+import com.NY19000966.schoolwires.mobile.bottombar.BottomBarActivity;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -56,6 +58,15 @@ public abstract class AppTest {
         ActivityController<T> screen = Robolectric.buildActivity(type, intent.setClass(RuntimeEnvironment.getApplication(), type));
         started.add(0, screen);
         return screen.setup().get();
+    }
+
+    /** Picks the first district (public info, login not forced) and opens the home screen it starts. */
+    protected BottomBarActivity openHome() throws Exception {
+        ChooseDistrict choice = start(ChooseDistrict.class, new Intent());
+        RecyclerView districts = choice.findViewById(android.R.id.list);
+        Main.idleUntil(() -> districts.getAdapter() != null && districts.getChildCount() > 0);
+        districts.getChildAt(0).performClick();
+        return start(BottomBarActivity.class, nextStarted());
     }
 
     /** Leaves the screen as its back button does: it finishes and is paused, stopped and destroyed. */

@@ -10,7 +10,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import androidx.recyclerview.widget.RecyclerView;
 
 import com.NY19000966.schoolwires.mobile.ChooseDistrict;
 import com.NY19000966.schoolwires.mobile.Login;
@@ -44,15 +43,6 @@ public class BottomBarActivityTest extends AppTest {
         HostState.fresh();
     }
 
-    /** Picks the first district (public info, login not forced) and opens the screen it starts. */
-    private BottomBarActivity open() throws Exception {
-        ChooseDistrict choice = start(ChooseDistrict.class, new Intent());
-        RecyclerView list = choice.findViewById(android.R.id.list);
-        Main.idleUntil(() -> list.getAdapter() != null && list.getChildCount() > 0);
-        list.getChildAt(0).performClick();
-        return start(BottomBarActivity.class, nextStarted());
-    }
-
     /** Waits until the home sync has stored the server's answer: the district's news feed followed, the marketplace source (set last) stored. */
     static void synced() throws Exception {
         Main.idleUntil(() -> RuntimeEnvironment.getApplication().getFileStreamPath("home_screen.json").exists()
@@ -61,7 +51,7 @@ public class BottomBarActivityTest extends AppTest {
 
     @Test
     public void itOpensWithFiveTabsAndTheSyncStoresTheHomeAnswer() throws Exception {
-        BottomBarActivity home = open();
+        BottomBarActivity home = openHome();
         Menu tabs = ((BottomNavigationView) home.findViewById(R.id.bottomNavigationView)).getMenu();
         List<String> titles = new ArrayList<>();
         for (int i = 0; i < tabs.size(); i++) {
@@ -91,7 +81,7 @@ public class BottomBarActivityTest extends AppTest {
 
     @Test
     public void aMoreTabButtonOpensItsScreenWithItsExtras() throws Exception {
-        BottomBarActivity home = open();
+        BottomBarActivity home = openHome();
         synced();
         ((BottomNavigationView) home.findViewById(R.id.bottomNavigationView)).setSelectedItemId(R.id.fragment_more);
         View[] news = new View[1];
@@ -111,7 +101,7 @@ public class BottomBarActivityTest extends AppTest {
     public void theLogoutReceiverClearsTheTokenAndGoesToLoginWhenLoginIsForced() throws Exception {
         server.data().getAsJsonObject("sessions").addProperty("token-1", 1);
         PLUtil.setAuthToken("token-1");
-        BottomBarActivity home = open();
+        BottomBarActivity home = openHome();
         synced();
         PLUtil.setLoginForced(true);
         RuntimeEnvironment.getApplication().sendBroadcast(new Intent("BROADCAST_LOG_OUT").setPackage(home.getPackageName()));

@@ -43,15 +43,6 @@ public class StreamTest extends AppTest {
         HostState.fresh();
     }
 
-    /** Picks the first district on the district choice and opens the home screen it starts. */
-    private BottomBarActivity openHome() throws Exception {
-        ChooseDistrict choice = start(ChooseDistrict.class, new Intent());
-        RecyclerView districts = choice.findViewById(android.R.id.list);
-        Main.idleUntil(() -> districts.getAdapter() != null && districts.getChildCount() > 0);
-        districts.getChildAt(0).performClick();
-        return start(BottomBarActivity.class, nextStarted());
-    }
-
     /** Opens home from the district choice, waits for its sync, then opens the stream as the STREAM button does. */
     private RecyclerView openStream() throws Exception {
         openHome();
