@@ -7,6 +7,7 @@ import java.util.Map;
 
 import com.squareup.picasso.PicassoProvider;
 
+import net.dorrilin.common.PLUtil;
 import net.dorrilin.common.model.Organization;
 import net.dorrilin.common.reach.ReachUtils;
 import net.dorrilin.common.util.TempCache;
@@ -17,7 +18,7 @@ import org.robolectric.Robolectric;
  * What the host keeps between tests, or lacks, set as a fresh start of the app has it: a test
  * that ends while the organizations load runs leaves that load, with its callbacks, in
  * Organization's static state, so no later load would start, and the list it keeps for a second
- * would stand for the next test's own database; and the platform creates the
+ * would stand for the next test's own database; the home sync is not yet done; and the platform creates the
  * libraries' content providers (Picasso's) when the app starts, which the host does not. A task
  * whose result was still on its way through the main looper when a test ended stays running for
  * good, as the Reach badge check that no other check starts beside.
@@ -38,6 +39,7 @@ public final class HostState {
         Field badgeTask = ReachUtils.class.getDeclaredField("loadBadgeCountTask");
         badgeTask.setAccessible(true);
         badgeTask.set(null, null);
+        PLUtil.setIsHomeApiCalled(false);
         Robolectric.setupContentProvider(PicassoProvider.class);
     }
 

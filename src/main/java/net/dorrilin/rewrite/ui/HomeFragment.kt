@@ -2,8 +2,10 @@ package net.dorrilin.rewrite.ui
 
 import android.app.Activity
 import android.content.ActivityNotFoundException
+import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
+import android.content.IntentFilter
 import android.graphics.Bitmap
 import android.graphics.Typeface
 import android.net.Uri
@@ -27,6 +29,7 @@ import android.widget.RelativeLayout
 import android.widget.TextView
 import android.widget.ViewFlipper
 
+import androidx.core.content.ContextCompat
 import androidx.core.net.toUri
 import androidx.core.widget.NestedScrollView
 import androidx.fragment.app.Fragment
@@ -245,7 +248,28 @@ class HomeFragment : Fragment() {
         streamAdapter = StreamAdapter()
         streamListView!!.adapter = streamAdapter
 
-        loadActivityStream()
+        // As in StreamFragment, the stream follows the sources the home sync chooses: it loads at
+        // once only when the sync is done, and again on the sync's broadcast.
+        ContextCompat.registerReceiver(requireContext(), streamSyncReceiver, IntentFilter("BROADCAST_ACTIVITY_STREAM_SYNC"), ContextCompat.RECEIVER_NOT_EXPORTED)
+        if (net.dorrilin.common.PLUtil.getIsHomeApiCalled()) {
+            loadActivityStream()
+        }
+    }
+
+    private val streamSyncReceiver = object : BroadcastReceiver() {
+        override fun onReceive(context: Context, intent: Intent) {
+            // A reload starts again from the newest page.
+            fullLoad = true
+            pageDateTime = null
+            tiebreakerIDs.clear()
+            doneLoading = false
+            loadActivityStream()
+        }
+    }
+
+    override fun onDestroyView() {
+        requireContext().unregisterReceiver(streamSyncReceiver)
+        super.onDestroyView()
     }
 
     private fun setRecyclerView() {

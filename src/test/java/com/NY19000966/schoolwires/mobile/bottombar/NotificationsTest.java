@@ -124,9 +124,9 @@ public class NotificationsTest extends AppTest {
 
     @Test
     public void deletingAsksFirstThenRemovesTheAlertTypeAndMessageOnBothSides() throws Exception {
+        NotificationsFragment tab = openTab();
         StreamItem alert = StreamItem.fromJson(new JSONObject("{group: 'alerts', id: 701, alertType: 'MissingAssignment', time: '2025-03-11 20:00:00'}"), new JSONObject());
         DatabaseUtil.executeBlock(db -> db.getStreamItems().createOrUpdate(alert));
-        NotificationsFragment tab = openTab();
         shadowOf(home).clickMenuItem(R.id.ab_edit);
         click(list(tab), 1);
         click(list(tab), 6);

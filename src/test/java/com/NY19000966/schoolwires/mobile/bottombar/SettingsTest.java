@@ -68,11 +68,14 @@ public class SettingsTest extends AppTest {
         return host.getChildFragmentManager().getPrimaryNavigationFragment().requireView().findViewById(android.R.id.list);
     }
 
-    /** Waits out the home sync, which holds a database transaction while it loads. */
+    /** Waits out the home sync, which holds a database transaction while it loads, and the home tab's stream it reloads. */
     static void synced(BottomBarActivity home) throws Exception {
         Method loading = BottomBarActivity.class.getDeclaredMethod("homeScreenLoading");
         loading.setAccessible(true);
         Main.idleUntil(() -> !PLUtil.isResourceStale(PLUtil.Resource.HOME_SCREEN) && !(Boolean) loading.invoke(home));
+        RecyclerView stream = home.findViewById(android.R.id.list);
+        Main.idleUntil(() -> stream.getAdapter().getItemCount() > 0);
+        HostState.settle();
     }
 
     /** The row of the list that shows the text, -1 when none does. */

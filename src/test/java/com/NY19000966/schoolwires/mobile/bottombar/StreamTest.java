@@ -15,7 +15,6 @@ import com.NY19000966.schoolwires.mobile.ArticleViewPager;
 import com.NY19000966.schoolwires.mobile.ChooseDistrict;
 import com.NY19000966.schoolwires.mobile.CommunityStream;
 import com.NY19000966.schoolwires.mobile.R;
-import com.google.android.material.bottomnavigation.BottomNavigationView;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -142,16 +141,10 @@ public class StreamTest extends AppTest {
 
     @Test
     public void theHomeTabListsTheSyncedSourcesStreamAndPagesOnAtTheEnd() throws Exception {
-        BottomBarActivity home = openHome();
-        BottomBarActivityTest.synced();
-        // Back on the home tab, its stream follows the sources the sync chose.
-        BottomNavigationView tabs = home.findViewById(R.id.bottomNavigationView);
-        tabs.setSelectedItemId(R.id.fragment_more);
-        Main.idle();
-        tabs.setSelectedItemId(R.id.fragment_home);
-        RecyclerView[] list = new RecyclerView[1];
-        Main.idleUntil(() -> (list[0] = home.findViewById(android.R.id.list)) != null && types(list[0]).contains("FEED_ENTRY"));
-        pageOn(list[0]);
+        // On a first start the home tab's stream waits for the sync to choose its sources.
+        RecyclerView list = openHome().findViewById(android.R.id.list);
+        Main.idleUntil(() -> types(list).contains("FEED_ENTRY"));
+        pageOn(list);
     }
 
     @Test
