@@ -5,9 +5,13 @@ import com.j256.ormlite.field.DatabaseField;
 import com.j256.ormlite.table.DatabaseTable;
 
 import java.sql.SQLException;
+import java.util.ArrayList;
 import java.util.Iterator;
+import java.util.List;
 
 import net.dorrilin.common.PLUtil;
+import net.dorrilin.common.Setting;
+import net.dorrilin.common.SettingsManager;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -65,6 +69,17 @@ public class Account
 		dao.createOrUpdate(account);
 		// The signed-in account: the Reach badge and pages and the delivery preferences name it.
 		PLUtil.setMyAccountID(account.id);
+		// Its permissions decide the settings rows it may use (PLUtil.checkPermission).
+		JSONArray permissions = accountInfo.optJSONArray("permissions");
+		if (permissions != null)
+		{
+			List<String> names = new ArrayList<String>();
+			for (int i = 0; i < permissions.length(); i++)
+			{
+				names.add(permissions.optString(i));
+			}
+			SettingsManager.setStringList(Setting.Permissions, names);
+		}
 
 		Object relationships = accountInfo.opt("relationships");
 		if (relationships instanceof JSONArray)

@@ -26,6 +26,7 @@ import net.dorrilin.common.DatabaseUtil;
 import net.dorrilin.common.PLUtil;
 import net.dorrilin.common.Setting;
 import net.dorrilin.common.SettingsManager;
+import net.dorrilin.common.UserDeliveryPreferences;
 import net.dorrilin.common.model.StreamItem;
 
 import org.json.JSONObject;
@@ -123,6 +124,28 @@ public class SettingsTest extends AppTest {
         Main.idleUntil(() -> row(list, "Attendance") >= 0);
         assertFalse(checked(list, "Attendance"));
         assertTrue(checked(list, "Missing Assignments"));
+    }
+
+    @Test
+    public void theAccountsDeliveryPreferencesRowOpensItsAddressesAndATapSavesTheChoice() throws Exception {
+        RecyclerView tab = openTab();
+        Main.idleUntil(() -> row(tab, "Edit Delivery Preferences") >= 0);
+        click(tab, row(tab, "Edit Delivery Preferences"));
+        Intent edit = nextStarted();
+        assertEquals(1, edit.getIntExtra("accountID", 0));
+
+        UserDeliveryPreferences screen = start(UserDeliveryPreferences.class, edit);
+        RecyclerView list = screen.findViewById(android.R.id.list);
+        Main.idleUntil(() -> row(list, "555-0143") >= 0);
+        assertFalse(checked(list, "555-0143"));
+        click(list, row(list, "555-0143"));
+        Main.idleUntil(() -> {
+            synchronized (server.data()) {
+                return server.data().getAsJsonArray("accounts").get(0).getAsJsonObject().getAsJsonObject("deliveryPreferences")
+                        .getAsJsonArray("Phone numbers").get(1).getAsJsonObject().get("enable").getAsBoolean();
+            }
+        });
+        assertTrue(checked(list, "555-0143"));
     }
 
     @Test
