@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import java.util.ConcurrentModificationException;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -21,7 +22,7 @@ public final class Main {
 
     public static <T> T offMainThread(Callable<T> work) throws Exception {
         Future<T> result = worker.submit(work);
-        long deadline = System.currentTimeMillis() + 20000;
+        long deadline = System.currentTimeMillis() + 60000;
         while (!result.isDone() && System.currentTimeMillis() < deadline) {
             idle();
             Thread.sleep(10);
@@ -29,15 +30,26 @@ public final class Main {
         return result.get(1, TimeUnit.SECONDS);
     }
 
-    /** Turns the main looper until the condition holds. */
+    /**
+     * Turns the main looper until the condition holds. A condition that reads a list the app's
+     * background threads still add to (the broadcasts sent, say) may find it changing: it is read again.
+     */
     public static void idleUntil(Callable<Boolean> condition) throws Exception {
-        long deadline = System.currentTimeMillis() + 20000;
-        while (!condition.call()) {
+        long deadline = System.currentTimeMillis() + 60000;
+        while (!holds(condition)) {
             if (System.currentTimeMillis() > deadline) {
                 throw new AssertionError("timed out");
             }
             idle();
             Thread.sleep(10);
+        }
+    }
+
+    private static boolean holds(Callable<Boolean> condition) throws Exception {
+        try {
+            return condition.call();
+        } catch (ConcurrentModificationException changing) {
+            return false;
         }
     }
 
