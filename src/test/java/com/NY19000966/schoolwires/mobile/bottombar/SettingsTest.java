@@ -6,13 +6,19 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
 import android.content.Intent;
 import android.view.View;
 import android.widget.CheckedTextView;
+import android.widget.EditText;
 
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.FragmentManager;
 import androidx.navigation.fragment.NavHostFragment;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.NY19000966.schoolwires.mobile.PushNotificationDetailsActivity;
 import com.NY19000966.schoolwires.mobile.R;
 import com.NY19000966.schoolwires.mobile.Settings;
 import com.NY19000966.schoolwires.mobile.SourceSelection;
@@ -27,7 +33,9 @@ import net.dorrilin.common.PLUtil;
 import net.dorrilin.common.Setting;
 import net.dorrilin.common.SettingsManager;
 import net.dorrilin.common.UserDeliveryPreferences;
+import net.dorrilin.common.model.CalendarEvent;
 import net.dorrilin.common.model.StreamItem;
+import net.dorrilin.common.services.FirebaseMessageServiceBase;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -193,5 +201,100 @@ public class SettingsTest extends AppTest {
                 return device != null && device.getAsJsonArray("followedOrganizationIDs").toString().contains("103");
             }
         });
+    }
+
+    @Test
+    public void rateShareManageAndNotesRowsStartTheStoreTheShareSheetsAndTheAppsSystemSettings() throws Exception {
+        CalendarEvent event = CalendarEvent.fromJSON(new JSONObject("{eventInstanceID: '201-1', summary: 'Board meeting', startDateTime: '2025-03-13 23:00:00'}"));
+        event.setNotes("Bring the budget");
+        DatabaseUtil.executeBlock(db -> db.getEvents().createOrUpdate(event));
+        String app = RuntimeEnvironment.getApplication().getPackageName();
+        RecyclerView tab = openTab();
+        click(tab, row(tab, "Rate This App"));
+        assertEquals("market://details?id=" + app, nextStarted().getDataString());
+        click(tab, row(tab, "Share This App"));
+        Intent share = nextStarted().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("https://play.google.com/store/apps/details?id=" + app, share.getStringExtra(Intent.EXTRA_TEXT));
+        click(tab, row(tab, "Manage App"));
+        Intent manage = nextStarted();
+        assertEquals(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS, manage.getAction());
+        assertEquals("package:" + app, manage.getDataString());
+
+        Main.idleUntil(() -> row(tab, "1 notes") >= 0);
+        click(tab, row(tab, "1 notes"));
+        Intent notes = nextStarted().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("Board meeting\nThu, Mar 13, 2025 6:00 PM\nBring the budget", notes.getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    @Test
+    public void pushNotificationsListsTheChannelsTheStartMadeAndShowsAChannelTurnedOff() throws Exception {
+        FirebaseMessageServiceBase.setupPushNotifications(RuntimeEnvironment.getApplication());
+        RecyclerView tab = openTab();
+        click(tab, row(tab, "Push Notifications"));
+        ActivityController<PushNotificationDetailsActivity> screen = Robolectric.buildActivity(PushNotificationDetailsActivity.class, nextStarted()).setup();
+        RecyclerView list = screen.get().findViewById(android.R.id.list);
+        list.measure(0, 0);
+        list.layout(0, 0, 480, 800);
+        assertEquals("[Important notifications, On, Notifications, On]", texts(list).toString());
+
+        click(list, 1);
+        Intent system = nextStarted();
+        assertEquals("channelNotificationDefault", system.getStringExtra(android.provider.Settings.EXTRA_CHANNEL_ID));
+        screen.pause();
+        NotificationManager manager = screen.get().getSystemService(NotificationManager.class);
+        NotificationChannel channel = manager.getNotificationChannel("channelNotificationDefault");
+        channel.setImportance(NotificationManager.IMPORTANCE_NONE);
+        manager.createNotificationChannel(channel);
+        screen.resume();
+        list.measure(0, 0);
+        list.layout(0, 0, 480, 800);
+        assertEquals("[Important notifications, On, Notifications, Off]", texts(list).toString());
+        screen.pause().stop().destroy();
+    }
+
+    @Test
+    public void aChosenScoreThresholdIsSentAndShown() throws Exception {
+        RecyclerView tab = openTab();
+        Main.idleUntil(() -> row(tab, "70%") >= 0);
+        click(tab, row(tab, "Assignment score below"));
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(15);
+        assertTrue(row(tab, "85%") >= 0);
+        Main.idleUntil(() -> {
+            synchronized (server.data()) {
+                return "85".equals(server.data().getAsJsonArray("alertTriggers").get(3).getAsJsonObject().get("threshold").getAsString());
+            }
+        });
+    }
+
+    @Test
+    public void privacyShowsTheReadOnlySheetAndFiveVersionTapsOpenTheCacheAndDeveloperMenu() throws Exception {
+        RecyclerView tab = openTab();
+        click(tab, row(tab, "Privacy Policy"));
+        Main.idle();
+        DialogFragment sheet = (DialogFragment) FragmentManager.findFragment(tab).getChildFragmentManager().findFragmentByTag("PrivacyBottomSheetDialog");
+        assertTrue(sheet.getDialog().isShowing());
+        assertEquals(View.GONE, sheet.requireView().findViewById(R.id.bottom_content).getVisibility());
+        sheet.requireView().findViewById(R.id.back_arrow).performClick();
+        Main.idle();
+        assertTrue(sheet.getDialog() == null || !sheet.getDialog().isShowing());
+
+        String version = PLUtil.getFormattedVersionString().toString();
+        ShadowAlertDialog.reset();
+        for (int i = 0; i < 4; i++) {
+            click(tab, row(tab, version));
+        }
+        assertEquals(null, ShadowAlertDialog.getLatestAlertDialog());
+        click(tab, row(tab, version));
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        AlertDialog cacheTime = ShadowAlertDialog.getLatestAlertDialog();
+        find(cacheTime.getWindow().getDecorView(), EditText.class).setText("60");
+        cacheTime.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Main.idle();
+        assertEquals(60, (int) SettingsManager.getInteger(Setting.OverriddenStaleThreshold, 0));
+        for (int i = 0; i < 5; i++) {
+            click(tab, row(tab, version));
+        }
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        assertTrue(PLUtil.isDeveloperMode());
     }
 }
