@@ -1483,10 +1483,9 @@ public class StreamFragment extends Fragment {
                             holder.bodyTextView.setVisibility(View.GONE);
                         }
                         String imageUrl = detail.optString("imageUrl");
-                        // optString turns a JSON null into the text "null"; that case hides the
-                        // image. optString never returns null, so the null check after it never
-                        // triggers.
-                        if (imageUrl.equals("null") || imageUrl == null) {
+                        // optString turns a JSON null into the text "null" and a missing one into
+                        // ""; both hide the image.
+                        if (!PLUtil.validateString(imageUrl)) {
                             holder.imageViewNonInteractive.setVisibility(View.GONE);
                         } else {
                             Picasso.get()
