@@ -61,6 +61,7 @@ import javax.imageio.ImageIO;
  * organizations, organizations/{id}/sources, organizations/with{feeds,media,calendars,menus};
  * home; topstories; {feeds,calendars,links}/validity; links; feedentries, feedentries/ids;
  * calendars/events; calendartracks/{id}/events; stream; inbox/messages[/{id}[/audio]],
+ * inbox/attachments/{id}/{name},
  * inbox/messages/read; alerts, alerts/count, alerts/viewed; alerttriggers[/{type}|/anonymous];
  * advertisements, advertisements/{id}/events; translationlanguages; reach/unreadCount;
  * accounts/{id}[/picture|/deliverypreferences]; superintendent; feeds/{id}/entries;
@@ -503,6 +504,17 @@ public class ApiServer implements AutoCloseable {
                 throw new HttpError(404, "message has no audio");
             }
             return new Raw("audio/wav", wav(seconds));
+        });
+        // A message's attachment, by its id, as its text (the download manager sends no token).
+        route("GET", "/api/inbox/attachments/(\\d+)/[^/]+", request -> {
+            for (JsonObject message : objects(list("inboxMessages"))) {
+                for (JsonObject attachment : objects(message.getAsJsonArray("attachments"))) {
+                    if (integer(attachment, "id") == Integer.parseInt(request.path.group(1))) {
+                        return new Raw(text(attachment, "contentType"), text(attachment, "text").getBytes(StandardCharsets.UTF_8));
+                    }
+                }
+            }
+            throw new HttpError(404, "no attachment " + request.path.group(1));
         });
         route("PUT", "/api/inbox/messages/read", request -> {
             JsonObject account = signedIn(request);

@@ -2,8 +2,14 @@ package com.NY19000966.schoolwires.mobile.bottombar;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.DownloadManager;
+import android.content.Context;
 import android.content.Intent;
+import android.media.MediaPlayer;
+import android.os.Environment;
+import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
@@ -14,13 +20,21 @@ import androidx.viewpager.widget.ViewPager;
 import com.NY19000966.schoolwires.mobile.ArticleViewPager;
 import com.NY19000966.schoolwires.mobile.ChooseDistrict;
 import com.NY19000966.schoolwires.mobile.CommunityStream;
+import com.NY19000966.schoolwires.mobile.PLUtil;
 import com.NY19000966.schoolwires.mobile.R;
 
+import java.io.File;
+import java.io.InputStream;
 import java.lang.reflect.Field;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
+import net.dorrilin.audioplayer.WaveformSeekBar;
 import net.dorrilin.common.CustomLink;
 import net.dorrilin.common.model.StreamItem;
 
@@ -29,6 +43,10 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDownloadManager;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import testing.AppTest;
 import testing.HostState;
@@ -42,13 +60,17 @@ public class StreamTest extends AppTest {
         HostState.fresh();
     }
 
-    /** Opens home from the district choice, waits for its sync, then opens the stream as the STREAM button does. */
     private RecyclerView openStream() throws Exception {
+        return openStream("FEED_ENTRY");
+    }
+
+    /** Opens home from the district choice, waits for its sync, then opens the stream as the STREAM button does, until it lists the type. */
+    private RecyclerView openStream(String type) throws Exception {
         openHome();
         BottomBarActivityTest.synced();
         start(CommunityStream.class, button("Stream", "STREAM"));
         RecyclerView list = start(StreamActivity.class, nextStarted()).findViewById(android.R.id.list);
-        Main.idleUntil(() -> list.getAdapter() != null && types(list).contains("FEED_ENTRY"));
+        Main.idleUntil(() -> list.getAdapter() != null && types(list).contains(type));
         return list;
     }
 
@@ -137,6 +159,76 @@ public class StreamTest extends AppTest {
         Main.idleUntil(() -> server.data().getAsJsonArray("advertisements").asList().stream()
                 .anyMatch(a -> a.getAsJsonObject().get("taps").getAsInt() == 1
                         && a.getAsJsonObject().get("link").getAsString().equals(visit.getStringExtra("url"))));
+    }
+
+    /** The first message card whose view of that id shows, scrolled into view; pages on, and looks again from the top, as needed. */
+    private static View card(RecyclerView list, int id) throws Exception {
+        for (int i = 0; ; i++) {
+            if (i == list.getAdapter().getItemCount()) {
+                pageOn(list);
+                i = 0;
+            }
+            if (types(list).get(i).equals("INBOX_MESSAGE")) {
+                list.scrollToPosition(i);
+                // Measured too, as a layout of the same size is not done again.
+                list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+                list.layout(0, 0, 480, 800);
+                View card = list.findViewHolderForAdapterPosition(i).itemView;
+                if (card.findViewById(id).getVisibility() == View.VISIBLE) {
+                    return card;
+                }
+            }
+        }
+    }
+
+    @Test
+    public void anAudioCardsPlayButtonPlaysTheMessagesAudioFromTheServer() throws Exception {
+        SettingsTest.signIn(server);
+        MediaPlayer[] player = new MediaPlayer[1];
+        ShadowMediaPlayer.setCreateListener((created, shadow) -> player[0] = created);
+        // The host decodes nothing: a player's length is that of the WAV downloaded (8000 one-byte samples a second after its 44-byte header).
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo((int) (new File(PLUtil.getAudioFilePath()).length() - 44) / 8, 0));
+        View card = card(openStream("INBOX_MESSAGE"), R.id.stream_message_audio_row);
+        card.findViewById(R.id.message_audio_play).performClick();
+        Main.idleUntil(() -> player[0] != null && shadowOf(player[0]).isReallyPlaying());
+
+        String subject = ((TextView) card.findViewById(R.id.stream_message_subject)).getText().toString();
+        double seconds = server.data().getAsJsonArray("inboxMessages").asList().stream()
+                .filter(m -> m.getAsJsonObject().get("subject").getAsString().equals(subject))
+                .findFirst().get().getAsJsonObject().get("audioLength").getAsDouble();
+        Field max = WaveformSeekBar.class.getDeclaredField("maxProgress");
+        max.setAccessible(true);
+        assertEquals(seconds * 1000, max.getFloat(card.findViewById(R.id.waveformSeekBar)), 0);
+        // Played to its end, which ends the seek bar's updates.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis((long) (seconds * 1000) + 100));
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(player[0]).getState());
+    }
+
+    @Test
+    public void anAttachmentTapDownloadsTheFileAndOpensIt() throws Exception {
+        SettingsTest.signIn(server);
+        // On a device the Download folder is in the external storage, where FileProvider looks; the host puts them apart.
+        ShadowEnvironment.setExternalStorageDirectory(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).getParentFile().toPath());
+        RecyclerView attachments = card(openStream("INBOX_MESSAGE"), R.id.stream_message_attachments).findViewById(R.id.stream_message_attachments);
+        click(attachments, 1);
+        Context app = RuntimeEnvironment.getApplication();
+        ShadowDownloadManager downloads = shadowOf((DownloadManager) app.getSystemService(Context.DOWNLOAD_SERVICE));
+        Main.idleUntil(() -> downloads.getRequestCount() == 1);
+
+        // The host's download manager keeps the request; the test fetches it as the platform's would.
+        ShadowDownloadManager.ShadowRequest request = shadowOf(downloads.getRequest(0));
+        File file = new File(request.getDestination().getPath());
+        file.getParentFile().mkdirs();
+        try (InputStream in = new URL(request.getUri().toString()).openStream()) {
+            Files.copy(in, file.toPath());
+        }
+        app.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, 0L));
+        Intent view = nextStarted();
+        assertEquals(Intent.ACTION_VIEW, view.getAction());
+        assertEquals("text/plain", view.getType());
+        try (InputStream in = app.getContentResolver().openInputStream(view.getData())) {
+            assertEquals("Room 114, east wing", new String(in.readAllBytes(), StandardCharsets.UTF_8));
+        }
     }
 
     @Test
