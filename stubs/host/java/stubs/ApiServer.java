@@ -494,7 +494,7 @@ public class ApiServer implements AutoCloseable {
             JsonObject message = message(request, Integer.parseInt(request.path.group(1)));
             JsonObject answer = message.deepCopy();
             answer.remove("accountID");
-            return answer;
+            return resolve(answer);
         });
         // A message's audio: a tone of the message's audioLength, as a WAV file.
         route("GET", "/api/inbox/messages/(\\d+)/audio", request -> {
