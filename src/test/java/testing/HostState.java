@@ -2,6 +2,8 @@ package testing;
 
 import android.os.AsyncTask;
 
+import androidx.core.content.FileProvider;
+
 import java.lang.reflect.Field;
 import java.util.Map;
 
@@ -18,7 +20,8 @@ import org.robolectric.Robolectric;
  * What the host keeps between tests, or lacks, set as a fresh start of the app has it: a test
  * that ends while the organizations load runs leaves that load, with its callbacks, in
  * Organization's static state, so no later load would start, and the list it keeps for a second
- * would stand for the next test's own database; the home sync is not yet done; and the platform creates the
+ * would stand for the next test's own database; FileProvider keeps the folders it shares, the last
+ * test's own; the home sync is not yet done; and the platform creates the
  * libraries' content providers (Picasso's) when the app starts, which the host does not. A task
  * whose result was still on its way through the main looper when a test ended stays running for
  * good, as the Reach badge check that no other check starts beside.
@@ -39,6 +42,9 @@ public final class HostState {
         Field badgeTask = ReachUtils.class.getDeclaredField("loadBadgeCountTask");
         badgeTask.setAccessible(true);
         badgeTask.set(null, null);
+        Field roots = FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((Map<?, ?>) roots.get(null)).clear();
         PLUtil.setIsHomeApiCalled(false);
         Robolectric.setupContentProvider(PicassoProvider.class);
     }
