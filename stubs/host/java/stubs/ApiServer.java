@@ -507,11 +507,11 @@ public class ApiServer implements AutoCloseable {
         });
         // A message's attachment, by its id, as its text (the download manager sends no token).
         route("GET", "/api/inbox/attachments/(\\d+)/[^/]+", request -> {
+            int id = Integer.parseInt(request.path.group(1));
             for (JsonObject message : objects(list("inboxMessages"))) {
-                for (JsonObject attachment : objects(message.getAsJsonArray("attachments"))) {
-                    if (integer(attachment, "id") == Integer.parseInt(request.path.group(1))) {
-                        return new Raw(text(attachment, "contentType"), text(attachment, "text").getBytes(StandardCharsets.UTF_8));
-                    }
+                JsonObject attachment = first(message.getAsJsonArray("attachments"), a -> integer(a, "id") == id);
+                if (attachment != null) {
+                    return new Raw(text(attachment, "contentType"), text(attachment, "text").getBytes(StandardCharsets.UTF_8));
                 }
             }
             throw new HttpError(404, "no attachment " + request.path.group(1));

@@ -5,9 +5,7 @@ import com.j256.ormlite.field.DatabaseField;
 import com.j256.ormlite.table.DatabaseTable;
 
 import java.sql.SQLException;
-import java.util.ArrayList;
 import java.util.Iterator;
-import java.util.List;
 
 import net.dorrilin.common.PLUtil;
 import net.dorrilin.common.Setting;
@@ -73,12 +71,7 @@ public class Account
 		JSONArray permissions = accountInfo.optJSONArray("permissions");
 		if (permissions != null)
 		{
-			List<String> names = new ArrayList<String>();
-			for (int i = 0; i < permissions.length(); i++)
-			{
-				names.add(permissions.optString(i));
-			}
-			SettingsManager.setStringList(Setting.Permissions, names);
+			SettingsManager.setStringList(Setting.Permissions, PLUtil.stringListFromJSONArray(permissions));
 		}
 
 		Object relationships = accountInfo.opt("relationships");
