@@ -18,6 +18,7 @@ import com.NY19000966.schoolwires.mobile.bottombar.BottomBarActivity;
 import java.util.ArrayList;
 import java.util.List;
 
+import net.dorrilin.common.PLUtil;
 import net.dorrilin.common.Setting;
 import net.dorrilin.common.SettingsManager;
 import net.dorrilin.common.util.VolleyFuture;
@@ -41,6 +42,7 @@ public abstract class AppTest {
 
     @Before
     public void startServer() throws Exception {
+        HostState.fresh();
         server = ApiServer.start();
         SettingsManager.setString(Setting.ApiBaseUrl, server.baseUrl());
     }
@@ -52,6 +54,18 @@ public abstract class AppTest {
         }
         HostState.settle();
         server.close();
+    }
+
+    /** As the first start leaves the app: the privacy policy agreed and the demo district chosen. */
+    protected static void districtChosen() {
+        PLUtil.setPrivacyPolicyAcceptStatus(true);
+        PLUtil.setVirtualHost("riverside.schoolwires.example");
+    }
+
+    /** Signed in as the server's first account, as a good login leaves the app. */
+    protected void signIn() {
+        server.data().getAsJsonObject("sessions").addProperty("token-1", 1);
+        PLUtil.setAuthToken("token-1");
     }
 
     protected <T extends Activity> T start(Class<T> type, Intent intent) {

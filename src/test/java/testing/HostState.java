@@ -30,23 +30,19 @@ public final class HostState {
     private HostState() { }
 
     public static void fresh() throws Exception {
-        Field task = Organization.class.getDeclaredField("loadOrgsTask");
-        task.setAccessible(true);
-        task.set(null, null);
-        Field callbacks = Organization.class.getDeclaredField("callbacks");
-        callbacks.setAccessible(true);
-        ((Map<?, ?>) callbacks.get(null)).clear();
-        Field cache = Organization.class.getDeclaredField("cache");
-        cache.setAccessible(true);
-        cache.set(null, new TempCache<>());
-        Field badgeTask = ReachUtils.class.getDeclaredField("loadBadgeCountTask");
-        badgeTask.setAccessible(true);
-        badgeTask.set(null, null);
-        Field roots = FileProvider.class.getDeclaredField("sCache");
-        roots.setAccessible(true);
-        ((Map<?, ?>) roots.get(null)).clear();
+        staticField(Organization.class, "loadOrgsTask").set(null, null);
+        ((Map<?, ?>) staticField(Organization.class, "callbacks").get(null)).clear();
+        staticField(Organization.class, "cache").set(null, new TempCache<>());
+        staticField(ReachUtils.class, "loadBadgeCountTask").set(null, null);
+        ((Map<?, ?>) staticField(FileProvider.class, "sCache").get(null)).clear();
         PLUtil.setIsHomeApiCalled(false);
         Robolectric.setupContentProvider(PicassoProvider.class);
+    }
+
+    private static Field staticField(Class<?> type, String name) throws Exception {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        return field;
     }
 
     /**

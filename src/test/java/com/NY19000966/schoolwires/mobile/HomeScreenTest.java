@@ -26,7 +26,6 @@ import org.robolectric.RuntimeEnvironment;
 
 import testing.Main;
 import testing.AppTest;
-import testing.HostState;
 
 /** Issue 13: the legacy home screen, which the host starts from the manifest. */
 @RunWith(RobolectricTestRunner.class)
@@ -35,9 +34,7 @@ public class HomeScreenTest extends AppTest {
 
     @Before
     public void asTheAppStarts() throws Exception {
-        HostState.fresh();
-        PLUtil.setPrivacyPolicyAcceptStatus(true);
-        PLUtil.setVirtualHost("riverside.schoolwires.example");
+        districtChosen();
         SettingsManager.setBoolean(Setting.PublicInfoEnabled, true);
     }
 
@@ -57,8 +54,7 @@ public class HomeScreenTest extends AppTest {
 
     @Test
     public void itOpensWithTheServersButtonsAndItsLogoutReceiverFiresOnTheAppsLogout() throws Exception {
-        server.data().getAsJsonObject("sessions").addProperty("token-1", 1);
-        PLUtil.setAuthToken("token-1");
+        signIn();
         HomeScreen home = Robolectric.buildActivity(HomeScreen.class, new Intent(app, HomeScreen.class)).setup().get();
         View pager = home.findViewById(R.id.pager);
         Main.idleUntil(() -> {

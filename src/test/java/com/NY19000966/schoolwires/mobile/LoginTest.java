@@ -38,7 +38,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import testing.Main;
 import testing.AppTest;
-import testing.HostState;
 
 /** Issue 4: signing in (password, SAML, Google) and out, from where the app starts each. */
 @RunWith(RobolectricTestRunner.class)
@@ -47,9 +46,7 @@ public class LoginTest extends AppTest {
 
     @Before
     public void asTheAppStarts() throws Exception {
-        HostState.fresh();
-        PLUtil.setPrivacyPolicyAcceptStatus(true);
-        PLUtil.setVirtualHost("riverside.schoolwires.example");
+        districtChosen();
     }
 
     /** The next activity started whose class is the one given. */
@@ -169,8 +166,7 @@ public class LoginTest extends AppTest {
 
     @Test
     public void logoutFromSettingsClearsTheTokenAndReturnsToLoginWhenLoginIsForced() throws Exception {
-        server.data().getAsJsonObject("sessions").addProperty("token-1", 1);
-        PLUtil.setAuthToken("token-1");
+        signIn();
         PLUtil.setLoginForced(true);
         BottomBarActivity home = Robolectric.buildActivity(BottomBarActivity.class, new Intent(app, BottomBarActivity.class)).setup().get();
         ((BottomNavigationView) home.findViewById(R.id.bottomNavigationView)).setSelectedItemId(R.id.fragment_settings);

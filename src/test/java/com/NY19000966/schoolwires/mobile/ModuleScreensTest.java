@@ -52,7 +52,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import testing.AppTest;
-import testing.HostState;
 import testing.Main;
 
 /**
@@ -65,15 +64,8 @@ public class ModuleScreensTest extends AppTest {
 
     @Before
     public void asTheAppStarts() throws Exception {
-        HostState.fresh();
-        PLUtil.setPrivacyPolicyAcceptStatus(true);
-        PLUtil.setVirtualHost("riverside.schoolwires.example");
+        districtChosen();
         SettingsManager.setBoolean(Setting.PublicInfoEnabled, true);
-    }
-
-    private void signIn() {
-        server.data().getAsJsonObject("sessions").addProperty("token-1", 1);
-        PLUtil.setAuthToken("token-1");
     }
 
     /** Opens the home screen, waits for its sync, and taps the button with the label. */

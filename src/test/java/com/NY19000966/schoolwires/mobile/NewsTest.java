@@ -10,7 +10,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.gson.JsonParser;
-import com.squareup.picasso.PicassoProvider;
 
 import java.time.LocalDate;
 import java.util.ArrayList;
@@ -28,7 +27,6 @@ import net.dorrilin.common.model.Link;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -41,12 +39,6 @@ import testing.Main;
 /** News and sports: the article grid, the article pager and the sports links. */
 @RunWith(RobolectricTestRunner.class)
 public class NewsTest extends AppTest {
-    @Before
-    public void setUpPicasso() {
-        // The host does not create the manifest's providers; Picasso's gives it its context.
-        Robolectric.setupContentProvider(PicassoProvider.class);
-    }
-
     /** Stores the home screen's feeds, each followed, and its sports links, as the home sync does. */
     private JSONObject syncHome() throws Exception {
         JSONObject home = home();

@@ -2,7 +2,6 @@ package com.NY19000966.schoolwires.mobile;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -30,7 +29,6 @@ import org.robolectric.RuntimeEnvironment;
 
 import testing.Main;
 import testing.AppTest;
-import testing.HostState;
 
 /** Issue 13: push messages, push token refresh and the locale change, as the platform delivers them. */
 @RunWith(RobolectricTestRunner.class)
@@ -40,12 +38,9 @@ public class PushNotificationTest extends AppTest {
     private FirebaseMessageService service;
 
     @Before
-    public void signIn() throws Exception {
-        HostState.fresh();
-        PLUtil.setPrivacyPolicyAcceptStatus(true);
-        PLUtil.setVirtualHost("riverside.schoolwires.example");
-        server.data().getAsJsonObject("sessions").addProperty("token-1", 1);
-        PLUtil.setAuthToken("token-1");
+    public void signedIn() throws Exception {
+        districtChosen();
+        signIn();
         FirebaseMessageServiceBase.setupPushNotifications(app);
         service = Robolectric.buildService(FirebaseMessageService.class).create().get();
     }

@@ -19,7 +19,6 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
-import net.dorrilin.common.PLUtil;
 import net.dorrilin.common.Setting;
 import net.dorrilin.common.SettingsManager;
 
@@ -30,7 +29,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import testing.AppTest;
-import testing.HostState;
 import testing.Main;
 
 /** Issue 8: the setup wizard, started as the home screens and the settings tab start it (no extras). */
@@ -38,9 +36,7 @@ import testing.Main;
 public class SetupWizardTest extends AppTest {
     @Before
     public void signedIn() throws Exception {
-        HostState.fresh();
-        PLUtil.setPrivacyPolicyAcceptStatus(true);
-        PLUtil.setVirtualHost("riverside.schoolwires.example");
+        districtChosen();
         SettingsManager.setInteger(Setting.LoginOrganization, 100);
         SettingsManager.setString(Setting.GcmToken, "device-1");
     }

@@ -11,7 +11,6 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 
-import com.NY19000966.schoolwires.mobile.ChooseDistrict;
 import com.NY19000966.schoolwires.mobile.Login;
 import com.NY19000966.schoolwires.mobile.NewsMash;
 import com.NY19000966.schoolwires.mobile.PLUtil;
@@ -25,24 +24,17 @@ import java.util.List;
 import net.dorrilin.common.Setting;
 import net.dorrilin.common.SettingsManager;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import testing.AppTest;
-import testing.HostState;
 import testing.Main;
 
 /** Issue 5: the bottom-bar shell, opened as the district choice opens it, against the server. */
 @RunWith(RobolectricTestRunner.class)
 public class BottomBarActivityTest extends AppTest {
-    @Before
-    public void fresh() throws Exception {
-        HostState.fresh();
-    }
-
     /** Waits until the home sync has stored the server's answer: the district's news feed followed, the marketplace source (set last) stored. */
     static void synced() throws Exception {
         Main.idleUntil(() -> RuntimeEnvironment.getApplication().getFileStreamPath("home_screen.json").exists()
@@ -99,8 +91,7 @@ public class BottomBarActivityTest extends AppTest {
 
     @Test
     public void theLogoutReceiverClearsTheTokenAndGoesToLoginWhenLoginIsForced() throws Exception {
-        server.data().getAsJsonObject("sessions").addProperty("token-1", 1);
-        PLUtil.setAuthToken("token-1");
+        signIn();
         BottomBarActivity home = openHome();
         synced();
         PLUtil.setLoginForced(true);

@@ -22,7 +22,6 @@ import com.NY19000966.schoolwires.mobile.InboxActivity;
 import com.NY19000966.schoolwires.mobile.MessageViewPager;
 import com.google.gson.JsonElement;
 
-import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -53,8 +52,9 @@ public class NotificationsTest extends AppTest {
     private BottomBarActivity home;
 
     @Before
-    public void signIn() throws Exception {
-        SettingsTest.signIn(server);
+    public void signedIn() throws Exception {
+        districtChosen();
+        signIn();
         SettingsManager.setBoolean(Setting.CanConfigureAlerts, true);
     }
 

@@ -47,7 +47,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import stubs.ApiServer;
 import testing.AppTest;
 import testing.HostState;
 import testing.Main;
@@ -57,15 +56,8 @@ import testing.Main;
 public class SettingsTest extends AppTest {
     @Before
     public void signedIn() throws Exception {
-        signIn(server);
-    }
-
-    static void signIn(ApiServer server) throws Exception {
-        HostState.fresh();
-        PLUtil.setPrivacyPolicyAcceptStatus(true);
-        PLUtil.setVirtualHost("riverside.schoolwires.example");
-        server.data().getAsJsonObject("sessions").addProperty("token-1", 1);
-        PLUtil.setAuthToken("token-1");
+        districtChosen();
+        signIn();
     }
 
     private RecyclerView openTab() throws Exception {

@@ -18,7 +18,6 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import androidx.viewpager.widget.ViewPager;
 
 import com.NY19000966.schoolwires.mobile.ArticleViewPager;
-import com.NY19000966.schoolwires.mobile.ChooseDistrict;
 import com.NY19000966.schoolwires.mobile.CommunityStream;
 import com.NY19000966.schoolwires.mobile.PLUtil;
 import com.NY19000966.schoolwires.mobile.R;
@@ -39,7 +38,6 @@ import net.dorrilin.common.CustomLink;
 import net.dorrilin.common.model.StreamItem;
 
 import org.json.JSONArray;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -49,17 +47,11 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import testing.AppTest;
-import testing.HostState;
 import testing.Main;
 
 /** Issue 6: the activity stream, opened from the More tab's STREAM entry after the home sync. */
 @RunWith(RobolectricTestRunner.class)
 public class StreamTest extends AppTest {
-    @Before
-    public void fresh() throws Exception {
-        HostState.fresh();
-    }
-
     private RecyclerView openStream() throws Exception {
         return openStream("FEED_ENTRY");
     }
@@ -125,9 +117,7 @@ public class StreamTest extends AppTest {
     public void aCardTapOpensItsArticleAndItsShareButtonShares() throws Exception {
         RecyclerView list = openStream();
         int entry = types(list).indexOf("FEED_ENTRY");
-        list.scrollToPosition(entry);
-        list.layout(0, 0, 480, 800);
-        View card = list.findViewHolderForAdapterPosition(entry).itemView;
+        View card = shown(list, entry);
         String title = ((TextView) card.findViewById(R.id.stream_post_title)).getText().toString();
         card.findViewById(R.id.stream_post_title).performClick();
         Intent article = nextStarted();
@@ -151,9 +141,7 @@ public class StreamTest extends AppTest {
         }
 
         int ad = types.indexOf("ADVERTISEMENT");
-        list.scrollToPosition(ad);
-        list.layout(0, 0, 480, 800);
-        list.findViewHolderForAdapterPosition(ad).itemView.findViewById(R.id.stream_ad_visit_button).performClick();
+        shown(list, ad).findViewById(R.id.stream_ad_visit_button).performClick();
         Intent visit = nextStarted();
         assertEquals(CustomLink.class.getName(), visit.getComponent().getClassName());
         Main.idleUntil(() -> server.data().getAsJsonArray("advertisements").asList().stream()
@@ -162,6 +150,14 @@ public class StreamTest extends AppTest {
     }
 
     /** The first message card whose view of that id shows, scrolled into view; pages on, and looks again from the top, as needed. */
+    /** The row at the position, scrolled into view; measured too, as a layout of the same size is not done again. */
+    private static View shown(RecyclerView list, int position) {
+        list.scrollToPosition(position);
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 800);
+        return list.findViewHolderForAdapterPosition(position).itemView;
+    }
+
     private static View card(RecyclerView list, int id) throws Exception {
         for (int i = 0; ; i++) {
             if (i == list.getAdapter().getItemCount()) {
@@ -169,11 +165,7 @@ public class StreamTest extends AppTest {
                 i = 0;
             }
             if (types(list).get(i).equals("INBOX_MESSAGE")) {
-                list.scrollToPosition(i);
-                // Measured too, as a layout of the same size is not done again.
-                list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-                list.layout(0, 0, 480, 800);
-                View card = list.findViewHolderForAdapterPosition(i).itemView;
+                View card = shown(list, i);
                 if (card.findViewById(id).getVisibility() == View.VISIBLE) {
                     return card;
                 }
@@ -183,7 +175,8 @@ public class StreamTest extends AppTest {
 
     @Test
     public void anAudioCardsPlayButtonPlaysTheMessagesAudioFromTheServer() throws Exception {
-        SettingsTest.signIn(server);
+        districtChosen();
+        signIn();
         MediaPlayer[] player = new MediaPlayer[1];
         ShadowMediaPlayer.setCreateListener((created, shadow) -> player[0] = created);
         // The host decodes nothing: a player's length is that of the WAV downloaded (8000 one-byte samples a second after its 44-byte header).
@@ -206,7 +199,8 @@ public class StreamTest extends AppTest {
 
     @Test
     public void anAttachmentTapDownloadsTheFileAndOpensIt() throws Exception {
-        SettingsTest.signIn(server);
+        districtChosen();
+        signIn();
         // On a device the Download folder is in the external storage, where FileProvider looks; the host puts them apart.
         ShadowEnvironment.setExternalStorageDirectory(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).getParentFile().toPath());
         RecyclerView attachments = card(openStream("INBOX_MESSAGE"), R.id.stream_message_attachments).findViewById(R.id.stream_message_attachments);
