@@ -8,8 +8,6 @@ import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import java.time.Duration;
 
@@ -38,20 +36,6 @@ public class HomeScreenTest extends AppTest {
         SettingsManager.setBoolean(Setting.PublicInfoEnabled, true);
     }
 
-    private static boolean shows(View view, String text) {
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
-            return true;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                if (shows(((ViewGroup) view).getChildAt(i), text)) {
-                    return true;
-                }
-            }
-        }
-        return false;
-    }
-
     @Test
     public void itOpensWithTheServersButtonsAndItsLogoutReceiverFiresOnTheAppsLogout() throws Exception {
         signIn();
@@ -60,9 +44,9 @@ public class HomeScreenTest extends AppTest {
         Main.idleUntil(() -> {
             // Frames come as the clock moves: the pager lays out its pages of buttons.
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-            return shows(pager, "News") && shows(pager, "Notifications");
+            return texts(pager).contains("News") && texts(pager).contains("Notifications");
         });
-        assertFalse(shows(pager, "Log In"));
+        assertFalse(texts(pager).contains("Log In"));
 
         // As SettingsFragment.logout sends it, with login forced: back to Login.
         PLUtil.setLoginForced(true);

@@ -1226,7 +1226,7 @@ class BottomBarActivity : MCAParentActivity() {
             }
         }
 
-        private fun _initLoginOrg(loginOrgID: Int, db: Data, loginOrgs: JSONArray?) {
+        private fun _initLoginOrg(loginOrgID: Int, db: Data, orgs: JSONArray?) {
             SettingsManager.setInteger(Setting.LoginOrganization, loginOrgID)
             if (SettingsManager.getBoolean(Setting.AlertTriggersNeedUpdating, false)) {
                 SettingsManager.setBoolean(Setting.AlertTriggersNeedUpdating, false)
@@ -1246,7 +1246,6 @@ class BottomBarActivity : MCAParentActivity() {
 
             // Ensure that the Login Organization exists on the device.
             if (db.organizations.queryForId(loginOrgID) as Organization? == null) {
-                val orgs = loginOrgs
                 var loginOrg: Organization?
                 val loginOrgJSON: JSONObject? = orgs?.optJSONObject(0)
                 if (loginOrgJSON != null) {

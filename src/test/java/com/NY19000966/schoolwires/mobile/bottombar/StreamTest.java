@@ -149,7 +149,6 @@ public class StreamTest extends AppTest {
                         && a.getAsJsonObject().get("link").getAsString().equals(visit.getStringExtra("url"))));
     }
 
-    /** The first message card whose view of that id shows, scrolled into view; pages on, and looks again from the top, as needed. */
     /** The row at the position, scrolled into view; measured too, as a layout of the same size is not done again. */
     private static View shown(RecyclerView list, int position) {
         list.scrollToPosition(position);
@@ -158,6 +157,7 @@ public class StreamTest extends AppTest {
         return list.findViewHolderForAdapterPosition(position).itemView;
     }
 
+    /** The first message card whose view of that id shows, scrolled into view; pages on, and looks again from the top, as needed. */
     private static View card(RecyclerView list, int id) throws Exception {
         for (int i = 0; ; i++) {
             if (i == list.getAdapter().getItemCount()) {
