@@ -48,12 +48,17 @@ public final class HostState {
     /**
      * Lets the tasks a test's screens left on the app's serial executor end before the test does:
      * they wait for answers that come through the main looper, which the end of a test clears,
-     * and a task left waiting would hold the executor, and every later task, for good.
+     * and a task left waiting would hold the executor, and every later task, for good. The last
+     * turn of the looper may start another task, which is let end too.
      */
     public static void settle() throws Exception {
-        boolean[] drained = new boolean[1];
-        AsyncTask.SERIAL_EXECUTOR.execute(() -> drained[0] = true);
-        Main.idleUntil(() -> drained[0]);
-        Main.idle();
+        Field active = Class.forName("android.os.AsyncTask$SerialExecutor").getDeclaredField("mActive");
+        active.setAccessible(true);
+        do {
+            boolean[] drained = new boolean[1];
+            AsyncTask.SERIAL_EXECUTOR.execute(() -> drained[0] = true);
+            Main.idleUntil(() -> drained[0]);
+            Main.idle();
+        } while (active.get(AsyncTask.SERIAL_EXECUTOR) != null);
     }
 }

@@ -168,7 +168,7 @@ public class StreamFragment extends Fragment {
     private String currentMessage = null;
     /**
      * Set once a page comes back with an empty "items" array; after that, reaching the end of the
-     * list no longer requests another page.
+     * list no longer requests another page until a full load.
      */
     private boolean doneLoading = false;
     private String downloadContentType = null;
@@ -1008,9 +1008,11 @@ public class StreamFragment extends Fragment {
             // Set before the list is updated, so any loads started from here on append pages.
             context.fullLoad = false;
             context.isPullToRefresh = false;
-            // A full load starts the stream again, so only its own items stand in the tiebreaker.
+            // A full load starts the stream again, so only its own items stand in the tiebreaker
+            // and paging is open again until its own last page.
             if (fullLoad) {
                 context.tiebreakerIDs.clear();
+                context.doneLoading = false;
             }
             for (StreamItem item : itemList) {
                 String group = item.getGroup();

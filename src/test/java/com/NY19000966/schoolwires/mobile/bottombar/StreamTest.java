@@ -13,6 +13,8 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import androidx.viewpager.widget.ViewPager;
@@ -36,6 +38,7 @@ import java.util.List;
 import net.dorrilin.audioplayer.WaveformSeekBar;
 import net.dorrilin.common.CustomLink;
 import net.dorrilin.common.model.StreamItem;
+import net.dorrilin.rewrite.ui.StreamFragment;
 
 import org.json.JSONArray;
 import org.junit.Test;
@@ -83,6 +86,20 @@ public class StreamTest extends AppTest {
         return entries(list);
     }
 
+    /** Pages on until the server's empty last page ends the paging; the stream's items (not ads) then. */
+    private static List<String> pageToEnd(RecyclerView list) throws Exception {
+        Field done = StreamFragment.class.getDeclaredField("doneLoading");
+        done.setAccessible(true);
+        Fragment stream = FragmentManager.findFragment(list);
+        while (!done.getBoolean(stream)) {
+            int count = list.getAdapter().getItemCount();
+            list.scrollToPosition(count - 1);
+            list.layout(0, 0, 480, 800);
+            Main.idleUntil(() -> list.getAdapter().getItemCount() > count || done.getBoolean(stream));
+        }
+        return entries(list);
+    }
+
     /** The stream's items without the ads, which fall at random places. */
     private static List<String> entries(RecyclerView list) {
         List<String> items = types(list);
@@ -102,7 +119,7 @@ public class StreamTest extends AppTest {
     public void pullToRefreshReloadsFromTheStartAndPagingGoesOnAfterIt() throws Exception {
         RecyclerView list = openStream();
         List<String> first = entries(list);
-        List<String> paged = pageOn(list);
+        List<String> all = pageToEnd(list);
         SwipeRefreshLayout swipe = list.getRootView().findViewById(R.id.swipeRefresh);
         Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
         listener.setAccessible(true);
@@ -110,7 +127,7 @@ public class StreamTest extends AppTest {
         ((SwipeRefreshLayout.OnRefreshListener) listener.get(swipe)).onRefresh();
         Main.idleUntil(() -> !swipe.isRefreshing());
         assertEquals(first, entries(list));
-        assertEquals(paged, pageOn(list));
+        assertEquals(all, pageToEnd(list));
     }
 
     @Test
