@@ -30,16 +30,16 @@ public final class HostState {
     private HostState() { }
 
     public static void fresh() throws Exception {
-        staticField(Organization.class, "loadOrgsTask").set(null, null);
-        ((Map<?, ?>) staticField(Organization.class, "callbacks").get(null)).clear();
-        staticField(Organization.class, "cache").set(null, new TempCache<>());
-        staticField(ReachUtils.class, "loadBadgeCountTask").set(null, null);
-        ((Map<?, ?>) staticField(FileProvider.class, "sCache").get(null)).clear();
+        declaredField(Organization.class, "loadOrgsTask").set(null, null);
+        ((Map<?, ?>) declaredField(Organization.class, "callbacks").get(null)).clear();
+        declaredField(Organization.class, "cache").set(null, new TempCache<>());
+        declaredField(ReachUtils.class, "loadBadgeCountTask").set(null, null);
+        ((Map<?, ?>) declaredField(FileProvider.class, "sCache").get(null)).clear();
         PLUtil.setIsHomeApiCalled(false);
         Robolectric.setupContentProvider(PicassoProvider.class);
     }
 
-    private static Field staticField(Class<?> type, String name) throws Exception {
+    private static Field declaredField(Class<?> type, String name) throws Exception {
         Field field = type.getDeclaredField(name);
         field.setAccessible(true);
         return field;
@@ -52,8 +52,7 @@ public final class HostState {
      * turn of the looper may start another task, which is let end too.
      */
     public static void settle() throws Exception {
-        Field active = Class.forName("android.os.AsyncTask$SerialExecutor").getDeclaredField("mActive");
-        active.setAccessible(true);
+        Field active = declaredField(Class.forName("android.os.AsyncTask$SerialExecutor"), "mActive");
         do {
             boolean[] drained = new boolean[1];
             AsyncTask.SERIAL_EXECUTOR.execute(() -> drained[0] = true);

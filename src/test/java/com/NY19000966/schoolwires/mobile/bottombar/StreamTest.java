@@ -80,8 +80,7 @@ public class StreamTest extends AppTest {
     /** Scrolls to the last row, which asks for the next page, and waits for more rows; the stream's items (not ads) then. */
     private static List<String> pageOn(RecyclerView list) throws Exception {
         int count = list.getAdapter().getItemCount();
-        list.scrollToPosition(count - 1);
-        list.layout(0, 0, 480, 800);
+        shown(list, count - 1);
         Main.idleUntil(() -> list.getAdapter().getItemCount() > count);
         return entries(list);
     }
@@ -93,8 +92,7 @@ public class StreamTest extends AppTest {
         Fragment stream = FragmentManager.findFragment(list);
         while (!done.getBoolean(stream)) {
             int count = list.getAdapter().getItemCount();
-            list.scrollToPosition(count - 1);
-            list.layout(0, 0, 480, 800);
+            shown(list, count - 1);
             Main.idleUntil(() -> list.getAdapter().getItemCount() > count || done.getBoolean(stream));
         }
         return entries(list);
