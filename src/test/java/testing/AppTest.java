@@ -45,6 +45,9 @@ public abstract class AppTest {
         HostState.fresh();
         server = ApiServer.start();
         SettingsManager.setString(Setting.ApiBaseUrl, server.baseUrl());
+        // The setup wizard that a district's first home sync offers once counts as offered, so that
+        // it does not start in the midst of another job's test; its own test clears this.
+        SettingsManager.setBoolean(Setting.SetupWizardShown, true);
     }
 
     @After
@@ -108,6 +111,22 @@ public abstract class AppTest {
     protected static Intent nextStarted() throws Exception {
         Intent[] next = new Intent[1];
         Main.idleUntil(() -> (next[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
+        return next[0];
+    }
+
+    /** The next activity started whose class is the one given. */
+    protected static Intent started(Class<?> type) throws Exception {
+        Intent[] next = new Intent[1];
+        Main.idleUntil(() -> {
+            Intent intent;
+            while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
+                if (intent.getComponent() != null && type.getName().equals(intent.getComponent().getClassName())) {
+                    next[0] = intent;
+                    return true;
+                }
+            }
+            return false;
+        });
         return next[0];
     }
 

@@ -1022,7 +1022,7 @@ public class ApiServer implements AutoCloseable {
     /**
      * A page of the stream: the items of the sources sent that are at or before maxTime and not
      * among the exclusions ({group: [key ...]}, the items the app has at that time), newest
-     * first. The first page (no maxTime) also has the organizations' statuses.
+     * first, with the organizations' current statuses, which the app takes from every page.
      */
     private Object streamPage(Request request) {
         JsonObject account = account(request);
@@ -1059,19 +1059,17 @@ public class ApiServer implements AutoCloseable {
         JsonObject answer = new JsonObject();
         answer.add("items", toArray(page));
         JsonArray statuses = new JsonArray();
-        if (maxTime == null) {
-            for (JsonObject org : objects(list("organizations"))) {
-                if (text(org, "statusName") != null && !text(org, "statusName").isEmpty()) {
-                    JsonObject status = new JsonObject();
-                    status.add("orgIDs", toIdArray(List.of(integer(org, "id"))));
-                    put(status, "displayOrgID", org.get("id"));
-                    put(status, "displayOrgName", org.get("name"));
-                    put(status, "displayOrgThumbnail", org.get("picThumbnailUrl"));
-                    put(status, "name", org.get("statusName"));
-                    put(status, "description", org.get("statusDescription"));
-                    put(status, "time", org.get("statusStartTime"));
-                    statuses.add(status);
-                }
+        for (JsonObject org : objects(list("organizations"))) {
+            if (text(org, "statusName") != null && !text(org, "statusName").isEmpty()) {
+                JsonObject status = new JsonObject();
+                status.add("orgIDs", toIdArray(List.of(integer(org, "id"))));
+                put(status, "displayOrgID", org.get("id"));
+                put(status, "displayOrgName", org.get("name"));
+                put(status, "displayOrgThumbnail", org.get("picThumbnailUrl"));
+                put(status, "name", org.get("statusName"));
+                put(status, "description", org.get("statusDescription"));
+                put(status, "time", org.get("statusStartTime"));
+                statuses.add(status);
             }
         }
         answer.add("status", statuses);

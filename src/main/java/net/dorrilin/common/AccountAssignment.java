@@ -18,11 +18,11 @@ public class AccountAssignment extends AccountDetailActivity
 	@Override
 	protected void addRows(JSONObject detail)
 	{
-		if (!PLUtil.validateString(getIntent().getStringExtra("title")) && PLUtil.validateString(detail.optString("title")))
+		if (!PLUtil.validateString(getIntent().getStringExtra("title")) && PLUtil.validateString(detail.optString("description")))
 		{
-			setTitle(detail.optString("title"));
+			setTitle(detail.optString("description"));
 		}
-		addRow(R.string.account_detail_assignment, detail, "title");
+		addRow(R.string.account_detail_assignment, detail, "description");
 		addRow(R.string.account_detail_student, detail, "studentName");
 		addRow(R.string.account_detail_class, detail, "courseName");
 		addDateRow(R.string.account_detail_due, detail, "dueDate");

@@ -27,7 +27,7 @@ public abstract class MashActivity extends PLActivity {
         Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.module_root);
         if (fragment == null) {
             Bundle args = new Bundle();
-            args.putInt("mashID", getMashID());
+            args.putInt("mash", getMashID());
             fragment = Fragment.instantiate(this, MashFragment.class.getName(), args);
             getSupportFragmentManager().beginTransaction().add(R.id.module_root, fragment).commit();
         }

@@ -191,9 +191,9 @@ public class MashFragment extends Fragment
   public void onCreate (Bundle savedInstanceState)
   {
     super.onCreate (savedInstanceState);
-    // Used only when the arguments give no "mashID"; picks 0, 1 or 2.
+    // Used only when the arguments give no "mash"; picks 0, 1 or 2.
     int defaultMash = new Random ().nextInt (3);
-    mashID = getArguments ().getInt ("mashID", defaultMash);
+    mashID = getArguments ().getInt ("mash", defaultMash);
     mashName = PLUtil.MashName (mashID);
     Point size = PLUtil.getScreenSize ();
     // Half the screen width per tile, with the height at 3:4 of it; for example, a width of 360

@@ -6,8 +6,6 @@ import android.widget.FrameLayout;
 import androidx.fragment.app.Fragment;
 
 import net.dorrilin.common.PLActivity;
-import net.dorrilin.common.Setting;
-import net.dorrilin.common.SettingsManager;
 
 /**
  * The tip line screen (TIPLINE and SERVICEREQUEST buttons): TipLineFragment's form, sending the
@@ -18,12 +16,6 @@ public class TipLine extends PLActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-
-        // The bottom bar's tip-line tab passes no title; the tab shows the district's.
-        if (!PLUtil.validateString(getIntent().getStringExtra("title"))
-                && PLUtil.validateString(SettingsManager.getString(Setting.TipLineTitle, null))) {
-            setTitle(SettingsManager.getString(Setting.TipLineTitle, null));
-        }
 
         FrameLayout root = new FrameLayout(this);
         root.setId(R.id.module_root);

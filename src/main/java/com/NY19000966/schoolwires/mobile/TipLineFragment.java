@@ -14,6 +14,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
+import com.NY19000966.schoolwires.mobile.bottombar.BottomBarActivity;
 import com.android.volley.VolleyError;
 
 import java.util.ArrayList;
@@ -67,6 +68,10 @@ public class TipLineFragment extends Fragment {
         phoneText = view.findViewById(R.id.tip_line_phone);
         emailText = view.findViewById(R.id.tip_line_email);
         sendButton = view.findViewById(R.id.tip_line_send);
+
+        if (getActivity() instanceof BottomBarActivity) {
+            ((BottomBarActivity) getActivity()).setActionBarTitle(SettingsManager.getString(Setting.TipLineTitle, getString(R.string.tab_tipline)));
+        }
 
         String alertText = SettingsManager.getString(Setting.TipLineAlertText, "");
         if (SettingsManager.getBoolean(Setting.TipLineShow911Alert, false) && PLUtil.validateString(alertText)) {

@@ -1513,10 +1513,18 @@ class HomeFragment : Fragment() {
                             viewHolder.bodyTextView!!.visibility = View.GONE
                         }
 
-                        Picasso.get().load(detail.optString("imageUrl"))
-                            .resize(detail.optInt("imgWidth", 1), detail.optInt("imgHeight", 1))
-                            .centerInside().placeholder(Marketplace.defaultImage())
-                            .into(viewHolder.imageViewNonInteractive)
+                        val imageUrl = detail.optString("imageUrl")
+                        // optString turns a JSON null into the text "null" and a missing one into
+                        // ""; both hide the image.
+                        if (!PLUtil.validateString(imageUrl)) {
+                            viewHolder.imageViewNonInteractive!!.visibility = View.GONE
+                        } else {
+                            Picasso.get().load(imageUrl)
+                                .resize(detail.optInt("imgWidth", 1), detail.optInt("imgHeight", 1))
+                                .centerInside().placeholder(Marketplace.defaultImage())
+                                .into(viewHolder.imageViewNonInteractive)
+                            viewHolder.imageViewNonInteractive!!.visibility = View.VISIBLE
+                        }
                     }
 
                     Type.BLOG_POST -> {

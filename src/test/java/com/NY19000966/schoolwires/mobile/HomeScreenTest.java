@@ -52,7 +52,7 @@ public class HomeScreenTest extends AppTest {
         PLUtil.setLoginForced(true);
         PLUtil.setAuthToken(null);
         app.sendBroadcast(new Intent("BROADCAST_LOG_OUT").setPackage(app.getPackageName()));
-        assertTrue(LoginTest.started(Login.class).getBooleanExtra("hideBack", false));
+        assertTrue(started(Login.class).getBooleanExtra("hideBack", false));
         assertTrue(home.isFinishing());
     }
 }

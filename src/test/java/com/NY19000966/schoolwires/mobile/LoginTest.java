@@ -49,22 +49,6 @@ public class LoginTest extends AppTest {
         districtChosen();
     }
 
-    /** The next activity started whose class is the one given. */
-    static Intent started(Class<?> type) throws Exception {
-        Intent[] next = new Intent[1];
-        Main.idleUntil(() -> {
-            Intent intent;
-            while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
-                if (intent.getComponent() != null && type.getName().equals(intent.getComponent().getClassName())) {
-                    next[0] = intent;
-                    return true;
-                }
-            }
-            return false;
-        });
-        return next[0];
-    }
-
     static AlertDialog dialog() throws Exception {
         Main.idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();

@@ -364,7 +364,7 @@ public class ModuleScreensTest extends AppTest {
 
     @Test
     public void academicAlertAssignmentShowsItsDetailAndMailsTheTeacher() throws Exception {
-        JSONObject detail = new JSONObject().put("title", "Fractions worksheet").put("studentName", "Sam Parent")
+        JSONObject detail = new JSONObject().put("description", "Fractions worksheet").put("studentName", "Sam Parent")
                 .put("courseName", "Math 5").put("score", "7/10").put("teacherContactEmail", "teacher@riverside.example");
         AccountAssignment assignment = start(AccountAssignment.class, new Intent().putExtra("assignment", detail.toString()));
         List<String> texts = titles(assignment);

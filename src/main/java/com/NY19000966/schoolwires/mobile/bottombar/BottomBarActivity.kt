@@ -606,6 +606,20 @@ class BottomBarActivity : MCAParentActivity() {
 
 
 
+    /**
+     * Offers the setup wizard once: when there is more than one organization and the login
+     * organization is of a type the wizard serves.
+     */
+    private fun tryShowSetupWizard() {
+        Organization.loadOrganizationsWithCompletion("TryShowSetupWizard") { orgs: List<Organization?>? ->
+            val loginOrg = orgs?.firstOrNull { it?.id == PLUtil.getLoginOrgID() }
+            if (orgs != null && orgs.size > 1 && loginOrg != null && setupWizardOrgTypes.contains(loginOrg.type)
+                && !SettingsManager.getBoolean(Setting.SetupWizardShown, false)) {
+                showSetupWizard()
+            }
+        }
+    }
+
     private fun showSetupWizard() {
         SettingsManager.setBoolean(Setting.SetupWizardShown, true)
         startActivity(Intent(thisActivity, SetupWizard::class.java))
@@ -617,6 +631,7 @@ class BottomBarActivity : MCAParentActivity() {
             if (intent.action != null) {
                 if (intent.action.equals("BROADCAST_LOG_IN", ignoreCase = true)) {
                     PLLog.debug("** HomeScreen.LoginReceiver")
+                    PLUtil.clearUpdatedTime(net.dorrilin.common.PLUtil.Resource.INBOX)
                     PLUtil.clearUpdatedTime(net.dorrilin.common.PLUtil.Resource.ALERT_TRIGGERS)
                     PLUtil.clearUpdatedTime(net.dorrilin.common.PLUtil.Resource.HOME_SCREEN)
                     Advertisement.removeCachedAds()
@@ -1666,6 +1681,9 @@ class BottomBarActivity : MCAParentActivity() {
                     this@BottomBarActivity.buttons.clear()
                     this@BottomBarActivity.buttons.addAll(buttons)
                     loadProfilePics(buttons)
+                }
+                if (!PLUtil.isParentApp()) {
+                    tryShowSetupWizard()
                 }
             }
         }

@@ -2,19 +2,29 @@ package com.NY19000966.schoolwires.mobile.bottombar;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.navigation.fragment.NavHostFragment;
 
 
 import com.NY19000966.schoolwires.mobile.Login;
 import com.NY19000966.schoolwires.mobile.NewsMash;
 import com.NY19000966.schoolwires.mobile.PLUtil;
 import com.NY19000966.schoolwires.mobile.R;
+import com.NY19000966.schoolwires.mobile.SetupWizard;
+import com.NY19000966.schoolwires.mobile.TipLineFragment;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 
 import java.util.ArrayList;
@@ -23,11 +33,13 @@ import java.util.List;
 
 import net.dorrilin.common.Setting;
 import net.dorrilin.common.SettingsManager;
+import net.dorrilin.rewrite.ui.HomeFragment;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import testing.AppTest;
 import testing.Main;
@@ -102,5 +114,55 @@ public class BottomBarActivityTest extends AppTest {
         assertEquals(Login.class.getName(), login.getComponent().getClassName());
         assertTrue(login.getBooleanExtra("hideBack", false));
         assertTrue(home.isFinishing());
+    }
+
+    private static Fragment shownTab(BottomBarActivity home, int tab) {
+        ((BottomNavigationView) home.findViewById(R.id.bottomNavigationView)).setSelectedItemId(tab);
+        Main.idle();
+        NavHostFragment host = (NavHostFragment) home.getSupportFragmentManager().findFragmentById(R.id.fragment_main);
+        return host.getChildFragmentManager().getPrimaryNavigationFragment();
+    }
+
+    @Test
+    public void theTipLineTabShowsTheFormInTheShellAndWorksAgainAfterATipAndAnotherTab() throws Exception {
+        BottomBarActivity home = openHome();
+        synced();
+        View form = shownTab(home, R.id.fragment_tipline).requireView();
+        ((EditText) form.findViewById(R.id.tip_line_message)).setText("A broken fence by the gym");
+        form.findViewById(R.id.tip_line_send).performClick();
+        Main.idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        ShadowAlertDialog.getLatestAlertDialog().dismiss();
+        Main.idle();
+        assertFalse(home.isFinishing());
+
+        assertTrue(shownTab(home, R.id.fragment_home) instanceof HomeFragment);
+        assertTrue(shownTab(home, R.id.fragment_tipline) instanceof TipLineFragment);
+        assertEquals(R.id.fragment_tipline, ((BottomNavigationView) home.findViewById(R.id.bottomNavigationView)).getSelectedItemId());
+    }
+
+    @Test
+    public void aFirstStartOffersTheSetupWizardOnceAndALaterSyncDoesNot() throws Exception {
+        SettingsManager.delete(Setting.SetupWizardShown);
+        openHome();
+        synced();
+        assertEquals(SetupWizard.class.getName(), nextStarted().getComponent().getClassName());
+
+        PLUtil.clearUpdatedTime(PLUtil.Resource.HOME_SCREEN);
+        SettingsTest.synced(start(BottomBarActivity.class, new Intent()));
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+    }
+
+    @Test
+    public void eachMoreTabButtonShowsTheIconOfItsType() throws Exception {
+        BottomBarActivity home = openHome();
+        synced();
+        shownTab(home, R.id.fragment_more);
+        for (String label : Arrays.asList("News", "Sports", "Calendar")) {
+            View[] button = new View[1];
+            Main.idleUntil(() -> (button[0] = labelled(home.getWindow().getDecorView(), label)) != null);
+            ImageView icon = ((View) button[0].getParent()).findViewById(R.id.moreIcon);
+            Main.idleUntil(() -> icon.getDrawable() != null);
+            assertNotEquals(R.drawable.rewrite_ic_more_place_holder, shadowOf(icon.getDrawable()).getCreatedFromResId());
+        }
     }
 }

@@ -6,10 +6,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.widget.EditText;
 
 import androidx.navigation.fragment.NavHostFragment;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.NY19000966.schoolwires.mobile.Login;
 import com.NY19000966.schoolwires.mobile.R;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 
@@ -102,6 +104,22 @@ public class NotificationsTest extends AppTest {
         assertTrue(rows(tab).get(6).contains("Conference time confirmed"));
         assertTrue(rows(tab).get(7).contains("Late start on Wednesday"));
         assertEquals(8, rows(tab).size());
+    }
+
+    @Test
+    public void signingInAfterTheTabWasOpenedShowsTheAccountsMessagesAtOnce() throws Exception {
+        SettingsManager.delete(Setting.AuthToken);
+        NotificationsFragment signedOut = openTab();
+        Main.idleUntil(() -> rows(signedOut).toString().contains("Kindergarten registration"));
+        assertFalse(rows(signedOut).toString().contains("Conference time confirmed"));
+
+        Login login = start(Login.class, new Intent());
+        ((EditText) login.findViewById(R.id.login_id_field)).setText("pat.parent");
+        ((EditText) login.findViewById(R.id.login_password_field)).setText("demo123");
+        login.findViewById(R.id.login_button).performClick();
+        started(BottomBarActivity.class);
+        NotificationsFragment tab = openTab();
+        Main.idleUntil(() -> rows(tab).toString().contains("Conference time confirmed"));
     }
 
     @Test

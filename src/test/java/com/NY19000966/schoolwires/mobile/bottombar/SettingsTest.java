@@ -196,6 +196,18 @@ public class SettingsTest extends AppTest {
     }
 
     @Test
+    public void anOrganizationsNativeCalendarsAreListedUnderTheirColour() throws Exception {
+        // As the calendar's filter opens it.
+        SourceSelection screen = start(SourceSelection.class, new Intent()
+                .putStringArrayListExtra("types", PLUtil.enumNames(new SourceSelection.SourceType[] {SourceSelection.SourceType.CALENDAR})));
+        RecyclerView list = screen.findViewById(android.R.id.list);
+        Main.idleUntil(() -> row(list, "Riverside High School") >= 0);
+        click(list, row(list, "Riverside High School"));
+        Main.idleUntil(() -> row(list, "RHS Events") >= 0);
+        assertFalse(checked(list, "RHS Events"));
+    }
+
+    @Test
     public void rateShareManageAndNotesRowsStartTheStoreTheShareSheetsAndTheAppsSystemSettings() throws Exception {
         CalendarEvent event = CalendarEvent.fromJSON(new JSONObject("{eventInstanceID: '201-1', summary: 'Board meeting', startDateTime: '2025-03-13 23:00:00'}"));
         event.setNotes("Bring the budget");

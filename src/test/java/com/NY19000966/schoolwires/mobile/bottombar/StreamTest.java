@@ -36,6 +36,7 @@ import java.util.Collections;
 import java.util.List;
 
 import net.dorrilin.audioplayer.WaveformSeekBar;
+import net.dorrilin.common.AccountAssignment;
 import net.dorrilin.common.CustomLink;
 import net.dorrilin.common.model.StreamItem;
 import net.dorrilin.rewrite.ui.StreamFragment;
@@ -263,5 +264,43 @@ public class StreamTest extends AppTest {
         assertEquals(stories.length(), article.getIntegerArrayListExtra("topStories").size());
         // The tap came while the home sync ran; it ends here, not in a later test.
         BottomBarActivityTest.synced();
+    }
+
+    @Test
+    public void theStatusesStayShownAfterTheSecondPage() throws Exception {
+        RecyclerView list = openStream("ORG_STATUS");
+        long statuses = Collections.frequency(types(list), "ORG_STATUS");
+        pageOn(list);
+        assertEquals(statuses, Collections.frequency(types(list), "ORG_STATUS"));
+    }
+
+    @Test
+    public void theHomeTabsMarketplaceCardWithoutAnImageHidesIt() throws Exception {
+        server.data().getAsJsonArray("marketplaceItems").get(0).getAsJsonObject().remove("imageUrl");
+        RecyclerView list = openHome().findViewById(android.R.id.list);
+        Main.idleUntil(() -> types(list).contains("FEED_ENTRY"));
+        while (!types(list).contains("MARKETPLACE")) {
+            pageOn(list);
+        }
+        View card = shown(list, types(list).indexOf("MARKETPLACE"));
+        assertTrue(texts(card).contains("Summer camp at the Y"));
+        assertEquals(View.GONE, card.findViewById(R.id.image).getVisibility());
+    }
+
+    @Test
+    public void anAssignmentAlertOpensTheAssignmentUnderItsName() throws Exception {
+        districtChosen();
+        signIn();
+        RecyclerView list = openStream("ACADEMIC_ALERT");
+        int alert = 0;
+        while (!texts(shown(list, alert)).toString().contains("Lab report: photosynthesis")) {
+            if (++alert == list.getAdapter().getItemCount()) {
+                pageOn(list);
+                alert = 0;
+            }
+        }
+        shown(list, alert).findViewById(R.id.stream_alert_title).performClick();
+        AccountAssignment assignment = start(AccountAssignment.class, nextStarted());
+        assertEquals("Lab report: photosynthesis", assignment.getTitle());
     }
 }
