@@ -201,7 +201,9 @@ public class SettingsTest extends AppTest {
         SourceSelection screen = start(SourceSelection.class, new Intent()
                 .putStringArrayListExtra("types", PLUtil.enumNames(new SourceSelection.SourceType[] {SourceSelection.SourceType.CALENDAR})));
         RecyclerView list = screen.findViewById(android.R.id.list);
-        Main.idleUntil(() -> row(list, "Riverside High School") >= 0);
+        // Tapped once its sources have loaded, which its count shows.
+        Main.idleUntil(() -> row(list, "Riverside High School") >= 0
+                && texts(list.findViewHolderForAdapterPosition(row(list, "Riverside High School")).itemView).contains("0 of 1 selected"));
         click(list, row(list, "Riverside High School"));
         Main.idleUntil(() -> row(list, "RHS Events") >= 0);
         assertFalse(checked(list, "RHS Events"));
