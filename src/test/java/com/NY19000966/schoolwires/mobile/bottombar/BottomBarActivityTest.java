@@ -116,7 +116,8 @@ public class BottomBarActivityTest extends AppTest {
         assertTrue(home.isFinishing());
     }
 
-    private static Fragment shownTab(BottomBarActivity home, int tab) {
+    /** Chooses the bottom bar's tab and gives the fragment it shows. */
+    static Fragment shownTab(BottomBarActivity home, int tab) {
         ((BottomNavigationView) home.findViewById(R.id.bottomNavigationView)).setSelectedItemId(tab);
         Main.idle();
         NavHostFragment host = (NavHostFragment) home.getSupportFragmentManager().findFragmentById(R.id.fragment_main);

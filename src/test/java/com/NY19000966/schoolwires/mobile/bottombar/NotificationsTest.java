@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.widget.EditText;
 
-import androidx.navigation.fragment.NavHostFragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.NY19000966.schoolwires.mobile.Login;
@@ -63,10 +62,7 @@ public class NotificationsTest extends AppTest {
     private NotificationsFragment openTab() throws Exception {
         home = start(BottomBarActivity.class, new Intent());
         SettingsTest.synced(home);
-        ((BottomNavigationView) home.findViewById(R.id.bottomNavigationView)).setSelectedItemId(R.id.fragment_notification);
-        Main.idle();
-        NavHostFragment host = (NavHostFragment) home.getSupportFragmentManager().findFragmentById(R.id.fragment_main);
-        NotificationsFragment tab = (NotificationsFragment) host.getChildFragmentManager().getPrimaryNavigationFragment();
+        NotificationsFragment tab = (NotificationsFragment) BottomBarActivityTest.shownTab(home, R.id.fragment_notification);
         Main.idleUntil(() -> list(tab).getAdapter() != null);
         return tab;
     }

@@ -15,7 +15,6 @@ import android.widget.EditText;
 
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.navigation.fragment.NavHostFragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.NY19000966.schoolwires.mobile.PushNotificationDetailsActivity;
@@ -23,7 +22,6 @@ import com.NY19000966.schoolwires.mobile.R;
 import com.NY19000966.schoolwires.mobile.Settings;
 import com.NY19000966.schoolwires.mobile.SourceSelection;
 import com.NY19000966.schoolwires.mobile.SplashScreen;
-import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.google.gson.JsonObject;
 
 import java.lang.reflect.Method;
@@ -63,10 +61,7 @@ public class SettingsTest extends AppTest {
     private RecyclerView openTab() throws Exception {
         BottomBarActivity home = start(BottomBarActivity.class, new Intent());
         synced(home);
-        ((BottomNavigationView) home.findViewById(R.id.bottomNavigationView)).setSelectedItemId(R.id.fragment_settings);
-        Main.idle();
-        NavHostFragment host = (NavHostFragment) home.getSupportFragmentManager().findFragmentById(R.id.fragment_main);
-        return host.getChildFragmentManager().getPrimaryNavigationFragment().requireView().findViewById(android.R.id.list);
+        return BottomBarActivityTest.shownTab(home, R.id.fragment_settings).requireView().findViewById(android.R.id.list);
     }
 
     /** Waits out the home sync, which holds a database transaction while it loads, and the home tab's stream it reloads. */
