@@ -34,6 +34,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.function.IntPredicate;
 
 import net.dorrilin.audioplayer.WaveformSeekBar;
 import net.dorrilin.common.AccountAssignment;
@@ -173,18 +174,20 @@ public class StreamTest extends AppTest {
         return list.findViewHolderForAdapterPosition(position).itemView;
     }
 
-    /** The first message card whose view of that id shows, scrolled into view; pages on, and looks again from the top, as needed. */
+    /** The first message card whose view of that id shows, scrolled into view. */
     private static View card(RecyclerView list, int id) throws Exception {
+        return row(list, i -> types(list).get(i).equals("INBOX_MESSAGE") && shown(list, i).findViewById(id).getVisibility() == View.VISIBLE);
+    }
+
+    /** The first row at whose position the test holds, scrolled into view; pages on, and looks again from the top, as needed. */
+    private static View row(RecyclerView list, IntPredicate wanted) throws Exception {
         for (int i = 0; ; i++) {
             if (i == list.getAdapter().getItemCount()) {
                 pageOn(list);
                 i = 0;
             }
-            if (types(list).get(i).equals("INBOX_MESSAGE")) {
-                View card = shown(list, i);
-                if (card.findViewById(id).getVisibility() == View.VISIBLE) {
-                    return card;
-                }
+            if (wanted.test(i)) {
+                return shown(list, i);
             }
         }
     }
@@ -292,14 +295,8 @@ public class StreamTest extends AppTest {
         districtChosen();
         signIn();
         RecyclerView list = openStream("ACADEMIC_ALERT");
-        int alert = 0;
-        while (!texts(shown(list, alert)).toString().contains("Lab report: photosynthesis")) {
-            if (++alert == list.getAdapter().getItemCount()) {
-                pageOn(list);
-                alert = 0;
-            }
-        }
-        shown(list, alert).findViewById(R.id.stream_alert_title).performClick();
+        row(list, i -> texts(shown(list, i)).toString().contains("Lab report: photosynthesis"))
+                .findViewById(R.id.stream_alert_title).performClick();
         AccountAssignment assignment = start(AccountAssignment.class, nextStarted());
         assertEquals("Lab report: photosynthesis", assignment.getTitle());
     }
