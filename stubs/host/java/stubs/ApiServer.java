@@ -60,7 +60,7 @@ import javax.imageio.ImageIO;
  * Endpoints (under /api): deprecated; districts; login, login/google; devices/{token};
  * organizations, organizations/{id}/sources, organizations/with{feeds,media,calendars,menus};
  * home; topstories; {feeds,calendars,links}/validity; links; feedentries, feedentries/ids;
- * calendars/events; calendartracks/{id}/events; stream; inbox/messages[/{id}[/audio]],
+ * calendars, calendars/events; calendartracks/{id}/events; stream; inbox/messages[/{id}[/audio]],
  * inbox/attachments/{id}/{name},
  * inbox/messages/read; alerts, alerts/count, alerts/viewed; alerttriggers[/{type}|/anonymous];
  * advertisements, advertisements/{id}/events; translationlanguages; reach/unreadCount;
@@ -415,6 +415,8 @@ public class ApiServer implements AutoCloseable {
             entries.sort(newestFirst("dateTime"));
             return toArray(entries);
         });
+        route("GET", "/api/calendars", request -> filter(list("calendars"), c ->
+                text(c, "calendarType").equals(request.param("type")) && text(c, "category").equals(request.param("category"))));
         // The events of the calendars that fall in the months.
         route("GET", "/api/calendars/events", request -> {
             List<LocalDateTime[]> months = new ArrayList<>();

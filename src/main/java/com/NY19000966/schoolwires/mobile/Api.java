@@ -180,6 +180,12 @@ public class Api extends net.dorrilin.common.Api {
      * Calendars
      */
 
+    /** The calendars of a type (NATIVE, WEB) in a category (DEFAULT, CAFETERIA). */
+    public static ApiJsonArrayRequest CalendarsGet(String type, String category, VolleyListener<JSONArray> listener) {
+        Parameters query = new Parameters().add("type", type).add("category", category);
+        return send(new ApiJsonArrayRequest(HttpMethod.GET, null, url("calendars", query), listener));
+    }
+
     /**
      * The events of the selected native calendars of the category ("" or "_CAFETERIA") in the
      * months that start on the given days: {"eventInstanceIDs": {calendarID: [id ...]},

@@ -4,6 +4,7 @@ import android.os.Bundle;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.android.volley.VolleyError;
 import com.j256.ormlite.stmt.SelectArg;
 
 import java.util.ArrayList;
@@ -14,11 +15,14 @@ import net.dorrilin.common.PLRecyclerViewActivity;
 import net.dorrilin.common.SimpleListAdapter;
 import net.dorrilin.common.model.Cal;
 import net.dorrilin.common.model.Organization;
+import net.dorrilin.common.util.VolleyListener;
+
+import org.json.JSONArray;
 
 /**
- * Chooses the web calendar (or web cafeteria menu) CalendarWeb shows: the stored calendars of
- * "type" WEB in the "category" ("" for calendars, "_CAFETERIA" for menus), by name with their
- * organization. The chosen calendar's id is returned as the result code.
+ * Chooses the web calendar (or web cafeteria menu) CalendarWeb shows: the server's calendars of
+ * "type" WEB in the "category" ("" for calendars, "_CAFETERIA" for menus), stored as they arrive,
+ * by name with their organization. The chosen calendar's id is returned as the result code.
  */
 public class WebViewSelector extends PLRecyclerViewActivity {
 
@@ -27,13 +31,36 @@ public class WebViewSelector extends PLRecyclerViewActivity {
         super.onCreate(savedInstanceState);
         setResult(RESULT_CANCELED);
 
-        final String type = getIntent().getStringExtra("type");
+        final String type = getIntent().getStringExtra("type") == null ? "WEB" : getIntent().getStringExtra("type");
         String category = getIntent().getStringExtra("category");
         final String calendarCategory = "_CAFETERIA".equals(category) ? "CAFETERIA" : "DEFAULT";
 
+        showLoading(true);
+        Api.CalendarsGet(type, calendarCategory, new VolleyListener<JSONArray>() {
+            @Override
+            public void onResponse(JSONArray calendars) {
+                DatabaseUtil.executeBlock(data -> {
+                    for (int i = 0; i < calendars.length(); i++) {
+                        Cal.insertOrUpdate(calendars.optJSONObject(i), data.getCalendars());
+                    }
+                    return null;
+                });
+                showCalendars(type, calendarCategory);
+            }
+
+            @Override
+            public void onErrorResponse(VolleyError error) {
+                showCalendars(type, calendarCategory);
+            }
+        });
+    }
+
+    /** Lists the stored calendars of the type and category, the server's answer stored first. */
+    private void showCalendars(String type, String calendarCategory) {
+        showLoading(false);
         List<Cal> calendars = DatabaseUtil.executeBlock(data -> data.getCalendars().queryBuilder()
                 .orderBy("name", true)
-                .where().eq("type", new SelectArg(type == null ? "WEB" : type)).and().eq("category", new SelectArg(calendarCategory))
+                .where().eq("type", new SelectArg(type)).and().eq("category", new SelectArg(calendarCategory))
                 .query());
 
         List<SimpleListAdapter.Row> rows = new ArrayList<>();

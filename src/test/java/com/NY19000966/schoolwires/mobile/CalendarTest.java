@@ -191,8 +191,33 @@ public class CalendarTest extends AppTest {
 
         // The selector, with the extras the Change item gives, answers the tapped menu's id.
         WebViewSelector selector = start(WebViewSelector.class, new Intent().putExtra("type", "WEB").putExtra("category", "_CAFETERIA"));
-        click(selector.findViewById(android.R.id.list), 0);
+        RecyclerView list = selector.findViewById(android.R.id.list);
+        Main.idleUntil(() -> list.getAdapter() != null);
+        click(list, 0);
         assertEquals(205, shadowOf(selector).getResultCode());
         assertTrue(selector.isFinishing());
+    }
+
+    @Test
+    public void changeListsEveryWebCalendarTheServerHasAndLoadsTheChosenOne() throws Exception {
+        synchronized (server.data()) {
+            server.data().getAsJsonArray("calendars").add(JsonParser.parseString("{\"calendarID\": 206, \"organizationID\": 101, \"name\": \"RHS Athletics Web Calendar\","
+                    + " \"calendarType\": \"WEB\", \"category\": \"DEFAULT\", \"url\": \"https://athletics.rhs.example/calendar\"}"));
+        }
+        openHome();
+        Main.idleUntil(() -> SettingsManager.getBooleanV(Setting.WebCalendarsMultipleV, "", false)
+                && SettingsManager.getIntegerV(Setting.CalendarsWebSelectedV, "", -1) == 204);
+        CalendarPDF calendar = start(CalendarPDF.class, button("Calendar", "CALENDAR"));
+        shadowOf(calendar).clickMenuItem(R.id.ab_settings);
+        Intent change = nextStarted();
+        WebViewSelector selector = start(WebViewSelector.class, change);
+        RecyclerView list = selector.findViewById(android.R.id.list);
+        Main.idleUntil(() -> texts(list).contains("RHS Athletics Web Calendar"));
+        assertTrue(texts(list).contains("Riverside High School"));
+        click(list, 1);
+
+        shadowOf(calendar).receiveResult(change, shadowOf(selector).getResultCode(), null);
+        Main.idleUntil(() -> "https://athletics.rhs.example/calendar".equals(loadedUrl(calendar)));
+        assertFalse(PLUtil.getSelectedCalendarIDs(false).contains(206));
     }
 }
