@@ -1036,6 +1036,12 @@ public class Calendar extends PLActivity implements CalendarMonthView.CalendarMo
 
                 updateEmptyListText();
 
+                // The loads under way are for the old selection; their events and months must not
+                // reach the cleared map and the new month states.
+                for (LoadEvents loadEvents : mLoadEventsTaskList) {
+                    loadEvents.cancel(true);
+                }
+
                 mDateMap.clear();
 
                 // Every page goes back to NOT_LOADED, so everything is fetched again for the new

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.BroadcastReceiver;
 import android.content.Intent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -19,6 +20,7 @@ import com.google.gson.JsonParser;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
 
 import net.dorrilin.common.CalendarEventDetail;
@@ -39,6 +41,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import testing.AppTest;
 import testing.Main;
@@ -125,6 +128,27 @@ public class CalendarTest extends AppTest {
 
         ((ViewPager) calendar.findViewById(R.id.pager)).setCurrentItem(5);
         Main.idleUntil(() -> calendar.dateHasEvents(later));
+    }
+
+    @Test
+    public void aSelectionChangeWhileAMonthLoadsLeavesOutTheDeselectedCalendarsEvents() throws Exception {
+        LocalDate later = LocalDate.now().withDayOfMonth(15).plusMonths(3);
+        server.data().getAsJsonArray("calendarEvents").add(JsonParser.parseString(String.format("{eventInstanceID: '201-9', calendarID: 201, "
+                + "summary: 'Graduation', allDay: true, startDateTime: '%1$s', endDateTime: '%1$s'}", later)));
+        syncHome();
+        Calendar calendar = openMonths();
+        ((ViewPager) calendar.findViewById(R.id.pager)).setCurrentItem(6);
+        // The month's load has stored its events, and its result is still on its way to the
+        // screen, when the District Calendar is deselected.
+        Main.idleUntil(() -> dayOf("201-9") != null);
+        SettingsManager.setIntegerSetV(Setting.CalendarsSelectedNativeV, "", new HashSet<>(Arrays.asList(202)));
+        Intent changed = new Intent("BROADCAST_CALENDAR_CHANGED");
+        for (BroadcastReceiver receiver : shadowOf(RuntimeEnvironment.getApplication()).getReceiversForIntent(changed)) {
+            receiver.onReceive(calendar, changed);
+        }
+
+        Main.idleUntil(() -> calendar.dateHasEvents(dayOf("202-2")));
+        assertFalse(calendar.dateHasEvents(later));
     }
 
     @Test
