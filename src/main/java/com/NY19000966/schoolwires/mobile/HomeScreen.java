@@ -2169,7 +2169,7 @@ public class HomeScreen extends PLActivity implements View.OnClickListener, Marq
                     info.mExtras = new Bundle();
                     info.mExtras.putString("title", info.mLabel);
                     info.mExtras.putString("type", type);
-                    int badgeCount = Integer.parseInt(buttonJSON.optString("badgeCount"));
+                    int badgeCount = buttonJSON.optInt("badgeCount");
                     info.mExtras.putInt("badgeCount", badgeCount);
                     if("LOGIN".equals(type))
                     {

@@ -5,16 +5,22 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.view.View;
 
+import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 
 import net.dorrilin.common.PLUtil;
 import net.dorrilin.common.Setting;
 import net.dorrilin.common.SettingsManager;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -54,5 +60,27 @@ public class HomeScreenTest extends AppTest {
         app.sendBroadcast(new Intent("BROADCAST_LOG_OUT").setPackage(app.getPackageName()));
         assertTrue(started(Login.class).getBooleanExtra("hideBack", false));
         assertTrue(home.isFinishing());
+    }
+
+    @Test
+    public void savedButtonsWithoutABadgeCountOpen() throws Exception {
+        signIn();
+        // Opened offline, the home screen shows the answer an earlier sync saved, whose buttons
+        // came without badge counts.
+        JSONObject saved = home();
+        JSONArray buttons = saved.getJSONArray("buttons");
+        for (int i = 0; i < buttons.length(); i++) {
+            buttons.getJSONObject(i).remove("badgeCount");
+        }
+        try (OutputStream out = app.openFileOutput(Api.HOME_SCREEN_FILE, Context.MODE_PRIVATE)) {
+            out.write(saved.toString().getBytes(StandardCharsets.UTF_8));
+        }
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+
+        View pager = start(HomeScreen.class, new Intent()).findViewById(R.id.pager);
+        Main.idleUntil(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            return texts(pager).contains("News");
+        });
     }
 }
