@@ -328,7 +328,9 @@ public class CalendarWeb extends PLActivity
         if(urlCursor != null && urlCursor.moveToFirst())
         {
             url = urlCursor.getString(0);
-            // The cursor is closed only when a row was found.
+        }
+        if(urlCursor != null)
+        {
             urlCursor.close();
         }
         return url;
