@@ -163,6 +163,7 @@ public class MashFragment extends Fragment
         textView1.setText (getString (R.string.no_sources) + "\n\n" + getString (R.string.select_at_least_one_source));
       }
 
+      stopLoading ();
       return;
     }
 
@@ -410,6 +411,9 @@ public class MashFragment extends Fragment
     {
       loadArticleIDs.cancel (false);
     }
+
+    // A cancelled task does not reach onPostExecute, which would end the loading state.
+    stopLoading ();
   }
 
   private class OnArticleSelectedListener implements OnRecyclerViewItemSelectedListener
@@ -634,15 +638,15 @@ public class MashFragment extends Fragment
       {
         holder.switcher.setDisplayedChild (1);
 
-        // Captured before loading so that a late callback for a recycled holder, bound to another
-        // URL, does not change the holder's current look.
-        String targetUrl = image;
+        // Kept on the holder so that a late callback for a recycled holder, since bound to another
+        // URL or to no image, does not change the holder's current look.
+        holder.url = image;
         PLBitmapLoader.getLoader (image, itemWidth, itemHeight).intoImageView (holder.image).withCache (cache).withActivity((PLActivity) getActivity()).load (new BitmapLoadedCallback ()
         {
           @Override
           public void bitmapLoaded (String imagePath, Bitmap image)
           {
-            if (imagePath.equals (targetUrl))
+            if (imagePath.equals (holder.url))
             {
               holder.gradient.setBackgroundResource (R.drawable.mash_entry_title_background);
               holder.image.setBackgroundColor(PLUtil.getColor (android.R.color.white));
@@ -653,6 +657,7 @@ public class MashFragment extends Fragment
       }
       else
       {
+        holder.url = null;
         holder.image.setImageResource (android.R.color.transparent);
         holder.switcher.setDisplayedChild (0);
       }
@@ -673,6 +678,7 @@ public class MashFragment extends Fragment
       ViewSwitcher switcher;
       ImageView type;
       View gradient;
+      String url;
 
       ProgressBar mProgressBar;
 
