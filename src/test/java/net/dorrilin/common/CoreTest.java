@@ -9,6 +9,7 @@ import com.google.gson.JsonObject;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
@@ -21,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import stubs.ApiServer;
+import testing.HostState;
 import testing.Main;
 
 @RunWith(RobolectricTestRunner.class)
@@ -100,5 +102,41 @@ public class CoreTest {
             assertEquals("Riverside Senior High", name(load(), 101));
             assertEquals("Riverside Senior High", Organization.get(101).getName());
         }
+    }
+
+    @Test
+    public void staleOrganizationsComeFromTheDatabaseWhenTheServerCannotBeReached() throws Exception {
+        HostState.fresh();
+        try (ApiServer server = ApiServer.start()) {
+            SettingsManager.setString(Setting.ApiBaseUrl, server.baseUrl());
+            load();
+        }
+        long count = DatabaseUtil.getOrgCount();
+        HostState.fresh();
+        PLUtil.clearUpdatedTime(PLUtil.Resource.SCHOOLS);
+
+        List<Organization> orgs = load();
+        assertEquals(count, orgs.size());
+        assertEquals("Riverside High School", name(orgs, 101));
+    }
+
+    @Test
+    public void aCallbackThatLoadsTheOrganizationsAgainIsAnsweredByTheLoadItStarts() throws Exception {
+        HostState.fresh();
+        try (ApiServer server = ApiServer.start()) {
+            SettingsManager.setString(Setting.ApiBaseUrl, server.baseUrl());
+            List<List<Organization>> again = new ArrayList<>();
+            Organization.loadOrganizationsWithCompletion("CoreTest",
+                    orgs -> Organization.loadOrganizationsWithCompletion("CoreTest.again", again::add));
+            Main.idleUntil(() -> !again.isEmpty());
+            assertEquals(DatabaseUtil.getOrgCount(), again.get(0).size());
+        }
+    }
+
+    @Test
+    public void anOrganizationRenamedByAnUpdateIsFoundInASetOfTheOldOne() throws Exception {
+        Organization before = new Organization(new JSONObject("{id: 1, name: 'Maple', type: 'ELEMENTARY'}"));
+        Organization after = new Organization(new JSONObject("{id: 1, name: 'Maple Elementary', type: 'ELEMENTARY'}"));
+        assertTrue(new HashSet<>(Arrays.asList(before)).contains(after));
     }
 }

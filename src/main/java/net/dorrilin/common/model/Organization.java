@@ -192,8 +192,7 @@ public class Organization implements Comparable<Organization>, Serializable, PLF
 	@Override
 	public boolean equals(Object o) {
 		if (o instanceof Organization) {
-			// Equality uses only id, while hashCode also mixes in name and type, so two objects
-			// with the same id but different names are equal yet hash apart.
+			// Equality uses only id, as does hashCode.
 			return id.equals(((Organization)o).getId());
 		}
 		return false;
@@ -351,9 +350,8 @@ public class Organization implements Comparable<Organization>, Serializable, PLF
 	public Boolean hasStaff() { return hasStaff; }
 	@Override
 	public int hashCode() {
-		// Throws if id, name or type is null; name and type are non-null columns, but objects
-		// built from JSON may lack them.
-		return (id * 31 + name.hashCode()) * 13 + type.hashCode();
+		// Only id, as in equals, so an organization before and after an update hashes alike.
+		return id.hashCode();
 	}
 	public void setHasStaff(Boolean hasStaff) { this.hasStaff = hasStaff; }
 	
@@ -413,8 +411,8 @@ public class Organization implements Comparable<Organization>, Serializable, PLF
 	}
 	
 	/**
-	 * Returns null on failure, and in that case loadingStopped is never called for SCHOOLS. Unlike
-	 * LoadOrganizationsTask, it does not update the resource timestamp.
+	 * Returns null on failure. Unlike LoadOrganizationsTask, it does not update the resource
+	 * timestamp.
 	 */
 	public static List<Organization> fetchAllFromServer() {
 		PLUtil.loadingStarted(PLUtil.Resource.SCHOOLS);
@@ -425,8 +423,10 @@ public class Organization implements Comparable<Organization>, Serializable, PLF
 			PLUtil.loadingStopped(PLUtil.Resource.SCHOOLS);
 			return ret;
 		} catch (InterruptedException e) {
+			PLUtil.loadingStopped(PLUtil.Resource.SCHOOLS);
 			return null;
 		} catch (ExecutionException e) {
+			PLUtil.loadingStopped(PLUtil.Resource.SCHOOLS);
 			return null;
 		}
 	}
@@ -641,7 +641,7 @@ public class Organization implements Comparable<Organization>, Serializable, PLF
 			if (orgs != null) return orgs;
 			orgs = DatabaseUtil.queryForAll(Organization.class);
 			// The server is fetched when the SCHOOLS resource is stale or the local table is
-			// empty; otherwise the database rows are returned as they are.
+			// empty; otherwise, or when that fetch fails, the database rows are returned as they are.
 			if (PLUtil.isResourceStale(PLUtil.Resource.SCHOOLS) || !PLUtil.validateCollection(orgs)) {
 				try {
 					JSONArray orgArr = Api.OrganizationsGet(false, new VolleyFuture<JSONArray>()).get();
@@ -649,9 +649,9 @@ public class Organization implements Comparable<Organization>, Serializable, PLF
 					PLUtil.setUpdatedTime(PLUtil.Resource.SCHOOLS);
 					updated = true;
 				} catch (InterruptedException e) {
-					return new ArrayList<Organization>();
+					return orgs != null ? orgs : new ArrayList<Organization>();
 				} catch (ExecutionException e) {
-					return new ArrayList<Organization>();
+					return orgs != null ? orgs : new ArrayList<Organization>();
 				}
 			}
 			// The cache lives for one second, so callers arriving just after a load reuse the same
@@ -672,14 +672,18 @@ public class Organization implements Comparable<Organization>, Serializable, PLF
 				intent.setPackage(PLApplication.getContext().getPackageName());
 				PLApplication.getContext().sendBroadcast(intent);
 			}
-			// Every callback registered while the task ran gets the same result and is then
-			// removed, so each key is told at most once per load.
-			Iterator<Map.Entry<String, OrganizationsLoadedCallback>> iter = callbacks.entrySet().iterator();
+			// Every callback registered while the task ran gets the same result and is removed
+			// first, so each key is told at most once per load. The keys are copied, as a callback
+			// may register or cancel callbacks; one it cancels is not told, and one it registers
+			// waits for the load it starts.
+			Iterator<String> iter = new ArrayList<String>(callbacks.keySet()).iterator();
 			while (iter.hasNext()) {
-				Map.Entry<String, OrganizationsLoadedCallback> entry = iter.next();
-				PLLog.debug("Executing LoadOrganizationsTask callback with key " + entry.getKey());
-				entry.getValue().organizationsLoaded(result);
-				iter.remove();
+				String key = iter.next();
+				OrganizationsLoadedCallback callback = callbacks.remove(key);
+				if (callback != null) {
+					PLLog.debug("Executing LoadOrganizationsTask callback with key " + key);
+					callback.organizationsLoaded(result);
+				}
 			}
 		}
 		

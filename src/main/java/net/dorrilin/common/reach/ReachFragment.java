@@ -152,6 +152,10 @@ public class ReachFragment extends WebViewFragment {
                 final Runnable runnable = new Runnable() {
                     @Override
                     public void run() {
+                        // The screen may have closed in the meantime.
+                        if (!isAdded()) {
+                            return;
+                        }
                         DisplayMetrics displayMetrics = getResources().getDisplayMetrics();
                         int width = displayMetrics.widthPixels;
                         int height = displayMetrics.heightPixels;
@@ -267,8 +271,7 @@ public class ReachFragment extends WebViewFragment {
                             ClipData.Item item = clipData.getItemAt(i);
                             results[i] = item.getUri();
                         }
-                    }
-                    if (dataString != null) {
+                    } else if (dataString != null) {
                         results = new Uri[]{Uri.parse(dataString)};
                     }
                 } catch (Exception e) {
@@ -276,8 +279,11 @@ public class ReachFragment extends WebViewFragment {
                 }
             }
         }
-        uploadMessage.onReceiveValue(results);
-        uploadMessage = null;
+        // Only the file chooser's own result is its answer, and only while it waits for one.
+        if (requestCode == REQUEST_SELECT_FILE && uploadMessage != null) {
+            uploadMessage.onReceiveValue(results);
+            uploadMessage = null;
+        }
     }
 
     @Override

@@ -1,6 +1,7 @@
 package net.dorrilin.common.reach;
 
 import android.annotation.SuppressLint;
+import android.net.Uri;
 import android.os.AsyncTask;
 
 import net.dorrilin.common.Api;
@@ -36,13 +37,13 @@ public class ReachUtils {
                         "isMobile=true",
                 baseUrl,
                 PLUtil.getMyAccountID(),
-                PLUtil.getLoginID(),
-                PLUtil.getOrgName(),
+                Uri.encode(PLUtil.getLoginID()),
+                Uri.encode(PLUtil.getOrgName()),
                 PLUtil.getVirtualHost(),
                 PLUtil.getAuthToken(),
                 "None");
 
-        // Encode any whitespace as %20.
+        // The names are encoded above; encode any other whitespace as %20.
         urlString = urlString.replaceAll("\\s", "%20");
 
         return urlString;

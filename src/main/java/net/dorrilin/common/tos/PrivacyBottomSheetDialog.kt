@@ -180,11 +180,12 @@ class PrivacyBottomSheetDialog : BottomSheetDialogFragment(), ViewTreeObserver.O
     }
 
     /**
-     * Scrolls so the last screenful is visible. For example, content 3000 and view 1000 scrolls to
+     * Scrolls so the last screenful is visible. The content height comes in CSS pixels, so it is
+     * scaled to the screen's: for example, content 1500 at density 2 and view 1000 scrolls to
      * 2000. This scroll also fires onScrollChanged, which can enable the agree button.
      */
     private fun scrollToBottom() {
-        val contentHeight = mWebView.contentHeight
+        val contentHeight = (mWebView.contentHeight * resources.displayMetrics.density).toInt()
         val webViewHeight = mWebView.height
         val scrollToAmount = contentHeight - webViewHeight
         mWebView.scrollTo(0, scrollToAmount)

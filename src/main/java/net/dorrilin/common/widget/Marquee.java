@@ -74,8 +74,8 @@ public class Marquee extends RelativeLayout {
     }
 
     public View createMarqueeItem() {
-        // Also stored as mRootView, so getRootView returns the last created item, not the view
-        // hierarchy root.
+        // Also stored as mRootView, the last created item (getRootView still gives the view
+        // hierarchy root).
         mRootView = LayoutInflater
                 .from(getContext())
                 .inflate(R.layout.rewrite_new_slider_view_item, getViewFlipper(), false);
@@ -91,7 +91,7 @@ public class Marquee extends RelativeLayout {
 
     @Override
     public View getRootView() {
-        return mRootView;
+        return super.getRootView();
     }
 
     public MarqueeItemViewHolder fillViewHolder(View view) {
@@ -228,7 +228,7 @@ public class Marquee extends RelativeLayout {
 
                         @Override
                         public void onError(Exception e) {
-                            Log.e("Picasso exception", e.getMessage());
+                            Log.e("Picasso exception", String.valueOf(e.getMessage()));
                             holder.toggle.setDisplayedChild(1);
                         }
                     });

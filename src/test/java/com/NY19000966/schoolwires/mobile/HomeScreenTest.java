@@ -1,6 +1,7 @@
 package com.NY19000966.schoolwires.mobile;
 
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,6 +15,7 @@ import java.time.Duration;
 import net.dorrilin.common.PLUtil;
 import net.dorrilin.common.Setting;
 import net.dorrilin.common.SettingsManager;
+import net.dorrilin.common.widget.Marquee;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -54,5 +56,17 @@ public class HomeScreenTest extends AppTest {
         app.sendBroadcast(new Intent("BROADCAST_LOG_OUT").setPackage(app.getPackageName()));
         assertTrue(started(Login.class).getBooleanExtra("hideBack", false));
         assertTrue(home.isFinishing());
+    }
+
+    @Test
+    public void theTopStoriesMarqueeAnswersWithTheScreensOwnRootView() throws Exception {
+        HomeScreen home = start(HomeScreen.class, new Intent());
+        View screen = home.getWindow().getDecorView();
+        Main.idleUntil(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            Marquee marquee = find(screen, Marquee.class);
+            return marquee != null && marquee.getItemCount() > 0;
+        });
+        assertSame(screen, find(screen, Marquee.class).getRootView());
     }
 }

@@ -12,12 +12,16 @@ import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
+import android.net.Uri;
+import android.os.Handler;
 import android.os.Looper;
+import android.os.Message;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.EditText;
 
+import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
@@ -340,6 +344,48 @@ public class ModuleScreensTest extends AppTest {
         leave(reach);
         Main.idleUntil(() -> told[0]);
         assertEquals(2, PLUtil.getReachBadgeCount());
+    }
+
+    @Test
+    public void reachGetsNamesWithAnAmpersandOrAHashWhole() throws Exception {
+        signIn();
+        SettingsManager.setString(Setting.LoginID, "pat+sam@riverside.example");
+        SettingsManager.setString(Setting.OrgName, "Parents & Friends #1");
+        Uri page = Uri.parse(loaded(open("Two-Way Messages", ReachParentActivity.class)));
+        assertEquals("pat+sam@riverside.example", page.getQueryParameter("personName"));
+        assertEquals("Parents & Friends #1", page.getQueryParameter("orgName"));
+    }
+
+    @Test
+    public void reachsFileChooserGetsThePickedFileAndALaterResultIsLeftAlone() throws Exception {
+        signIn();
+        ReachParentActivity reach = open("Two-Way Messages", ReachParentActivity.class);
+        loaded(reach);
+        WebView page = find(reach.getWindow().getDecorView(), WebView.class);
+        Fragment fragment = reach.getSupportFragmentManager().findFragmentById(R.id.module_root);
+        List<Uri[]> picked = new ArrayList<>();
+        shadowOf(page).getWebChromeClient().onShowFileChooser(page, picked::add, null);
+        Uri file = Uri.parse("content://files/flyer.pdf");
+        fragment.onActivityResult(100, Activity.RESULT_OK, new Intent().setData(file));
+        assertEquals(file, picked.get(0)[0]);
+
+        // No chooser waits now, as when the screen was made anew while the picker was open.
+        fragment.onActivityResult(100, Activity.RESULT_CANCELED, null);
+        assertEquals(1, picked.size());
+    }
+
+    @Test
+    public void aPopupThatReachOpensJustBeforeItIsLeftShowsNoDialogAfterwards() throws Exception {
+        signIn();
+        ReachParentActivity reach = open("Two-Way Messages", ReachParentActivity.class);
+        loaded(reach);
+        WebView page = find(reach.getWindow().getDecorView(), WebView.class);
+        Message window = Message.obtain(new Handler(Looper.getMainLooper()));
+        window.obj = page.new WebViewTransport();
+        shadowOf(page).getWebChromeClient().onCreateWindow(page, false, true, window);
+        leave(reach);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertEquals(null, ShadowAlertDialog.getLatestAlertDialog());
     }
 
     @Test
