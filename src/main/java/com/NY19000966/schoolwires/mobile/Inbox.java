@@ -438,7 +438,9 @@ public class Inbox extends PLRecyclerViewFragment {
             }
         } else if(requestCode == REQUEST_ALERT_DETAIL && data != null) {
             Bundle extras = data.getExtras();
-            if(extras != null) {
+            // Before the first load has set the adapter there are no rows to update; that load
+            // brings the counts as they are now.
+            if(extras != null && adapter != null) {
                 boolean didUpdate = false;
                 Map<String, RecyclerViewRow<InboxRowType>> alertTypeHash = new HashMap<>();
                 for(RecyclerViewRow<InboxRowType> listRow: adapter.getRows()) {
@@ -957,7 +959,8 @@ public class Inbox extends PLRecyclerViewFragment {
                     mEditMenuItem.setVisible(on);
                 }
                 if(mRefreshMenuItem != null) {
-                    mRefreshMenuItem.setVisible(on);
+                    // Refresh stays hidden while editing, as entering editing hides it.
+                    mRefreshMenuItem.setVisible(on && !editing);
                 }
             }
         }

@@ -207,8 +207,9 @@ public class PLUtil extends net.dorrilin.common.PLUtil {
                 @Override
                 public void onCancel(DialogInterface dialog) {
                     // Cancelling the loading dialog cancels the task, so onPostExecute is not
-                    // called. In that case the callback is not run from onPostExecute either.
+                    // called; the callback is told here instead.
                     DownloadAndPlayAudioTask.this.cancel(true);
+                    if (DownloadAndPlayAudioTask.this.callback != null) DownloadAndPlayAudioTask.this.callback.onPostExecute(false);
                 }
             });
         }
@@ -273,8 +274,11 @@ public class PLUtil extends net.dorrilin.common.PLUtil {
             });
 
             try {
-                FileInputStream fis = new FileInputStream(audioPath);
-                this.mPlayer.setDataSource(fis.getFD());
+                // The player keeps its own copy of the descriptor, so the stream is closed once it
+                // is set.
+                try (FileInputStream fis = new FileInputStream(audioPath)) {
+                    this.mPlayer.setDataSource(fis.getFD());
+                }
                 this.mPlayer.prepare();
                 this.mPlayer.setVolume(1, 1);
                 this.mPlayer.start();
@@ -365,6 +369,8 @@ public class PLUtil extends net.dorrilin.common.PLUtil {
                 // If the file cannot be opened or prepared, the callback reports false and no
                 // dialog is shown.
                 PLLog.error("IOException trying to play audio", e);
+                this.mPlayer.release();
+                this.mPlayer = null;
 
                 // Callback on post execute
                 if (this.callback != null) this.callback.onPostExecute(false);

@@ -298,7 +298,7 @@ public class SetupWizard extends PLActivity implements View.OnClickListener {
    }
 
    public void segueToList(View view) {
-      mapListSwitch.setVisibility(View.VISIBLE);
+      mapListSwitch.setVisibility(View.GONE);
       // This controls which fragment is shown.
       currentFragmentIndex = SELECT_SCHOOLS_FRAGMENT_PAGE_INDEX;
       viewPager.setCurrentItem(SELECT_SCHOOLS_FRAGMENT_PAGE_INDEX);
@@ -489,6 +489,23 @@ public class SetupWizard extends PLActivity implements View.OnClickListener {
             default:
                return null;
          }
+      }
+
+      /**
+       * After a recreation the pager shows the fragments the system restored, not those getItem
+       * returns, so the fields are pointed at the fragments it shows.
+       */
+      @Override
+      public Object instantiateItem(ViewGroup container, int position) {
+         Fragment fragment = (Fragment) super.instantiateItem(container, position);
+         if (fragment instanceof WelcomeFragment) {
+            welcomeFragment = (WelcomeFragment) fragment;
+         } else if (fragment instanceof SchoolSelectFragment) {
+            schoolSelectFragment = (SchoolSelectFragment) fragment;
+         } else if (fragment instanceof FinishedFragment) {
+            finishedFragment = (FinishedFragment) fragment;
+         }
+         return fragment;
       }
 
       @Override
@@ -1012,7 +1029,7 @@ public class SetupWizard extends PLActivity implements View.OnClickListener {
 
       /**
        * The search bar and the title, page label and map switch are never shown together; the map
-       * switch stays hidden while mapEnabled is false.
+       * switch stays hidden while mapEnabled is false or Play Services are missing.
        */
       private void setSearchBarActive(boolean isActive) {
          SetupWizard activity = (SetupWizard) getActivity();
@@ -1023,7 +1040,7 @@ public class SetupWizard extends PLActivity implements View.OnClickListener {
          int searchVis = isActive ? View.VISIBLE : View.GONE;
          int backVis = isActive ? View.VISIBLE : View.GONE;
 
-         activity.mapListSwitch.setVisibility(mapEnabled ? switchVis : View.GONE);
+         activity.mapListSwitch.setVisibility(mapEnabled && hasPlayServices ? switchVis : View.GONE);
          searchButton.setVisibility(switchVis);
          activity.setDialogTitleVisibility(switchVis);
          activity.setPagerVisibility(switchVis);
@@ -1287,14 +1304,20 @@ public class SetupWizard extends PLActivity implements View.OnClickListener {
        * sorted by natural order only after they come back.
        */
       class SearchTask extends AsyncTask<Void, Void, List<Organization>> {
+         private String query;
+
+         @Override
+         protected void onPreExecute() {
+            // The search text is read on the UI thread when the task starts, not when it was
+            // scheduled, so it uses the latest text.
+            Editable text = searchEditText.getText();
+            query = text != null ? text.toString().toLowerCase().trim() : null;
+         }
+
          @Override
          protected List<Organization> doInBackground(Void... params) {
             List<Organization> newOrgs = new ArrayList<>();
-            // The search text is read when the task runs, not when it was scheduled, so it always
-            // uses the latest text.
-            Editable text = searchEditText.getText();
-            if (text != null) {
-               String query = text.toString().toLowerCase().trim();
+            if (query != null) {
                for (Organization org : allOrgs) {
                   if (org.getName().toLowerCase().contains(query)) {
                      newOrgs.add(org);

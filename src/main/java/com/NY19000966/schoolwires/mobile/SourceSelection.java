@@ -1277,13 +1277,6 @@ public class SourceSelection extends PLRecyclerViewActivity implements SearchVie
     public class OrganizationAdapter extends FilterableRecyclerViewAdapter<HeaderItemRow<OrganizationWithSources>,
             OrganizationWithSourcesViewHolder> {
 
-        /**
-         * These are read once, when the adapter is built. Flyer and marketplace counts come from
-         * these copies, not from `updated`.
-         */
-        private final Set<Integer> flyerOrgIDs = SettingsManager.getIntegerSet(Setting.FlyerOrgIDs);
-        private final Set<Integer> marketplaceOrgIDs = SettingsManager.getIntegerSet(Setting.MarketplaceOrgIDs);
-
         public OrganizationAdapter(List<HeaderItemRow<OrganizationWithSources>> rows) {
             super(rows);
         }
@@ -1382,7 +1375,7 @@ public class SourceSelection extends PLRecyclerViewActivity implements SearchVie
                     if (hasFlyers()) {
                         availableCount++;
 
-                        if (flyerOrgIDs.contains(orgID)) {
+                        if (updated.get(SourceType.FLYERS).contains(orgID)) {
                             selectedCount++;
                         }
                     }
@@ -1390,7 +1383,7 @@ public class SourceSelection extends PLRecyclerViewActivity implements SearchVie
                     if (hasMarketplace()) {
                         availableCount++;
 
-                        if (marketplaceOrgIDs.contains(orgID)) {
+                        if (updated.get(SourceType.MARKETPLACE).contains(orgID)) {
                             selectedCount++;
                         }
                     }

@@ -25,8 +25,10 @@ import net.dorrilin.common.SettingsManager;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import testing.AppTest;
 import testing.Main;
@@ -77,6 +79,21 @@ public class SetupWizardTest extends AppTest {
                 return server.data().getAsJsonArray("devices").toString().contains("102");
             }
         });
+    }
+
+    @Test
+    public void recreatedAsOnARotationTheWizardsSearchOpensOnTheSchoolListShown() throws Exception {
+        ActivityController<SetupWizard> screen = Robolectric.buildActivity(SetupWizard.class, new Intent()).setup();
+        Main.idleUntil(() -> screen.get().findViewById(R.id.pager).isShown());
+        screen.recreate();
+        SetupWizard wizard = screen.get();
+        Main.idleUntil(() -> wizard.findViewById(R.id.pager).isShown());
+        wizard.findViewById(R.id.choose_from_list).performClick();
+        assertEquals(Arrays.asList("Lincoln Middle School", "Maple Elementary School", "Riverside High School"), rows(wizard.findViewById(R.id.setup_list)));
+
+        wizard.findViewById(R.id.search_button).performClick();
+        assertTrue(wizard.findViewById(R.id.dialog_search_bar).isShown());
+        screen.pause().stop().destroy();
     }
 
     @Test

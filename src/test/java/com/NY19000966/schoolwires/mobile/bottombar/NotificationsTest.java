@@ -8,12 +8,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.widget.EditText;
 
+import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.NY19000966.schoolwires.mobile.Login;
 import com.NY19000966.schoolwires.mobile.R;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.net.ConnectivityManager;
@@ -192,6 +194,19 @@ public class NotificationsTest extends AppTest {
         list.measure(0, 0);
         list.layout(0, 0, 480, 10000);
         assertTrue(texts(list).toString(), texts(list).containsAll(Arrays.asList("Missing Assignments", "Conference time confirmed")));
+    }
+
+    @Test
+    public void anAlertListsAnswerBeforeTheInboxHasLoadedLeavesTheCountsToThatLoad() throws Exception {
+        InboxActivity inbox = start(InboxActivity.class, button("Notifications", "NOTIFICATIONS"));
+        Fragment fragment = inbox.getSupportFragmentManager().getFragments().get(0);
+        // The alert list's answer (its request code, 11) to an inbox recreated while it was open.
+        fragment.onActivityResult(11, Activity.RESULT_OK, new Intent().putExtra("MissingAssignment", 0));
+        RecyclerView list = fragment.requireView().findViewById(android.R.id.list);
+        Main.idleUntil(() -> list.getAdapter() != null && list.getAdapter().getItemCount() > 0);
+        list.measure(0, 0);
+        list.layout(0, 0, 480, 10000);
+        assertTrue(texts(list).toString(), texts(list).contains("Missing Assignments"));
     }
 
     @Test
