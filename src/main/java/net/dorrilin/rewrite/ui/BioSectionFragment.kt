@@ -143,10 +143,10 @@ class BioSectionFragment : Fragment(), View.OnClickListener {
     }
 
     private fun setupBioSectionObserver(fromCache: Boolean, fromRefresh: Boolean) {
-        // The observer is tied to the activity's lifecycle, not the fragment's view, and mActivity
-        // must be set by onAttach. fromCache is passed through to the view model.
+        // The observer is tied to the fragment's view, so it stops once the view is destroyed, and
+        // mActivity must be set by onAttach. fromCache is passed through to the view model.
         mActivity!!.mSuperintendentViewModel.getSuperintendentBioDetails(fromCache)
-            .observe(mActivity!!) { resource ->
+            .observe(viewLifecycleOwner) { resource ->
                 when (resource.status) {
                     Status.SUCCESS -> {
                         Log.e("LiveStatus", "setupBioSectionObserver Success ${resource.message}")
@@ -286,8 +286,8 @@ class BioSectionFragment : Fragment(), View.OnClickListener {
 
     private fun setupHighlightsSection() {
 
-        // highlightMedia must be non-null here. An empty list hides the whole section.
-        mHighlightsList = mBioResponse.highlightMedia!!
+        // No highlightMedia, like an empty list, hides the whole section.
+        mHighlightsList = mBioResponse.highlightMedia ?: ArrayList()
 
         if (mHighlightsList.size > 0) {
             mSectionHighlights.visibility = View.VISIBLE

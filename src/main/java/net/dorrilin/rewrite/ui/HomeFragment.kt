@@ -633,9 +633,9 @@ class HomeFragment : Fragment() {
                 }
             }
 
-            // A full load replaces the stored stream, so the old rows are deleted after the fresh
-            // page has been fetched, even when the fetch returned nothing.
-            if (fullLoad) {
+            // A full load replaces the stored stream, so the old rows are deleted once the fresh
+            // page has been fetched; a failed fetch leaves them.
+            if (fullLoad && stream != null) {
                 StreamItem.deleteAllItems()
             }
 
@@ -748,14 +748,14 @@ class HomeFragment : Fragment() {
             }
             Log.d("BotttomBarActivity ======>>> ", "items post stream list size =====>> " + result.size);
             // A full load replaces the list and jumps back to the top, while later pages are
-            // appended. Both paths assume the fetch succeeded, because stream is forced non-null.
-            if (fullLoad) {
-                context.setStreamItems(result, stream!!)
+            // appended. A failed fetch (no stream) leaves the list as it is.
+            if (fullLoad && stream != null) {
+                context.setStreamItems(result, stream)
                 context.streamListView!!.stopScroll()
                 context.streamListView!!.scrollToPosition(0)
                 ActiveNotification.deleteAll()
             } else {
-                context.addStreamItems(result, stream!!)
+                context.addStreamItems(result, stream)
             }
 
             context.setLoading(false)
@@ -1372,10 +1372,10 @@ class HomeFragment : Fragment() {
                         // Set Body TextView
                         if (PLUtil.validateString(strBody)) {
                             viewHolder.bodyTextView!!.text = strBody
+                            viewHolder.bodyTextView!!.visibility = View.VISIBLE
                         } else {
-                            // Body visibility is only set to GONE here, never back to VISIBLE. The
-                            // block below re-shows the body only when there is neither a title nor
-                            // an image.
+                            // The block below re-shows the body only when there is neither a title
+                            // nor an image.
                             viewHolder.bodyTextView!!.visibility = View.GONE
                         }
 

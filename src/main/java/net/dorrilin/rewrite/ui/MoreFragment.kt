@@ -727,6 +727,10 @@ class MoreFragment : Fragment(), ReachUtils.IBadgeCount {
             bi.mExtras.putInt("extraID", it)
         }
 
+        buttonInfo.id?.let {
+            bi.mExtras.putInt("id", it)
+        }
+
         createNavigationIntent(bi)
     }
 
@@ -798,8 +802,7 @@ class MoreFragment : Fragment(), ReachUtils.IBadgeCount {
         } else {
             startActivityForResult(intent, 100)
         }
-        // CUSTOM and DIRECTORY events add an id extra to the event name. No "id" extra is put on
-        // this path, so getInt returns 0 here.
+        // CUSTOM and DIRECTORY events add the button's id extra to the event name.
         val trackName = if ("CUSTOM" == type || "DIRECTORY" == type) {
             type + "_" + bi.mExtras.getInt("id")
         } else {

@@ -373,8 +373,8 @@ public class StreamFragment extends Fragment {
                 }
                 if (intent.getAction().equalsIgnoreCase("BROADCAST_ACTIVITY_STREAM_SYNC")) {
                     Log.d("StreamFragment ======>>> ", "BroadcastReceiver onReceive activityStream called =====>>");
-                    // A sync broadcast reloads from scratch. With "pullToRefresh" set, the request
-                    // asks for the newest page without a page time or exclusions.
+                    // A sync broadcast reloads from scratch: the request asks for the newest page
+                    // without a page time or exclusions.
                     isPullToRefresh = intent.getBooleanExtra("pullToRefresh", false);
                     fullLoad = true;
                     loadActivityStream();
@@ -583,8 +583,8 @@ public class StreamFragment extends Fragment {
 
 
     /**
-     * Cancels the ad callback, the stream task and any running save tasks, and stops playback
-     * before the fragment goes away.
+     * Cancels the ad callback, the stream task and any running save tasks, and stops playback and
+     * releases the player before the fragment goes away.
      */
     @Override
     public void onDestroy() {
@@ -608,6 +608,12 @@ public class StreamFragment extends Fragment {
 
         if (mPlayer != null && mPlayer.isPlaying())
             mPlayer.stop();
+        // Ends the seek bar's update thread and frees the player, paused or stopped.
+        isAudioPlaying = false;
+        if (mPlayer != null) {
+            mPlayer.release();
+            mPlayer = null;
+        }
 
 
         // onDownloadComplete is only registered after loadActivityStream has run. If it never did,
@@ -826,9 +832,10 @@ public class StreamFragment extends Fragment {
 
             VolleyFuture<JSONObject> future = new VolleyFuture<>();
 
-            // pull-to-refresh requests the newest page, without page time or tiebreakers
-            JSONObject data = Api.StreamGetPage(isPullToRefresh ? null : pageDateTime,
-                    isPullToRefresh ? null : tiebreakerExclusions, future).getOrNull();
+            // A full load (first load, pull-to-refresh, sync) requests the newest page, without
+            // page time or tiebreakers
+            JSONObject data = Api.StreamGetPage(fullLoad ? null : pageDateTime,
+                    fullLoad ? null : tiebreakerExclusions, future).getOrNull();
 
             if (data != null) {
                 stream = data;
@@ -892,9 +899,9 @@ public class StreamFragment extends Fragment {
                 }
             }
 
-            // On a full load, stored items are deleted after the fetch has been tried, and
-            // onPostExecute saves the new list. If the fetch failed, nothing is saved afterwards.
-            if (fullLoad) {
+            // On a full load, stored items are deleted once the fetch has succeeded, and
+            // onPostExecute saves the new list. If the fetch failed, the stored items stay.
+            if (fullLoad && data != null) {
                 StreamItem.deleteAllItems();
             }
 
@@ -1060,8 +1067,8 @@ public class StreamFragment extends Fragment {
             }
 
             // A full load scrolls back to the top and clears active notifications, since the whole
-            // stream has just been reloaded.
-            if (fullLoad) {
+            // stream has just been reloaded. A failed one keeps the stored items it shows.
+            if (fullLoad && null != stream) {
                 context.setStreamItems(itemList, stream);
                 context.streamListView.stopScroll();
                 context.streamListView.scrollToPosition(0);
@@ -1354,6 +1361,7 @@ public class StreamFragment extends Fragment {
 
                         if (PLUtil.validateString(summary)) {
                             holder.bodyTextView.setText(summary);
+                            holder.bodyTextView.setVisibility(View.VISIBLE);
                         } else {
                             holder.bodyTextView.setVisibility(View.GONE);
                         }
@@ -2494,8 +2502,9 @@ public class StreamFragment extends Fragment {
 
             try {
 
-                FileInputStream inputStream = new FileInputStream(PLUtil.getAudioFilePath());
-                mPlayer.setDataSource(inputStream.getFD());
+                try (FileInputStream inputStream = new FileInputStream(PLUtil.getAudioFilePath())) {
+                    mPlayer.setDataSource(inputStream.getFD());
+                }
                 mPlayer.prepare();
                 mPlayer.setVolume(1f, 1f);
                 mPlayer.start();
@@ -2507,8 +2516,9 @@ public class StreamFragment extends Fragment {
                 new Thread(new Runnable() {
                     @Override
                     public void run() {
-                        // Stops when playback completes and isAudioPlaying is cleared. Pausing
-                        // does not clear it, so the loop keeps running while paused.
+                        // Stops when playback completes or the fragment is destroyed, which clear
+                        // isAudioPlaying. Pausing does not clear it, so the loop keeps running
+                        // while paused.
                         while (isAudioPlaying) {
                             try {
                                 Thread.sleep(50L);

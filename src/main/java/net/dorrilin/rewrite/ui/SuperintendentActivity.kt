@@ -351,8 +351,8 @@ class SuperintendentActivity : PLActivity(), View.OnClickListener {
 
             // On refresh the currently selected tab is kept and re-shown with the refresh flag
             // only if that tab is still enabled; otherwise the zero state is shown while the tab
-            // stays highlighted.
-            if (isPullToRefresh) {
+            // stays highlighted. With no tab selected yet, the bio tab is shown as on a first load.
+            if (isPullToRefresh && (mBioBtn.isSelected || mUpdatesBtn.isSelected || mGalleryBtn.isSelected)) {
                 if (mBioBtn.isSelected && mBioGalleryResponse?.isBioEnabled == true) {
                     toggleFragments(1, true)
                 } else if (mUpdatesBtn.isSelected && mBioGalleryResponse?.isUpdatesEnabled == true) {
@@ -397,9 +397,11 @@ class SuperintendentActivity : PLActivity(), View.OnClickListener {
 
     private fun setupPullToRefresh() {
         mPullToRefresh?.setOnRefreshListener {
-            // Offline, a refresh starts no request, so the spinner is not stopped here.
+            // Offline, a refresh starts no request, so the spinner is stopped here.
             if (PLUtil.isNetworkOn()) {
                 setupSuperintendentObserver(false, true)
+            } else {
+                stopRefresh()
             }
         }
         mPullToRefresh?.setColorSchemeResources(R.color.district_primary_color)
@@ -416,9 +418,9 @@ class SuperintendentActivity : PLActivity(), View.OnClickListener {
                 return
             }
 
-            // Tapping a tab before the first successful load would fail here, since the model is
-            // set only on SUCCESS.
-            val detailResponse = mSuperintendentModel!!.mBioGalleryResponse
+            // Before the first successful load there is no model (it is set only on SUCCESS), and
+            // the tab opens as for a null flag.
+            val detailResponse = mSuperintendentModel?.mBioGalleryResponse
             // Only an explicit false shows the zero state; a null flag still opens the tab.
             if (detailResponse?.isBioEnabled == false) {
                 mTabContainer.visibility = View.GONE
@@ -448,7 +450,7 @@ class SuperintendentActivity : PLActivity(), View.OnClickListener {
                 return
             }
 
-            val detailResponse = mSuperintendentModel!!.mBioGalleryResponse
+            val detailResponse = mSuperintendentModel?.mBioGalleryResponse
             if (detailResponse?.isUpdatesEnabled == false) {
                 mTabContainer.visibility = View.GONE
                 mZeroStateContainer.visibility = View.VISIBLE
@@ -475,7 +477,7 @@ class SuperintendentActivity : PLActivity(), View.OnClickListener {
                 return
             }
 
-            val detailResponse = mSuperintendentModel!!.mBioGalleryResponse
+            val detailResponse = mSuperintendentModel?.mBioGalleryResponse
             if (detailResponse?.isGalleryEnabled == false) {
                 mTabContainer.visibility = View.GONE
                 mZeroStateContainer.visibility = View.VISIBLE
@@ -499,7 +501,7 @@ class SuperintendentActivity : PLActivity(), View.OnClickListener {
 
         } else if (id == R.id.coverPicture) {
 
-            val detailResponse = mSuperintendentModel!!.mBioGalleryResponse
+            val detailResponse = mSuperintendentModel?.mBioGalleryResponse
             val coverImageUrl = detailResponse?.coverImage
             // Tapping the cover opens the detail screen only when a cover URL exists.
             if (coverImageUrl.isNullOrEmpty().not()) {
@@ -513,7 +515,7 @@ class SuperintendentActivity : PLActivity(), View.OnClickListener {
             }
 
         } else if (id == R.id.profileImage) {
-            val detailResponse = mSuperintendentModel!!.mBioGalleryResponse
+            val detailResponse = mSuperintendentModel?.mBioGalleryResponse
             val profileImageUrl = detailResponse?.profileImage
             if (profileImageUrl.isNullOrEmpty().not()) {
 

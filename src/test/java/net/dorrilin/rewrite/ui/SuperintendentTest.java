@@ -1,17 +1,27 @@
 package net.dorrilin.rewrite.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.NY19000966.schoolwires.mobile.R;
+import com.google.gson.JsonElement;
+
+import java.lang.reflect.Field;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import testing.AppTest;
 import testing.Main;
@@ -36,5 +46,67 @@ public class SuperintendentTest extends AppTest {
 
         GalleryDetailActivity detail = start(GalleryDetailActivity.class, nextStarted());
         assertTrue(texts(detail.findViewById(R.id.galleryDescription)).get(0).contains("Graduation\nClass of 2024"));
+    }
+
+    @Test
+    public void aPageWithoutHighlightsHidesThatSection() throws Exception {
+        server.data().getAsJsonObject("superintendent").remove("highlightMedia");
+        SuperintendentActivity page = start(SuperintendentActivity.class, new Intent().putExtra("title", "Superintendent"));
+        Main.idleUntil(() -> texts(page.findViewById(R.id.tabContainer)).toString().contains("Dr. Lee has led Riverside schools"));
+        assertEquals(View.GONE, page.findViewById(R.id.sectionHighlights).getVisibility());
+    }
+
+    @Test
+    public void anUpdatesTapWhileTheBioLoadsOpensTheUpdates() throws Exception {
+        SuperintendentActivity page = start(SuperintendentActivity.class, new Intent().putExtra("title", "Superintendent"));
+        // The bio tab is shown; its own load is still on its way.
+        Main.idleUntil(() -> page.findViewById(R.id.txtBioContent) != null);
+        page.findViewById(R.id.btnUpdates).performClick();
+        Main.idleUntil(() -> texts(page.findViewById(R.id.tabContainer)).contains("Updates"));
+    }
+
+    /** Opens the page while the server fails to answer its first load, then lets it answer again. */
+    private SuperintendentActivity openAfterAFailedLoad() throws Exception {
+        JsonElement answer = server.data().remove("superintendent");
+        SuperintendentActivity page = start(SuperintendentActivity.class, new Intent().putExtra("title", "Superintendent"));
+        Main.idleUntil(() -> page.findViewById(R.id.loading_overlay).getVisibility() == View.GONE);
+        server.data().add("superintendent", answer);
+        return page;
+    }
+
+    /** Pulls the page down as a swipe does: the spinner shows and the refresh listener runs. */
+    private static SwipeRefreshLayout pullToRefresh(SuperintendentActivity page) throws Exception {
+        SwipeRefreshLayout swipe = page.findViewById(R.id.swipeContainer);
+        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        swipe.setRefreshing(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(swipe)).onRefresh();
+        return swipe;
+    }
+
+    @Test
+    public void aTabTapAfterAFailedFirstLoadOpensTheTab() throws Exception {
+        SuperintendentActivity page = openAfterAFailedLoad();
+        page.findViewById(R.id.btnUpdates).performClick();
+        Main.idleUntil(() -> texts(page.findViewById(R.id.tabContainer)).contains("Updates"));
+    }
+
+    @Test
+    public void aPullToRefreshAfterAFailedFirstLoadShowsTheBio() throws Exception {
+        SuperintendentActivity page = openAfterAFailedLoad();
+        SwipeRefreshLayout swipe = pullToRefresh(page);
+        Main.idleUntil(() -> !swipe.isRefreshing());
+        assertEquals(View.VISIBLE, page.findViewById(R.id.tabContainer).getVisibility());
+        Main.idleUntil(() -> texts(page.findViewById(R.id.tabContainer)).toString().contains("Dr. Lee has led Riverside schools"));
+    }
+
+    @Test
+    public void aPullToRefreshOfflineStopsTheSpinner() throws Exception {
+        SuperintendentActivity page = start(SuperintendentActivity.class, new Intent().putExtra("title", "Superintendent"));
+        Main.idleUntil(() -> texts(page.findViewById(R.id.tabContainer)).toString().contains("Dr. Lee has led Riverside schools"));
+        shadowOf((ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        SwipeRefreshLayout swipe = pullToRefresh(page);
+        Main.idle();
+        assertFalse(swipe.isRefreshing());
     }
 }

@@ -8,6 +8,7 @@ import android.app.DownloadManager;
 import android.content.Context;
 import android.content.Intent;
 import android.media.MediaPlayer;
+import android.os.AsyncTask;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
@@ -32,6 +33,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.function.IntPredicate;
@@ -40,6 +42,7 @@ import net.dorrilin.audioplayer.WaveformSeekBar;
 import net.dorrilin.common.AccountAssignment;
 import net.dorrilin.common.CustomLink;
 import net.dorrilin.common.model.StreamItem;
+import net.dorrilin.rewrite.ui.HomeFragment;
 import net.dorrilin.rewrite.ui.StreamFragment;
 
 import org.json.JSONArray;
@@ -131,6 +134,35 @@ public class StreamTest extends AppTest {
     }
 
     @Test
+    public void aSyncAfterSomePagesReloadsTheFirstPage() throws Exception {
+        RecyclerView list = openStream();
+        List<String> first = entries(list);
+        pageOn(list);
+        Field task = StreamFragment.class.getDeclaredField("loadStreamTask");
+        task.setAccessible(true);
+        Fragment stream = FragmentManager.findFragment(list);
+        Object paged = task.get(stream);
+        // As the home sync sends it, without "pullToRefresh".
+        Context app = RuntimeEnvironment.getApplication();
+        app.sendBroadcast(new Intent("BROADCAST_ACTIVITY_STREAM_SYNC").setPackage(app.getPackageName()));
+        Main.idleUntil(() -> task.get(stream) != paged && ((AsyncTask<?, ?, ?>) task.get(stream)).getStatus() == AsyncTask.Status.FINISHED);
+        assertEquals(first, entries(list));
+    }
+
+    @Test
+    public void aPullToRefreshThatCannotReachTheServerKeepsTheStoredStream() throws Exception {
+        RecyclerView list = openStream();
+        server.close();
+        SwipeRefreshLayout swipe = list.getRootView().findViewById(R.id.swipeRefresh);
+        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        swipe.setRefreshing(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(swipe)).onRefresh();
+        Main.idleUntil(() -> !swipe.isRefreshing());
+        assertTrue(types(list).contains("FEED_ENTRY"));
+    }
+
+    @Test
     public void aCardTapOpensItsArticleAndItsShareButtonShares() throws Exception {
         RecyclerView list = openStream();
         int entry = types(list).indexOf("FEED_ENTRY");
@@ -146,6 +178,24 @@ public class StreamTest extends AppTest {
 
         card.findViewById(R.id.social_share_button).performClick();
         assertEquals(Intent.ACTION_CHOOSER, nextStarted().getAction());
+    }
+
+    @Test
+    public void aFeedCardWithoutASummaryShowsTheSummaryOfTheEntryItIsBoundToNext() throws Exception {
+        server.data().getAsJsonArray("feedEntries").get(0).getAsJsonObject().addProperty("summary", "");
+        assertBoundAgainShowsTheSummary(openStream());
+    }
+
+    /** The card of the entry whose summary the test emptied, bound to an entry with a summary and a title, shows that summary. */
+    @SuppressWarnings("unchecked")
+    private static void assertBoundAgainShowsTheSummary(RecyclerView list) throws Exception {
+        int full = list.getChildAdapterPosition(row(list, i -> texts(shown(list, i)).contains("Kindergarten registration is open")));
+        RecyclerView.ViewHolder card = list.getChildViewHolder(row(list, i -> texts(shown(list, i)).contains("Board approves next year's calendar")));
+        // The card scrolled out of view and reused for the other entry, as the list recycles it.
+        ((RecyclerView.Adapter<RecyclerView.ViewHolder>) list.getAdapter()).bindViewHolder(card, full);
+        TextView body = card.itemView.findViewById(R.id.stream_post_text);
+        assertEquals(View.VISIBLE, body.getVisibility());
+        assertEquals("Register online or at any elementary office.", body.getText().toString());
     }
 
     @Test
@@ -217,6 +267,24 @@ public class StreamTest extends AppTest {
     }
 
     @Test
+    public void leavingTheStreamWhileAudioPlaysEndsTheSeekBarUpdates() throws Exception {
+        districtChosen();
+        signIn();
+        MediaPlayer[] player = new MediaPlayer[1];
+        ShadowMediaPlayer.setCreateListener((created, shadow) -> player[0] = created);
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo((int) (new File(PLUtil.getAudioFilePath()).length() - 44) / 8, 0));
+        RecyclerView list = openStream("INBOX_MESSAGE");
+        card(list, R.id.stream_message_audio_row).findViewById(R.id.message_audio_play).performClick();
+        Main.idleUntil(() -> player[0] != null && shadowOf(player[0]).isReallyPlaying());
+
+        leave(FragmentManager.findFragment(list).requireActivity());
+        // The seek bar's update thread wakes every 50 ms while the audio plays.
+        Thread.sleep(500);
+        assertTrue(Thread.getAllStackTraces().values().stream().noneMatch(stack -> Arrays.stream(stack)
+                .anyMatch(frame -> frame.getClassName().startsWith(StreamFragment.class.getName()))));
+    }
+
+    @Test
     public void anAttachmentTapDownloadsTheFileAndOpensIt() throws Exception {
         districtChosen();
         signIn();
@@ -250,6 +318,29 @@ public class StreamTest extends AppTest {
         RecyclerView list = openHome().findViewById(android.R.id.list);
         Main.idleUntil(() -> types(list).contains("FEED_ENTRY"));
         pageOn(list);
+    }
+
+    @Test
+    public void theHomeTabsFeedCardWithoutASummaryShowsTheSummaryOfTheEntryItIsBoundToNext() throws Exception {
+        server.data().getAsJsonArray("feedEntries").get(0).getAsJsonObject().addProperty("summary", "");
+        RecyclerView list = openHome().findViewById(android.R.id.list);
+        Main.idleUntil(() -> types(list).contains("FEED_ENTRY"));
+        assertBoundAgainShowsTheSummary(list);
+    }
+
+    @Test
+    public void theHomeTabKeepsItsStreamWhenAReloadCannotReachTheServer() throws Exception {
+        RecyclerView list = openHome().findViewById(android.R.id.list);
+        Main.idleUntil(() -> types(list).contains("FEED_ENTRY"));
+        Field task = HomeFragment.class.getDeclaredField("loadStreamTask");
+        task.setAccessible(true);
+        Fragment home = FragmentManager.findFragment(list);
+        Object loaded = task.get(home);
+        server.close();
+        Context app = RuntimeEnvironment.getApplication();
+        app.sendBroadcast(new Intent("BROADCAST_ACTIVITY_STREAM_SYNC").setPackage(app.getPackageName()));
+        Main.idleUntil(() -> task.get(home) != loaded && ((AsyncTask<?, ?, ?>) task.get(home)).getStatus() == AsyncTask.Status.FINISHED);
+        assertTrue(types(list).contains("FEED_ENTRY"));
     }
 
     @Test
