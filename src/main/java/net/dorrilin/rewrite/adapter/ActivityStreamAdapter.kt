@@ -74,11 +74,13 @@ class ActivityStreamAdapter(context: Context) : RecyclerView.Adapter<ActivityStr
             // reject that value as well as empty.
             val orgImageURL = "${activityStreamBean.orgThumbnailUrl}"
             if (PLUtil.validateString(orgImageURL)){
-                // When the URL is rejected, no load is started and a recycled view keeps whatever
-                // image it had before.
                 Picasso.get()
                     .load(orgImageURL)
                     .into(mOrgImage)
+            } else {
+                // A rejected URL shows the default organisation image, so a recycled view does not
+                // keep the previous item's image.
+                Picasso.get().load(R.drawable.rewrite_ic_org_default).into(mOrgImage)
             }
 
             mTvOrgTitle.text = activityStreamBean.title

@@ -36,10 +36,8 @@ class CarouselRVAdapter(context: Context) : RecyclerView.Adapter<CarouselRVAdapt
     override fun onBindViewHolder(holder: CarouselItemViewHolder, position: Int) {
         val item = mHighlightsListItem[position]
 
-        // A null or empty title leaves the old text in place, so a recycled holder can show the
-        // previous item's title.
-        if (!item.title.isNullOrEmpty())
-            holder.highlightsTitle.text = item.title
+        // A null title clears the text, so a recycled holder never shows the previous item's title.
+        holder.highlightsTitle.text = item.title
 
         // Types other than "highlightMedia" and "link" leave the image and visibility from the
         // last bind untouched.
@@ -54,7 +52,8 @@ class CarouselRVAdapter(context: Context) : RecyclerView.Adapter<CarouselRVAdapt
                 }
             } else {
                 // Without a URL, the badge shows the generic media background instead of a
-                // thumbnail.
+                // thumbnail, and the main image goes back to that background.
+                holder.highlightsImgView.load(R.drawable.rewrite_highlights_bg_media)
                 holder.highlightsType.visibility = View.VISIBLE
                 holder.highlightsType.load(R.drawable.rewrite_highlights_bg_media) {
                     placeholder(R.drawable.rewrite_highlights_bg_media)
@@ -62,6 +61,7 @@ class CarouselRVAdapter(context: Context) : RecyclerView.Adapter<CarouselRVAdapt
                 }
             }
         } else if (item.type == "link") {
+            holder.highlightsImgView.load(R.drawable.rewrite_highlights_bg_media)
             holder.highlightsType.visibility = View.VISIBLE
             holder.highlightsType.load(R.drawable.rewrite_highlights_bg_link) {
                 placeholder(R.drawable.rewrite_highlights_bg_link)
@@ -86,7 +86,8 @@ class CarouselRVAdapter(context: Context) : RecyclerView.Adapter<CarouselRVAdapt
 
         override fun onClick(view: View?) {
             // absoluteAdapterPosition is NO_POSITION (-1) while the holder is detached or being
-            // removed, and indexing with it throws. A null type is passed as the text "null".
+            // removed; such a tap is ignored. A null type is passed as the text "null".
+            if (absoluteAdapterPosition == RecyclerView.NO_POSITION) return
             mHighlightsClickListener.onHighlightsClick("${mHighlightsListItem[absoluteAdapterPosition].type}", mHighlightsListItem[absoluteAdapterPosition])
         }
 

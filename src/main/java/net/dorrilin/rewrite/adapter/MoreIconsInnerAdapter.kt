@@ -83,10 +83,10 @@ class MoreIconsInnerAdapter(
                 // just leave the text null.
                 mTvMoreIconName.text = moreIcons!!.title
             }
-            // toString() on a null type or imageID gives the text "null", so a missing imageID
-            // never falls back to the type here.
+            // toString() on a null type gives the text "null"; a missing imageID is empty, so the
+            // type is used instead.
             val iconName = moreIcons?.type.toString()
-            val imageId = moreIcons?.imageID.toString()
+            val imageId = moreIcons?.imageID.orEmpty()
             val imageUrl = moreIcons?.imageUrl.toString()
             val name = if (imageId.isNotEmpty()) imageId.lowercase(Locale.getDefault()) else iconName.lowercase(
                 Locale.getDefault()

@@ -27,16 +27,10 @@ class MoreIconsMainAdapter(
     private var mMoreIconsList: ArrayList<ButtonsItem> = ArrayList()
     private lateinit var mMoreMainClickListener: MoreIconMainClickListener
     /**
-     * mStartCount walks forward through the list as pages are bound, and mComplete stops binding
-     * once the last icon has been placed.
+     * mStartCount is the first icon of the page being bound, worked out from its position.
      */
     private var mPageCount = 0
     private var mStartCount = 0
-    /**
-     * After it turns true, only clear() resets mStartCount; clear() never resets mComplete, so
-     * later binds return early.
-     */
-    private var mComplete = false
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ViewHolder {
         val view = parent.inflate(R.layout.rewrite_more_main_icon_grid, false)
         return ViewHolder(view)
@@ -95,12 +89,6 @@ class MoreIconsMainAdapter(
     }
 
     override fun onBindViewHolder(holder: ViewHolder, position: Int) {
-        // Binding relies on pages being bound once, in order. A rebind, or binding out of order,
-        // would not show the page for that position, and once complete a recycled holder keeps its
-        // old grid.
-        if (mComplete) {
-            return
-        }
         // With a marquee the first page holds getHomeCount() items, and every other page holds
         // getItemsPerPage().
         val itemsPerPage: Int = if (position == 0 && mShowMarquee) {
@@ -108,6 +96,9 @@ class MoreIconsMainAdapter(
         } else {
             DisplayScalingUtils.itemsPerPage
         }
+        // Each page starts from its own position, so a page bound again, or out of order, shows its
+        // own icons; with a marquee the first page's getHomeCount() items come before the others.
+        mStartCount = if (position > 0 && mShowMarquee) DisplayScalingUtils.homeCount + (position - 1) * itemsPerPage else position * itemsPerPage
         // Clamps to the list end. For example, with 10 icons, a start of 8 and 6 per page, the
         // page gets items 8 and 9.
         val endCount =
@@ -126,10 +117,6 @@ class MoreIconsMainAdapter(
             endCount
         )
 
-        // This can go past the list size on the last page; that is harmless because mComplete
-        // stops further binds.
-        mStartCount += itemsPerPage
-        if (endCount == mMoreIconsList.size) { mComplete = true }
 
         val moreInnerAdapter = MoreIconsInnerAdapter(mContext, moreList)
         val gridColumn = mContext.resources.getInteger(R.integer.span_count)

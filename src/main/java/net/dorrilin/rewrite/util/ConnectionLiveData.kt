@@ -7,9 +7,6 @@ import android.net.NetworkCapabilities
 import android.net.NetworkRequest
 import android.util.Log
 import androidx.lifecycle.LiveData
-import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.launch
 
 /**
  * Emits true while at least one network with the internet capability is known, false once all are
@@ -35,6 +32,10 @@ class ConnectionLiveData(context: Context) : LiveData<Boolean>() {
      * always the one registered here.
      */
     override fun onActive() {
+        // Networks lost while inactive sent no callback, so the set starts empty; registering
+        // reports each network that is up now.
+        validNetworks.clear()
+        checkValidNetworks()
         networkCallback = createNetworkCallback()
         val networkRequest = NetworkRequest.Builder()
             .addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
@@ -59,13 +60,11 @@ class ConnectionLiveData(context: Context) : LiveData<Boolean>() {
                 // and nothing is added.
                 hasNetworkConnection?.let {
                     if (it) {
-                        // The add happens on an IO coroutine while onLost removes on the callback
-                        // thread, so the plain HashSet is touched from more than one thread.
-                        CoroutineScope(Dispatchers.IO).launch {
-                            Log.d(TAG, "onAvailable: adding network. $network")
-                            validNetworks.add(network)
-                            checkValidNetworks()
-                        }
+                        // The add runs on the callback thread, as onLost's remove does, so a loss
+                        // that follows is always applied after the add.
+                        Log.d(TAG, "onAvailable: adding network. $network")
+                        validNetworks.add(network)
+                        checkValidNetworks()
                     }
                 }
             }

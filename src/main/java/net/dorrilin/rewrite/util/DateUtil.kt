@@ -116,9 +116,8 @@ object DateUtil {
             // Each calendar is truncated to its own midnight in its own zone before subtracting.
             val t1 = getDateOnlyPortionOfTimestamp(c1.timeInMillis, c1.getTimeZone())
             val t2 = getDateOnlyPortionOfTimestamp(c2.timeInMillis, c2.getTimeZone())
-            // Integer division drops a partial day, e.g. 47 hours apart across a DST change still
-            // counts whole days only.
-            val difference = (t2 - t1) / (DAY_IN_MILLIS)
+            // Rounded to whole days, since midnights across a DST change are 23 or 25 hours apart.
+            val difference = Math.round((t2 - t1) / DAY_IN_MILLIS.toDouble())
             return difference.toInt()
         } else
             PLLog.error("Date param was null")
@@ -217,8 +216,9 @@ object DateUtil {
     fun daysBetween(d1: Long, d2: Long): Long {
         val date1 = getMiddleDateMills(d1)
         val date2 = getMiddleDateMills(d2)
-        // Truncates toward zero, so the sign follows d1 minus d2.
-        return TimeUnit.MILLISECONDS.toDays(date1 - date2)
+        // Rounded to whole days, since midnights across a DST change are 23 or 25 hours apart; the
+        // sign follows d1 minus d2.
+        return Math.round((date1 - date2) / DAY_IN_MILLIS.toDouble())
     }
 
     /**

@@ -101,8 +101,10 @@ fun TextView.setResizableText(
         if (lastLineOfShortenedText.contains("\n")){
             // Characters on the first line divided by the fraction of the layout width that line
             // fills estimates how many characters fit across a full line; that many non-breaking
-            // spaces replace each newline so the line still wraps at the same place.
-            val charWidth = staticLayout.getLineEnd(0) / (staticLayout.getLineWidth(0) / staticLayout.ellipsizedWidth)
+            // spaces replace each newline so the line still wraps at the same place. An empty first
+            // line has no width, so then the count of non-breaking spaces that fill a line is used.
+            val charWidth = if (staticLayout.getLineWidth(0) > 0) staticLayout.getLineEnd(0) / (staticLayout.getLineWidth(0) / staticLayout.ellipsizedWidth)
+                else staticLayout.ellipsizedWidth / paint.measureText("\u00A0")
             val newSpace = "\u00A0".repeat(charWidth.roundToInt())
             // The cut position moves by one less than the inserted run, because each run replaces
             // a single newline character.
@@ -226,9 +228,9 @@ private fun TextView.addClickablePartTextResizable(
             }
         }
 
-        // The span goes on the first match of the suffix, so the same wording earlier in the title
-        // or body would receive the link instead.
-        val start = spannableText.indexOf(clickableText)
+        // The span goes on the last match of the suffix, the one just appended, even when the
+        // title or body holds the same wording.
+        val start = spannableText.lastIndexOf(clickableText)
         val end = start + clickableText.length
         spannableText.setSpan(clickableSpan, start, end, 0)
     }

@@ -1,9 +1,13 @@
 package net.dorrilin.rewrite.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -12,6 +16,7 @@ import com.NY19000966.schoolwires.mobile.R;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import testing.AppTest;
 import testing.Main;
@@ -36,5 +41,32 @@ public class SuperintendentTest extends AppTest {
 
         GalleryDetailActivity detail = start(GalleryDetailActivity.class, nextStarted());
         assertTrue(texts(detail.findViewById(R.id.galleryDescription)).get(0).contains("Graduation\nClass of 2024"));
+    }
+
+    @Test
+    public void aLongBioThatBeginsWithABlankLineShowsCollapsedWithItsLink() throws Exception {
+        StringBuilder bio = new StringBuilder();
+        for (int line = 1; line <= 15; line++) {
+            bio.append("\nLine ").append(line);
+        }
+        server.data().getAsJsonObject("superintendent").addProperty("plainText", bio.toString());
+        SuperintendentActivity page = start(SuperintendentActivity.class, new Intent().putExtra("title", "Superintendent"));
+        Main.idleUntil(() -> texts(page.findViewById(R.id.tabContainer)).toString().contains("Read more about"));
+        assertTrue(texts(page.findViewById(R.id.tabContainer)).toString().contains("Line 1"));
+    }
+
+    @Test
+    public void aHighlightTappedAsTheCarouselRefreshesIsIgnoredAndATapAfterOpensIt() throws Exception {
+        SuperintendentActivity page = start(SuperintendentActivity.class, new Intent().putExtra("title", "Superintendent"));
+        RecyclerView[] carousel = new RecyclerView[1];
+        Main.idleUntil(() -> page.findViewById(R.id.highlightsViewPager) != null
+                && (carousel[0] = (RecyclerView) ((ViewGroup) page.findViewById(R.id.highlightsViewPager)).getChildAt(0)).getChildCount() > 0);
+        View first = carousel[0].getChildAt(0);
+        carousel[0].getAdapter().notifyDataSetChanged();
+        first.performClick();
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+
+        click(carousel[0], 0);
+        assertEquals(GalleryDetailActivity.class.getName(), nextStarted().getComponent().getClassName());
     }
 }

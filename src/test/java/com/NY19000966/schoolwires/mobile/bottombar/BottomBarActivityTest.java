@@ -17,6 +17,8 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.navigation.fragment.NavHostFragment;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager2.widget.ViewPager2;
 
 
 import com.NY19000966.schoolwires.mobile.Login;
@@ -26,6 +28,9 @@ import com.NY19000966.schoolwires.mobile.R;
 import com.NY19000966.schoolwires.mobile.SetupWizard;
 import com.NY19000966.schoolwires.mobile.TipLineFragment;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -165,5 +170,60 @@ public class BottomBarActivityTest extends AppTest {
             Main.idleUntil(() -> icon.getDrawable() != null);
             assertNotEquals(R.drawable.rewrite_ic_more_place_holder, shadowOf(icon.getDrawable()).getCreatedFromResId());
         }
+    }
+
+    @Test
+    public void aMoreTabButtonWithoutAnImageIdShowsTheIconOfItsType() throws Exception {
+        for (JsonElement button : server.data().getAsJsonObject("homeScreen").getAsJsonArray("buttons")) {
+            if ("NEWS".equals(button.getAsJsonObject().get("type").getAsString())) {
+                button.getAsJsonObject().remove("imageID");
+            }
+        }
+        BottomBarActivity home = openHome();
+        synced();
+        shownTab(home, R.id.fragment_more);
+        View[] button = new View[1];
+        Main.idleUntil(() -> (button[0] = labelled(home.getWindow().getDecorView(), "News")) != null);
+        ImageView icon = ((View) button[0].getParent()).findViewById(R.id.moreIcon);
+        Main.idleUntil(() -> icon.getDrawable() != null);
+        assertNotEquals(R.drawable.rewrite_ic_more_place_holder, shadowOf(icon.getDrawable()).getCreatedFromResId());
+    }
+
+    @Test
+    public void eachMoreTabPageShowsItsOwnButtonsWhenSwipedToAndBack() throws Exception {
+        JsonArray buttons = server.data().getAsJsonObject("homeScreen").getAsJsonArray("buttons");
+        for (int i = 1; i <= 120; i++) {
+            JsonObject link = new JsonObject();
+            link.addProperty("id", 100 + i);
+            link.addProperty("type", "CUSTOM");
+            link.addProperty("title", "Link " + i);
+            link.addProperty("imageID", "CUSTOM");
+            link.addProperty("url", "https://pay.riverside.example/" + i);
+            buttons.add(link);
+        }
+        BottomBarActivity home = openHome();
+        synced();
+        shownTab(home, R.id.fragment_more);
+        ViewPager2 pager = home.findViewById(R.id.view_pager);
+        Main.idleUntil(() -> pager.getAdapter() != null && pager.getAdapter().getItemCount() > 4);
+        int last = pager.getAdapter().getItemCount() - 1;
+        List<String> forward = new ArrayList<>();
+        for (int page = 0; page <= last; page++) {
+            forward.add(shownPage(pager, page).toString());
+        }
+        assertTrue(forward.get(0).contains("News"));
+        assertTrue(forward.get(last).contains("Link 120"));
+        for (int page = last; page >= 0; page--) {
+            assertEquals(forward.get(page), shownPage(pager, page).toString());
+        }
+    }
+
+    /** Swipes the pager to the page and gives the texts it shows. */
+    private static List<String> shownPage(ViewPager2 pager, int page) throws Exception {
+        pager.setCurrentItem(page, false);
+        RecyclerView list = (RecyclerView) pager.getChildAt(0);
+        list.layout(0, 0, 480, 800);
+        Main.idle();
+        return texts(list.findViewHolderForAdapterPosition(page).itemView);
     }
 }
