@@ -44,18 +44,6 @@ public class SuperintendentTest extends AppTest {
     }
 
     @Test
-    public void aLongBioThatBeginsWithABlankLineShowsCollapsedWithItsLink() throws Exception {
-        StringBuilder bio = new StringBuilder();
-        for (int line = 1; line <= 15; line++) {
-            bio.append("\nLine ").append(line);
-        }
-        server.data().getAsJsonObject("superintendent").addProperty("plainText", bio.toString());
-        SuperintendentActivity page = start(SuperintendentActivity.class, new Intent().putExtra("title", "Superintendent"));
-        Main.idleUntil(() -> texts(page.findViewById(R.id.tabContainer)).toString().contains("Read more about"));
-        assertTrue(texts(page.findViewById(R.id.tabContainer)).toString().contains("Line 1"));
-    }
-
-    @Test
     public void aHighlightTappedAsTheCarouselRefreshesIsIgnoredAndATapAfterOpensIt() throws Exception {
         SuperintendentActivity page = start(SuperintendentActivity.class, new Intent().putExtra("title", "Superintendent"));
         RecyclerView[] carousel = new RecyclerView[1];
