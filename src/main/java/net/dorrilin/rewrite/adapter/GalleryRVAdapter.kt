@@ -61,7 +61,8 @@ class GalleryRVAdapter(private var mContext: Context) :
         val galleryImgView: ShapeableImageView = view.findViewById(R.id.galleryImage)
         override fun onClick(view: View?) {
             // absoluteAdapterPosition is NO_POSITION (-1) if the holder was removed before the
-            // click, which would make this index fail.
+            // click; such a tap is ignored.
+            if (absoluteAdapterPosition == RecyclerView.NO_POSITION) return
             mGalleryClickListener.onGalleryItemClick(mGalleryListItem[absoluteAdapterPosition])
         }
 

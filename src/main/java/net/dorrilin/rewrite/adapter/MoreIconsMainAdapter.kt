@@ -117,7 +117,6 @@ class MoreIconsMainAdapter(
             endCount
         )
 
-
         val moreInnerAdapter = MoreIconsInnerAdapter(mContext, moreList)
         val gridColumn = mContext.resources.getInteger(R.integer.span_count)
 

@@ -57,4 +57,18 @@ public class SuperintendentTest extends AppTest {
         click(carousel[0], 0);
         assertEquals(GalleryDetailActivity.class.getName(), nextStarted().getComponent().getClassName());
     }
+
+    @Test
+    public void aGalleryImageTappedAsTheGalleryRefreshesIsIgnored() throws Exception {
+        SuperintendentActivity page = start(SuperintendentActivity.class, new Intent().putExtra("title", "Superintendent"));
+        Main.idleUntil(() -> texts(page.findViewById(R.id.tabContainer)).toString().contains("Dr. Lee has led Riverside schools"));
+        page.findViewById(R.id.btnGallery).performClick();
+        RecyclerView[] gallery = new RecyclerView[1];
+        Main.idleUntil(() -> (gallery[0] = page.findViewById(R.id.rvGallery)) != null && gallery[0].getAdapter() != null);
+        gallery[0].layout(0, 0, 480, 800);
+        View first = gallery[0].findViewHolderForAdapterPosition(0).itemView;
+        gallery[0].getAdapter().notifyDataSetChanged();
+        first.performClick();
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+    }
 }
