@@ -2,6 +2,7 @@ package net.dorrilin.rewrite.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,6 +10,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.view.View;
+import android.view.ViewGroup;
 
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
@@ -108,5 +110,34 @@ public class SuperintendentTest extends AppTest {
         SwipeRefreshLayout swipe = pullToRefresh(page);
         Main.idle();
         assertFalse(swipe.isRefreshing());
+    }
+
+    @Test
+    public void aHighlightTappedAsTheCarouselRefreshesIsIgnoredAndATapAfterOpensIt() throws Exception {
+        SuperintendentActivity page = start(SuperintendentActivity.class, new Intent().putExtra("title", "Superintendent"));
+        RecyclerView[] carousel = new RecyclerView[1];
+        Main.idleUntil(() -> page.findViewById(R.id.highlightsViewPager) != null
+                && (carousel[0] = (RecyclerView) ((ViewGroup) page.findViewById(R.id.highlightsViewPager)).getChildAt(0)).getChildCount() > 0);
+        View first = carousel[0].getChildAt(0);
+        carousel[0].getAdapter().notifyDataSetChanged();
+        first.performClick();
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+
+        click(carousel[0], 0);
+        assertEquals(GalleryDetailActivity.class.getName(), nextStarted().getComponent().getClassName());
+    }
+
+    @Test
+    public void aGalleryImageTappedAsTheGalleryRefreshesIsIgnored() throws Exception {
+        SuperintendentActivity page = start(SuperintendentActivity.class, new Intent().putExtra("title", "Superintendent"));
+        Main.idleUntil(() -> texts(page.findViewById(R.id.tabContainer)).toString().contains("Dr. Lee has led Riverside schools"));
+        page.findViewById(R.id.btnGallery).performClick();
+        RecyclerView[] gallery = new RecyclerView[1];
+        Main.idleUntil(() -> (gallery[0] = page.findViewById(R.id.rvGallery)) != null && gallery[0].getAdapter() != null);
+        gallery[0].layout(0, 0, 480, 800);
+        View first = gallery[0].findViewHolderForAdapterPosition(0).itemView;
+        gallery[0].getAdapter().notifyDataSetChanged();
+        first.performClick();
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
     }
 }
