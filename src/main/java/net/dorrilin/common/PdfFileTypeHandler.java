@@ -75,6 +75,7 @@ public class PdfFileTypeHandler extends FileLauncher.FileTypeHandler
 	@Override
 	public void exceptionLaunchingActivity(Exception x, Activity activity)
 	{
+		PLUtil.getAlertDialogBuilder(activity).setMessage(R.string.no_app_found_for_url).show();
 	}
 	
 	@Override

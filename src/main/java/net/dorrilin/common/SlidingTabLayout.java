@@ -228,13 +228,13 @@ public class SlidingTabLayout extends LinearLayout
 			}
 			else if (tabView.getRight() > hitTabWindowRect.right)
 			{
-				//need to scroll right
-				tabStrip.scrollTo(tabView.getRight(), 0);
+				//need to scroll right, until the tab's right edge is at the strip's right edge
+				tabStrip.scrollTo(tabView.getRight() - tabStrip.getWidth(), 0);
 			}
 		}
-		else // not visible, scroll to right of tab view
+		else // not visible, scroll the tab's right edge to the strip's right edge
 		{
-			tabStrip.scrollTo(tabView.getRight(), 0);
+			tabStrip.scrollTo(tabView.getRight() - tabStrip.getWidth(), 0);
 		}
 
 		int position = tabView.getLeft();

@@ -28,6 +28,12 @@ import net.dorrilin.common.tos.PrivacyPolicyActivity;
 public abstract class SplashScreenBase extends PLActivity
 {
 	protected ImageView iv;
+
+	/** The start-up run; a resume while it is under way starts no second one. */
+	private Thread startupThread;
+
+	/** Waits on the application context for the privacy policy's agreement; released at destroy. */
+	private BroadcastReceiver privacyPolicyReceiver;
 	
 	@Override
 	public void onCreate(Bundle savedInstanceState)
@@ -231,10 +237,14 @@ public abstract class SplashScreenBase extends PLActivity
 						IntentFilter filter = new IntentFilter();
 						filter.addAction("BROADCAST_PRIVACY_POLICY_AGREE");
 						
-						// Registered on the application context so it outlives this activity while
-						// the policy screen is shown; not exported, so only this app's broadcasts
-						// reach it.
-						ContextCompat.registerReceiver(getApplicationContext(), new BroadcastReceiver()
+						// Registered on the application context while the policy screen is shown,
+						// in place of the one an earlier run left; not exported, so only this app's
+						// broadcasts reach it.
+						if (privacyPolicyReceiver != null)
+						{
+							getApplicationContext().unregisterReceiver(privacyPolicyReceiver);
+						}
+						ContextCompat.registerReceiver(getApplicationContext(), privacyPolicyReceiver = new BroadcastReceiver()
 						{
 							@Override
 							public void onReceive(Context context, Intent intent)
@@ -286,9 +296,21 @@ public abstract class SplashScreenBase extends PLActivity
 			}
 		};
 		
-		Thread t = new Thread(startupRunnable);
-		t.start();
+		if (startupThread == null || !startupThread.isAlive())
+		{
+			startupThread = new Thread(startupRunnable);
+			startupThread.start();
+		}
+	}
 
+	@Override
+	protected void onDestroy()
+	{
+		if (privacyPolicyReceiver != null)
+		{
+			getApplicationContext().unregisterReceiver(privacyPolicyReceiver);
+		}
+		super.onDestroy();
 	}
 
 	protected abstract void setup();

@@ -210,14 +210,24 @@ public class WebViewFragment extends Fragment {
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
             if (url.startsWith("tel:")) {
                 Intent intent = new Intent(Intent.ACTION_DIAL, Uri.parse(url));
-                startActivity(intent);
+                try {
+                    startActivity(intent);
+                } catch (ActivityNotFoundException e) {
+                    // No phone app, as on most tablets.
+                    PLUtil.getAlertDialogBuilder(getContext()).setMessage(R.string.no_app_found_for_url).show();
+                }
                 view.reload();
                 return true;
             }
             if (url.startsWith("mailto:")) {
                 Intent intent = new Intent(Intent.ACTION_SENDTO);
                 intent.setData(Uri.parse(url));
-                startActivity(intent);
+                try {
+                    startActivity(intent);
+                } catch (ActivityNotFoundException e) {
+                    // No email app is installed.
+                    PLUtil.getAlertDialogBuilder(getContext()).setMessage(R.string.no_app_found_for_url).show();
+                }
                 return true;
             }
             if (url.startsWith("intent://")) {
@@ -573,12 +583,12 @@ public class WebViewFragment extends Fragment {
                 PLLog.debug(cm.toString());
 
                 // On the first error while showing a PDF, try an external PDF viewer once.
-                if (!mNoGooglePDFLoaded) {
+                if (!mNoGooglePDFLoaded && cm.messageLevel() == ConsoleMessage.MessageLevel.ERROR) {
                     if (isPdf) {
                         mNoGooglePDFLoaded = true;
 
                         Intent intent = new Intent(Intent.ACTION_VIEW);
-                        intent.setType("application/pdf");
+                        intent.setDataAndType(Uri.parse(mOriginalAddress), "application/pdf");
 
                         FragmentActivity activity = getActivity();
                         if (activity == null) {
@@ -656,6 +666,11 @@ public class WebViewFragment extends Fragment {
     }
 
     private void launchExternalBrowser() {
+        if (mAddress == null) {
+            // HTML content (loadData) has no address that another app could open.
+            PLUtil.getAlertDialogBuilder(getContext()).setMessage(R.string.no_app_found_for_url).show();
+            return;
+        }
         try {
             Intent intent = new Intent(Intent.ACTION_VIEW);
             if (mAddress.startsWith("intent://")) {

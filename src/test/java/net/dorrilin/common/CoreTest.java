@@ -3,10 +3,20 @@ package net.dorrilin.common;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.HorizontalScrollView;
+
+import androidx.fragment.app.FragmentActivity;
 
 import com.google.gson.JsonObject;
 
+import java.io.File;
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.LinkedHashSet;
@@ -14,11 +24,15 @@ import java.util.List;
 import java.util.Set;
 
 import net.dorrilin.common.model.Organization;
+import net.dorrilin.common.util.VolleyFuture;
 
+import org.apache.http.entity.mime.content.FileBody;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 import stubs.ApiServer;
 import testing.Main;
@@ -53,6 +67,32 @@ public class CoreTest {
         });
         assertNull(result);
         assertEquals(0, DatabaseUtil.getOrgCount());
+    }
+
+    @Test
+    public void anUploadThatCannotBeReadFailsTheRequestInsteadOfSendingTheFormAlone() throws Exception {
+        try (ApiServer server = ApiServer.start()) {
+            Api.TextRequest request = new Api.TextRequest(PLUtil.HttpMethod.POST, null, server.baseUrl() + "/tips", new VolleyFuture<>());
+            request.setParams(new Api.Parameters().add("message", "The photo shows the broken gate."));
+            request.setContentBody(new FileBody(new File("no-such-photo.jpg")));
+            assertNull(Main.offMainThread(() -> Api.send(request).getOrNull()));
+            assertEquals(0, server.data().getAsJsonArray("tips").size());
+        }
+    }
+
+    @Test
+    @Config(qualifiers = "w200dp")
+    public void aTappedTabPastTheStripsRightEdgeScrollsFullyIntoView() {
+        FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        SlidingTabLayout tabs = new SlidingTabLayout(activity);
+        activity.setContentView(tabs);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        HorizontalScrollView strip = tabs.findViewById(R.id.tab_strip);
+        View second = ((ViewGroup) tabs.findViewById(R.id.tab_strip_contents)).getChildAt(1);
+        assertTrue(second.getRight() > strip.getWidth());
+
+        second.performClick();
+        assertTrue(second.getLeft() >= strip.getScrollX() && second.getRight() <= strip.getScrollX() + strip.getWidth());
     }
 
     private static List<Organization> load() throws Exception {

@@ -17,6 +17,7 @@ import com.android.volley.toolbox.HttpHeaderParser;
 import java.io.FilterOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.io.UncheckedIOException;
 import java.io.UnsupportedEncodingException;
 import java.util.HashMap;
 import java.util.Map;
@@ -207,8 +208,8 @@ public abstract class ApiRequest<T> extends Request<T> {
     }
 
     /**
-     * contentBody wins over entityBody, and both win over form params. An IOException falls
-     * through to Volley's default params encoding.
+     * contentBody wins over entityBody, and both win over form params. An IOException fails the
+     * request: Volley delivers it to the listener as the request's error.
      */
     @Override
     public byte[] getBody() throws AuthFailureError {
@@ -218,7 +219,7 @@ public abstract class ApiRequest<T> extends Request<T> {
                 contentBody.writeTo(bytes);
                 return bytes.toByteArray();
             } catch (IOException e) {
-                //ignore
+                throw new UncheckedIOException(e);
             }
         } else if (entityBody != null) {
             try {
@@ -226,7 +227,7 @@ public abstract class ApiRequest<T> extends Request<T> {
                 entityBody.writeTo(bytes);
                 return bytes.toByteArray();
             } catch (IOException e) {
-                //ignore
+                throw new UncheckedIOException(e);
             }
         }
 

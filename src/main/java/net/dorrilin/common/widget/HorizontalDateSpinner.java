@@ -164,7 +164,7 @@ public class HorizontalDateSpinner
     /**
      * Grey level rises with distance from the scroll position. The centred label (distance 0) is
      * black (0). A label 1 page away gets floor(1*2/3*255) = 170. Distances of 1.5 or more reach
-     * or pass 255, and Color.rgb masks the excess bits, so keep swipes within that range.
+     * or pass 255 and are kept at white (255), as Color.rgb does not mask the excess bits.
      */
     private void updateMonthLabelColors(int position, float positionOffset) {
         float pageWithOffset = position + positionOffset;
@@ -175,7 +175,7 @@ public class HorizontalDateSpinner
 
             float distance = Math.abs(page - pageWithOffset);
 
-            int value = (int)Math.floor(distance * 2.0f / 3.0f * 255.0f);
+            int value = Math.min(255, (int)Math.floor(distance * 2.0f / 3.0f * 255.0f));
 
             int color = Color.rgb(value, value, value);
 

@@ -2,13 +2,18 @@ package com.NY19000966.schoolwires.mobile;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.view.MotionEvent;
 import android.view.View;
+import android.webkit.ConsoleMessage;
+import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 import android.widget.EditText;
 
@@ -39,6 +44,8 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPackageManager;
 
 import testing.AppTest;
 import testing.Main;
@@ -196,6 +203,28 @@ public class CalendarTest extends AppTest {
         click(list, 0);
         assertEquals(205, shadowOf(selector).getResultCode());
         assertTrue(selector.isFinishing());
+    }
+
+    @Test
+    public void onlyAnErrorOverAPdfHandsThePdfToAnInstalledViewer() throws Exception {
+        ComponentName viewer = new ComponentName("org.example.pdf", "org.example.pdf.Viewer");
+        ShadowPackageManager apps = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
+        apps.addActivityIfNotPresent(viewer);
+        IntentFilter pdfs = new IntentFilter(Intent.ACTION_VIEW, "application/pdf");
+        pdfs.addCategory(Intent.CATEGORY_DEFAULT);
+        apps.addIntentFilterForActivity(viewer, pdfs);
+        IntentFilter webPdfs = new IntentFilter(pdfs);
+        webPdfs.addDataScheme("https");
+        apps.addIntentFilterForActivity(viewer, webPdfs);
+        syncHome();
+        CalendarPDF web = start(CalendarPDF.class, button("Lunch Calendar", "CAFETERIA").putExtra("calendarCategory", "_CAFETERIA"));
+        Main.idleUntil(() -> CustomLink.getGoogleDocViewerUrl("https://www.riverside.example/lunch.pdf").equals(loadedUrl(web)));
+
+        WebChromeClient page = shadowOf(find(web.getWindow().getDecorView(), WebView.class)).getWebChromeClient();
+        page.onConsoleMessage(new ConsoleMessage("viewer ready", "viewer.js", 1, ConsoleMessage.MessageLevel.LOG));
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+        page.onConsoleMessage(new ConsoleMessage("cannot show the file", "viewer.js", 2, ConsoleMessage.MessageLevel.ERROR));
+        assertEquals("https://www.riverside.example/lunch.pdf", nextStarted().getDataString());
     }
 
     @Test

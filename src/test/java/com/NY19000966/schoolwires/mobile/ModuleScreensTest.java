@@ -39,6 +39,7 @@ import net.dorrilin.common.PLUtil;
 import net.dorrilin.common.Setting;
 import net.dorrilin.common.SettingsManager;
 import net.dorrilin.common.SimpleListAdapter;
+import net.dorrilin.common.WebViewFragment;
 import net.dorrilin.common.model.Organization;
 import net.dorrilin.common.reach.ReachUtils;
 import net.dorrilin.widget.HomeScreenButton;
@@ -325,6 +326,23 @@ public class ModuleScreensTest extends AppTest {
         String pdf = server.baseUrl() + "/flyers/4501.pdf";
         CustomLink file = start(CustomLink.class, new Intent().putExtra("url", pdf));
         Main.idleUntil(() -> CustomLink.getGoogleDocViewerUrl(pdf).equals(loaded(file)));
+    }
+
+    @Test
+    public void thePageSaysSoWhenNoAppTakesAMailLinkAndOpenInHasNoAddress() throws Exception {
+        CustomLink page = open("Lunch Payments", CustomLink.class);
+        loaded(page);
+        WebView web = find(page.getWindow().getDecorView(), WebView.class);
+        String noApp = app.getString(R.string.no_app_found_for_url);
+
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "mailto:payments@riverside.example"));
+        assertEquals(noApp, shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+
+        ShadowAlertDialog.reset();
+        ((WebViewFragment) page.getSupportFragmentManager().findFragmentById(R.id.custom_link_root)).loadData("<p>Payments are closed today.</p>");
+        shadowOf(page).clickMenuItem(R.id.menu_open);
+        assertEquals(noApp, shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
     }
 
     @Test

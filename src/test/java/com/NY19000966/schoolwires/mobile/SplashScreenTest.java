@@ -21,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import stubs.ShadowGoogleApiAvailability;
@@ -59,6 +60,16 @@ public class SplashScreenTest extends AppTest {
         assertEquals(ChooseDistrict.class.getName(), nextStarted().getComponent().getClassName());
         // The start-up thread finishes the splash screen after starting the next.
         Main.idleUntil(splash::isFinishing);
+    }
+
+    @Test
+    public void theSplashLeftBeforeAgreeingLeavesNoPolicyReceiverBehind() throws Exception {
+        ActivityController<SplashScreen> splash = Robolectric.buildActivity(SplashScreen.class).setup();
+        assertEquals(PrivacyPolicyActivity.class.getName(), nextStarted().getComponent().getClassName());
+
+        splash.pause().stop().destroy();
+        assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers().stream()
+                .noneMatch(receiver -> receiver.intentFilter.hasAction("BROADCAST_PRIVACY_POLICY_AGREE")));
     }
 
     @Test
