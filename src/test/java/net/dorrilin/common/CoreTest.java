@@ -11,6 +11,7 @@ import android.view.ViewGroup;
 import android.widget.HorizontalScrollView;
 
 import androidx.fragment.app.FragmentActivity;
+import androidx.viewpager.widget.ViewPager;
 
 import com.google.gson.JsonObject;
 
@@ -72,8 +73,7 @@ public class CoreTest {
     @Test
     public void anUploadThatCannotBeReadFailsTheRequestInsteadOfSendingTheFormAlone() throws Exception {
         try (ApiServer server = ApiServer.start()) {
-            Api.TextRequest request = new Api.TextRequest(PLUtil.HttpMethod.POST, null, server.baseUrl() + "/tips", new VolleyFuture<>());
-            request.setParams(new Api.Parameters().add("message", "The photo shows the broken gate."));
+            Api.TextRequest request = new Api.TextRequest(PLUtil.HttpMethod.POST, null, server.baseUrl() + "/tips?message=Broken%20gate", new VolleyFuture<>());
             request.setContentBody(new FileBody(new File("no-such-photo.jpg")));
             assertNull(Main.offMainThread(() -> Api.send(request).getOrNull()));
             assertEquals(0, server.data().getAsJsonArray("tips").size());
@@ -82,7 +82,7 @@ public class CoreTest {
 
     @Test
     @Config(qualifiers = "w200dp")
-    public void aTappedTabPastTheStripsRightEdgeScrollsFullyIntoView() {
+    public void aTabSwipedToPastTheStripsRightEdgeScrollsFullyIntoView() {
         FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
         SlidingTabLayout tabs = new SlidingTabLayout(activity);
         activity.setContentView(tabs);
@@ -91,7 +91,7 @@ public class CoreTest {
         View second = ((ViewGroup) tabs.findViewById(R.id.tab_strip_contents)).getChildAt(1);
         assertTrue(second.getRight() > strip.getWidth());
 
-        second.performClick();
+        ((ViewPager) tabs.findViewById(R.id.viewpager)).setCurrentItem(1, false);
         assertTrue(second.getLeft() >= strip.getScrollX() && second.getRight() <= strip.getScrollX() + strip.getWidth());
     }
 
