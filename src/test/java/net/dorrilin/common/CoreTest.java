@@ -3,10 +3,21 @@ package net.dorrilin.common;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.HorizontalScrollView;
+
+import androidx.fragment.app.FragmentActivity;
+import androidx.viewpager.widget.ViewPager;
 
 import com.google.gson.JsonObject;
 
+import java.io.File;
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
@@ -15,11 +26,15 @@ import java.util.List;
 import java.util.Set;
 
 import net.dorrilin.common.model.Organization;
+import net.dorrilin.common.util.VolleyFuture;
 
+import org.apache.http.entity.mime.content.FileBody;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 import stubs.ApiServer;
 import testing.HostState;
@@ -55,6 +70,31 @@ public class CoreTest {
         });
         assertNull(result);
         assertEquals(0, DatabaseUtil.getOrgCount());
+    }
+
+    @Test
+    public void anUploadThatCannotBeReadFailsTheRequestInsteadOfSendingTheFormAlone() throws Exception {
+        try (ApiServer server = ApiServer.start()) {
+            Api.TextRequest request = new Api.TextRequest(PLUtil.HttpMethod.POST, null, server.baseUrl() + "/tips?message=Broken%20gate", new VolleyFuture<>());
+            request.setContentBody(new FileBody(new File("no-such-photo.jpg")));
+            assertNull(Main.offMainThread(() -> Api.send(request).getOrNull()));
+            assertEquals(0, server.data().getAsJsonArray("tips").size());
+        }
+    }
+
+    @Test
+    @Config(qualifiers = "w200dp")
+    public void aTabSwipedToPastTheStripsRightEdgeScrollsFullyIntoView() {
+        FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        SlidingTabLayout tabs = new SlidingTabLayout(activity);
+        activity.setContentView(tabs);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        HorizontalScrollView strip = tabs.findViewById(R.id.tab_strip);
+        View second = ((ViewGroup) tabs.findViewById(R.id.tab_strip_contents)).getChildAt(1);
+        assertTrue(second.getRight() > strip.getWidth());
+
+        ((ViewPager) tabs.findViewById(R.id.viewpager)).setCurrentItem(1, false);
+        assertTrue(second.getLeft() >= strip.getScrollX() && second.getRight() <= strip.getScrollX() + strip.getWidth());
     }
 
     private static List<Organization> load() throws Exception {
