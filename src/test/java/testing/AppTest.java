@@ -98,6 +98,17 @@ public abstract class AppTest {
         }
     }
 
+    /** Recreates the screen as a configuration change (a rotation) does, and gives the new instance. */
+    @SuppressWarnings("unchecked")
+    protected <T extends Activity> T recreate(T screen) {
+        for (ActivityController<?> controller : started) {
+            if (controller.get() == screen) {
+                return (T) controller.recreate().get();
+            }
+        }
+        throw new IllegalArgumentException("not started here");
+    }
+
     /** The home screen's answer, which the home sync stores. */
     protected static JSONObject home() throws Exception {
         return Main.offMainThread(() -> Api.HomeScreenInfoGet(new VolleyFuture<>()).get());

@@ -1546,8 +1546,8 @@ class BottomBarActivity : MCAParentActivity() {
                     info.mExtras = Bundle()
                     info.mExtras.putString("title", info.mLabel)
                     info.mExtras.putString("type", type)
-                    // toInt throws on an empty or non-numeric badgeCount.
-                    info.mExtras.putInt("badgeCount", button.optString("badgeCount").toInt())
+                    // A missing, empty or non-numeric badgeCount counts as 0.
+                    info.mExtras.putInt("badgeCount", button.optInt("badgeCount"))
                     if ("LOGIN" == type) {
                         info.mExtras.putBoolean("fromHomeScreen", true)
                     }

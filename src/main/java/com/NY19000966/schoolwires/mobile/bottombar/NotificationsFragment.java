@@ -103,7 +103,10 @@ public class NotificationsFragment extends PLRecyclerViewFragment
             mCheckAllMenuItem.setVisible(false);
             mReadMenuItem.setVisible(false);
             mDeleteMenuItem.setVisible(false);
-            mSettingMenuItem.setVisible(true);
+            // The settings item exists only where onCreateOptionsMenu found a screen for it.
+            if (mSettingMenuItem != null) {
+                mSettingMenuItem.setVisible(true);
+            }
             editing = false;
             adapter.notifyDataSetChanged();
         }
@@ -228,7 +231,7 @@ public class NotificationsFragment extends PLRecyclerViewFragment
      * Fetches the full body of one message and records its id in mInboxLoadingSet so repeated
      * binds of the same row do not start duplicate requests.
      */
-    private void getMessage(final InboxMessage message, final int position) {
+    private void getMessage(final InboxMessage message) {
         mInboxLoadingSet.add(message.getId());
         Api.InboxMessageGet(message.getId(), new VolleyListener<JSONObject>(requireContext()) {
 
@@ -252,9 +255,9 @@ public class NotificationsFragment extends PLRecyclerViewFragment
                 // The id leaves the loading set only on a successful response, so a failed request
                 // is not retried by later binds.
                 mInboxLoadingSet.remove(message.getId());
-                // Refreshes the row by the position captured when the request started; if rows
-                // moved meanwhile, a different row is redrawn.
-                adapter.notifyItemChanged(position);
+                // The list is redrawn as a whole: rows may have moved, or the list been reloaded,
+                // since the request started.
+                adapter.notifyDataSetChanged();
             }
         });
     }
@@ -294,6 +297,13 @@ public class NotificationsFragment extends PLRecyclerViewFragment
             adapter.removeRowAtIndex(deletedIndex + offset);
             adapter.notifyDataSetChanged();
         } else if (requestCode == REQUEST_ALERT_DETAIL && intent != null) {
+            // With no adapter yet, the counts cannot be applied, so the whole list is rebuilt
+            // instead.
+            if (adapter == null) {
+                reloadInbox();
+                return;
+            }
+
             boolean dataChanged = false;
             Bundle extras = intent.getExtras();
 
@@ -606,7 +616,9 @@ public class NotificationsFragment extends PLRecyclerViewFragment
                     mCheckAllMenuItem.setVisible(true);
                     mDeleteMenuItem.setVisible(true);
                     mReadMenuItem.setVisible(true);
-                    mSettingMenuItem.setVisible(false);
+                    if (mSettingMenuItem != null) {
+                        mSettingMenuItem.setVisible(false);
+                    }
                     adapter.allSelected = false;
                     // Bound holders are collected afresh after entering edit mode, so checkAll
                     // only touches holders bound since then.
@@ -939,7 +951,7 @@ public class NotificationsFragment extends PLRecyclerViewFragment
                     // A message with no stored content has its body fetched once; the loading set
                     // blocks repeat requests during rebinds.
                     if (!PLUtil.validateString(message.getContent()) && !mInboxLoadingSet.contains(message.getId())) {
-                        getMessage(message, position);
+                        getMessage(message);
                     }
 
                     // bind the subject

@@ -9,6 +9,8 @@ import android.graphics.PorterDuff;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.provider.Settings;
 import android.text.InputType;
 import android.util.Log;
@@ -436,6 +438,7 @@ public class SettingsFragment extends PLRecyclerViewFragment {
         @Override
         protected Boolean doInBackground(Void... params) {
             JSONArray response;
+            boolean fetched = true;
             try {
                 // When the resource is stale the list always comes from the network. Otherwise the
                 // cached copy is used, with the network only as a fallback when nothing is cached.
@@ -444,6 +447,7 @@ public class SettingsFragment extends PLRecyclerViewFragment {
                 }
                 else {
                     response = SettingsManager.getJsonArray(Setting.AlertTriggers);
+                    fetched = response == null;
                     if (response == null) {
                         response = Api.AlertTriggersGet(new VolleyFuture<JSONArray>()).get();
                     }
@@ -453,10 +457,12 @@ public class SettingsFragment extends PLRecyclerViewFragment {
                 return false;
             }
 
-            // Whichever source was used, the list is written back to the cache and the update time
-            // is refreshed.
+            // Whichever source was used, the list is written back to the cache; the update time is
+            // refreshed only when the list came from the network.
             SettingsManager.setJsonArray(Setting.AlertTriggers, response);
-            PLUtil.setUpdatedTime(net.dorrilin.common.PLUtil.Resource.ALERT_TRIGGERS);
+            if (fetched) {
+                PLUtil.setUpdatedTime(net.dorrilin.common.PLUtil.Resource.ALERT_TRIGGERS);
+            }
             for (int i=0; i<response.length(); i++) {
                 JSONObject trigger = response.optJSONObject(i);
                 // Triggers are keyed by "alertType". If two entries share a type, the later one
@@ -920,7 +926,14 @@ public class SettingsFragment extends PLRecyclerViewFragment {
                     int notesCount = PLUtil.getEventNotesCount();
                     if (notesCount > 0) {
                         notes = PLUtil.getEventNotesShareString();
-                        rows.add(SettingRow.detailRow(R.id.notes, getString(R.string.Send_my_event_notes), getString(R.string.placeholder_notes, notesCount)));
+                        final SettingRow notesRow = SettingRow.detailRow(R.id.notes, getString(R.string.Send_my_event_notes), getString(R.string.placeholder_notes, notesCount));
+                        // The row goes into the adapter on the UI thread, before the rate row.
+                        new Handler(Looper.getMainLooper()).post(new Runnable() {
+                            @Override
+                            public void run() {
+                                adapter.add(adapter.indexOfId(R.id.rate_app), notesRow);
+                            }
+                        });
                     }
                 }
             }).start();

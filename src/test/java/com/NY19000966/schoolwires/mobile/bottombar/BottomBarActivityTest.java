@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
 import android.view.Menu;
 import android.view.View;
@@ -27,6 +28,8 @@ import com.NY19000966.schoolwires.mobile.SetupWizard;
 import com.NY19000966.schoolwires.mobile.TipLineFragment;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 
+import java.io.FileOutputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -34,7 +37,9 @@ import java.util.List;
 import net.dorrilin.common.Setting;
 import net.dorrilin.common.SettingsManager;
 import net.dorrilin.rewrite.ui.HomeFragment;
+import net.dorrilin.widget.HomeScreenButton;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -68,6 +73,20 @@ public class BottomBarActivityTest extends AppTest {
         assertEquals(Arrays.asList("Bullying", "Safety concern", "Drugs or alcohol", "Other"),
                 SettingsManager.getStringList(Setting.TipCategories));
         assertEquals(100, (int) SettingsManager.getInteger(Setting.LoginOrganization, 0));
+    }
+
+    @Test
+    public void cachedButtonsWithoutABadgeCountStillLoad() throws Exception {
+        BottomBarActivity home = openHome();
+        synced();
+        JSONObject answer = home();
+        answer.getJSONArray("buttons").getJSONObject(0).remove("badgeCount");
+        try (FileOutputStream cache = home.openFileOutput("home_screen.json", Context.MODE_PRIVATE)) {
+            cache.write(answer.toString().getBytes(StandardCharsets.UTF_8));
+        }
+        List<HomeScreenButton.ButtonInfo> buttons = home.new LoadHomeInfoTask().getButtonsFromCache();
+        assertEquals("News", buttons.get(0).mLabel);
+        assertEquals(0, buttons.get(0).mExtras.getInt("badgeCount", -1));
     }
 
     private static View labelled(View view, String text) {

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.widget.EditText;
 
@@ -42,6 +43,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 import testing.AppTest;
@@ -119,6 +121,17 @@ public class NotificationsTest extends AppTest {
     }
 
     @Test
+    public void signedOutWithoutPublicInfoEditStartsAndEnds() throws Exception {
+        SettingsManager.delete(Setting.AuthToken);
+        NotificationsFragment tab = openTab();
+        Main.idleUntil(() -> rows(tab).toString().contains("Kindergarten registration"));
+        shadowOf(home).clickMenuItem(R.id.ab_edit);
+        assertTrue(home.getAction_menu().findItem(R.id.menu_trash).isVisible());
+        shadowOf(home).clickMenuItem(R.id.ab_edit);
+        assertFalse(home.getAction_menu().findItem(R.id.menu_trash).isVisible());
+    }
+
+    @Test
     public void markingTwoMessagesReadReachesTheServerAndTheReloadShowsThemRead() throws Exception {
         NotificationsFragment tab = openTab();
         shadowOf(home).clickMenuItem(R.id.ab_edit);
@@ -170,6 +183,23 @@ public class NotificationsTest extends AppTest {
         shadowOf(home).receiveResult(open, shadowOf(pager).getResultCode(), shadowOf(pager).getResultIntent());
         assertTrue(rows(tab).get(6).startsWith("read "));
         assertFalse(rows(tab).get(5).startsWith("read "));
+    }
+
+    @Test
+    public void anAlertsResultReachingTheTabRecreatedBeforeItsLoadEndedIsNotLost() throws Exception {
+        NotificationsFragment first = openTab();
+        click(list(first), 1);
+        ShadowActivity.IntentForResult alerts = shadowOf(home).getNextStartedActivityForResult();
+        NotificationsFragment tab;
+        // The server answers nothing meanwhile, so the recreated tab's load has not ended.
+        synchronized (server.data()) {
+            home = recreate(home);
+            tab = (NotificationsFragment) BottomBarActivityTest.shownTab(home, R.id.fragment_notification);
+            assertEquals(null, list(tab).getAdapter());
+            shadowOf(home).callOnActivityResult(alerts.requestCode, Activity.RESULT_OK, new Intent().putExtra("MissingAssignment", 0));
+        }
+        Main.idleUntil(() -> list(tab).getAdapter() != null);
+        assertEquals(Arrays.asList("Alerts", "Missing Assignments 1"), rows(tab).subList(0, 2));
     }
 
     private boolean onServerRead(int id) {

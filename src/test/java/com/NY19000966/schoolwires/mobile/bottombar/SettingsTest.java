@@ -228,6 +228,16 @@ public class SettingsTest extends AppTest {
     }
 
     @Test
+    public void theEventNotesRowShowsInItsPlaceBeforeTheRateRow() throws Exception {
+        CalendarEvent event = CalendarEvent.fromJSON(new JSONObject("{eventInstanceID: '201-1', summary: 'Board meeting', startDateTime: '2025-03-13 23:00:00'}"));
+        event.setNotes("Bring the budget");
+        DatabaseUtil.executeBlock(db -> db.getEvents().createOrUpdate(event));
+        RecyclerView tab = openTab();
+        Main.idleUntil(() -> row(tab, "1 notes") >= 0);
+        assertEquals(row(tab, "1 notes") + 1, row(tab, "Rate This App"));
+    }
+
+    @Test
     public void pushNotificationsListsTheChannelsTheStartMadeAndShowsAChannelTurnedOff() throws Exception {
         FirebaseMessageServiceBase.setupPushNotifications(RuntimeEnvironment.getApplication());
         RecyclerView tab = openTab();
