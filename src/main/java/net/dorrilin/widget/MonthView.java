@@ -305,10 +305,10 @@ public class MonthView extends View implements GestureDetector.OnGestureListener
         if (pctY < ROWS[0] || pctY > BOTTOM || pctX < LEFT || pctX > RIGHT )
         	return false;
         
-        int selectedWeek = -1;
-        int selectedDay = -1;
         // The first edge above the tap gives row = index - 1. A tap exactly on BOTTOM or RIGHT
-        // never finds a larger edge and leaves -1.
+        // finds no larger edge and keeps the last row or column.
+        int selectedWeek = ROWS.length - 2;
+        int selectedDay = COLS.length - 2;
         for (int week = 0; week < ROWS.length; week++) {
         	if (pctY < ROWS[week]) {
         		selectedWeek = week - 1;

@@ -55,11 +55,15 @@ public class ProfileIcon extends LinearLayout {
 	private View profileLayout;
 
 	public ProfileIcon(Context context) {
-		// This constructor only inflates: child views, size and profile type stay unset, so init
-		// or loadView here would use null fields.
+		// This constructor inflates and looks up the child views for init; size and profile type
+		// stay unset.
 		super(context);
 		//this allows us to inflate the rootView from XML instead of doing it here programmatically
 		LayoutInflater.from(context).inflate(R.layout.profile_icon, this);
+		messageInitialsBackground = (View) findViewById(R.id.message_initials_background);
+		messageInitials = (TextView) findViewById(R.id.message_initials);
+		messageImage = (PLNetworkImageView) findViewById(R.id.message_image);
+		profileLayout = (View) findViewById(R.id.profile_icon);
 	}
 
 	public ProfileIcon(Context context, AttributeSet attrs) {
@@ -90,12 +94,11 @@ public class ProfileIcon extends LinearLayout {
 	        	height = style.getDimensionPixelSize(1, 0);
 	        	width = style.getDimensionPixelSize(6, 0);
 	        	String p = style.getString(5);
-	        	// valueOf throws for a missing or unknown type; the catch then leaves that and all
-	        	// later attributes unset.
-	        	profileType = ProfileType.valueOf(p);
 	        	initials = style.getString(2);
 	        	person = style.getString(4);
 	        	organization = style.getString(3);
+	        	// valueOf throws for a missing or unknown type; the catch then leaves the type unset.
+	        	profileType = ProfileType.valueOf(p);
 
 	        }catch (Exception e){
 	        	e.printStackTrace();
@@ -158,8 +161,8 @@ public class ProfileIcon extends LinearLayout {
 			return;
 		}
 				
-		// Integer division: 90x60 gives 1.0, not 1.5; zero height gives 1.0.
-		float sqr = (height == 0) ? 1.0f : width / height;
+		// Width over height, e.g. 1.5 for 90x60; zero height gives 1.0.
+		float sqr = (height == 0) ? 1.0f : (float) width / height;
 		if (profileType == ProfileType.Person) {
 			// With no photo URL, initials are shown, or "n/a" when those are empty too.
 			if (isEmpty(person)) {

@@ -115,6 +115,23 @@ public class CalendarTest extends AppTest {
     }
 
     @Test
+    public void aTapOnTheGridsBottomEdgeSelectsTheDayOfTheLastRow() throws Exception {
+        syncHome();
+        Calendar calendar = openMonths();
+        ViewPager pager = calendar.findViewById(R.id.pager);
+        View month = shown(pager);
+        LocalDate first = LocalDate.now().withDayOfMonth(1);
+        // The first column's cell in the last of the six rows.
+        LocalDate last = first.minusDays(first.getDayOfWeek() % 7).plusDays(35);
+        float x = month.getWidth() * 0.5f / 7, y = month.getHeight();
+        month.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+        month.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, x, y, 0));
+        Main.idle();
+        // A day of the next month pages on to it.
+        assertEquals(last.getMonthOfYear() == first.getMonthOfYear() ? 3 : 4, pager.getCurrentItem());
+    }
+
+    @Test
     public void pagingToALaterMonthLoadsIt() throws Exception {
         LocalDate later = LocalDate.now().withDayOfMonth(15).plusMonths(2);
         server.data().getAsJsonArray("calendarEvents").add(JsonParser.parseString(String.format("{eventInstanceID: '201-9', calendarID: 201, "

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -36,6 +37,7 @@ import net.dorrilin.common.SettingsManager;
 import net.dorrilin.common.model.InboxMessage;
 import net.dorrilin.common.model.StreamItem;
 import net.dorrilin.common.util.RecyclerViewRow;
+import net.dorrilin.widget.ProfileIcon;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -102,6 +104,13 @@ public class NotificationsTest extends AppTest {
         assertTrue(rows(tab).get(6).contains("Conference time confirmed"));
         assertTrue(rows(tab).get(7).contains("Late start on Wednesday"));
         assertEquals(8, rows(tab).size());
+    }
+
+    @Test
+    public void anIconMadeInCodeShowsTheInitialsItIsGiven() throws Exception {
+        ProfileIcon icon = new ProfileIcon(RuntimeEnvironment.getApplication());
+        icon.init("PP", "", "");
+        assertEquals("PP", ((TextView) icon.findViewById(R.id.message_initials)).getText().toString());
     }
 
     @Test
