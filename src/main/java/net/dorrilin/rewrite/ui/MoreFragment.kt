@@ -612,7 +612,7 @@ class MoreFragment : Fragment(), ReachUtils.IBadgeCount {
         val bi = HomeScreenButton.ButtonInfo()
         bi.mLabel = buttonInfo.title
 
-        var iconID = buttonInfo.imageID.toString()
+        var iconID = buttonInfo.imageID.orEmpty()
         // Falls back to the lower-case button type when there is no image ID, so a type of NEWS
         // looks up the drawable ic_news.
         iconID = iconID.ifEmpty {
@@ -627,8 +627,8 @@ class MoreFragment : Fragment(), ReachUtils.IBadgeCount {
         bi.mExtras = Bundle()
         bi.mExtras.putString("title", bi.mLabel)
         bi.mExtras.putString("type", buttonTitle)
-        // Throws if badgeCount is null; every button must carry a badge count.
-        bi.mExtras.putInt("badgeCount", buttonInfo.badgeCount!!)
+        // A button without a badge count counts 0.
+        bi.mExtras.putInt("badgeCount", buttonInfo.badgeCount ?: 0)
 
         if ("LOGIN" == buttonTitle) {
             bi.mExtras.putBoolean("fromHomeScreen", true)
