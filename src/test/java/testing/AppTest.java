@@ -9,12 +9,14 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import androidx.viewpager.widget.ViewPager;
 
 import com.NY19000966.schoolwires.mobile.Api;
 import com.NY19000966.schoolwires.mobile.ChooseDistrict;
 import com.NY19000966.schoolwires.mobile.bottombar.BottomBarActivity;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -69,6 +71,15 @@ public abstract class AppTest {
     protected void signIn() {
         server.data().getAsJsonObject("sessions").addProperty("token-1", 1);
         PLUtil.setAuthToken("token-1");
+    }
+
+    /** Pulls the list down as a swipe does: the spinner shows and the refresh listener runs. */
+    protected static SwipeRefreshLayout pullToRefresh(SwipeRefreshLayout swipe) throws Exception {
+        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        swipe.setRefreshing(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(swipe)).onRefresh();
+        return swipe;
     }
 
     protected <T extends Activity> T start(Class<T> type, Intent intent) {

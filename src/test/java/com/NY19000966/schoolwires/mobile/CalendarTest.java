@@ -140,12 +140,18 @@ public class CalendarTest extends AppTest {
         assertEquals(last.getMonthOfYear() == first.getMonthOfYear() ? 3 : 4, pager.getCurrentItem());
     }
 
-    @Test
-    public void pagingToALaterMonthLoadsIt() throws Exception {
-        LocalDate later = LocalDate.now().withDayOfMonth(15).plusMonths(2);
+    /** Adds a District Calendar graduation on the 15th, that many months ahead, to the server and syncs; returns its day. */
+    private LocalDate graduationSynced(int monthsAhead) throws Exception {
+        LocalDate later = LocalDate.now().withDayOfMonth(15).plusMonths(monthsAhead);
         server.data().getAsJsonArray("calendarEvents").add(JsonParser.parseString(String.format("{eventInstanceID: '201-9', calendarID: 201, "
                 + "summary: 'Graduation', allDay: true, startDateTime: '%1$s', endDateTime: '%1$s'}", later)));
         syncHome();
+        return later;
+    }
+
+    @Test
+    public void pagingToALaterMonthLoadsIt() throws Exception {
+        LocalDate later = graduationSynced(2);
         Calendar calendar = openMonths();
         assertFalse(calendar.dateHasEvents(later));
 
@@ -155,10 +161,7 @@ public class CalendarTest extends AppTest {
 
     @Test
     public void aSelectionChangeWhileAMonthLoadsLeavesOutTheDeselectedCalendarsEvents() throws Exception {
-        LocalDate later = LocalDate.now().withDayOfMonth(15).plusMonths(3);
-        server.data().getAsJsonArray("calendarEvents").add(JsonParser.parseString(String.format("{eventInstanceID: '201-9', calendarID: 201, "
-                + "summary: 'Graduation', allDay: true, startDateTime: '%1$s', endDateTime: '%1$s'}", later)));
-        syncHome();
+        LocalDate later = graduationSynced(3);
         Calendar calendar = openMonths();
         ((ViewPager) calendar.findViewById(R.id.pager)).setCurrentItem(6);
         // The month's load has stored its events, and its result is still on its way to the

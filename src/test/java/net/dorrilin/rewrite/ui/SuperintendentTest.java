@@ -18,8 +18,6 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import com.NY19000966.schoolwires.mobile.R;
 import com.google.gson.JsonElement;
 
-import java.lang.reflect.Field;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -76,16 +74,6 @@ public class SuperintendentTest extends AppTest {
         return page;
     }
 
-    /** Pulls the page down as a swipe does: the spinner shows and the refresh listener runs. */
-    private static SwipeRefreshLayout pullToRefresh(SuperintendentActivity page) throws Exception {
-        SwipeRefreshLayout swipe = page.findViewById(R.id.swipeContainer);
-        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
-        listener.setAccessible(true);
-        swipe.setRefreshing(true);
-        ((SwipeRefreshLayout.OnRefreshListener) listener.get(swipe)).onRefresh();
-        return swipe;
-    }
-
     @Test
     public void aTabTapAfterAFailedFirstLoadOpensTheTab() throws Exception {
         SuperintendentActivity page = openAfterAFailedLoad();
@@ -96,7 +84,7 @@ public class SuperintendentTest extends AppTest {
     @Test
     public void aPullToRefreshAfterAFailedFirstLoadShowsTheBio() throws Exception {
         SuperintendentActivity page = openAfterAFailedLoad();
-        SwipeRefreshLayout swipe = pullToRefresh(page);
+        SwipeRefreshLayout swipe = pullToRefresh(page.findViewById(R.id.swipeContainer));
         Main.idleUntil(() -> !swipe.isRefreshing());
         assertEquals(View.VISIBLE, page.findViewById(R.id.tabContainer).getVisibility());
         Main.idleUntil(() -> texts(page.findViewById(R.id.tabContainer)).toString().contains("Dr. Lee has led Riverside schools"));
@@ -107,7 +95,7 @@ public class SuperintendentTest extends AppTest {
         SuperintendentActivity page = start(SuperintendentActivity.class, new Intent().putExtra("title", "Superintendent"));
         Main.idleUntil(() -> texts(page.findViewById(R.id.tabContainer)).toString().contains("Dr. Lee has led Riverside schools"));
         shadowOf((ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
-        SwipeRefreshLayout swipe = pullToRefresh(page);
+        SwipeRefreshLayout swipe = pullToRefresh(page.findViewById(R.id.swipeContainer));
         Main.idle();
         assertFalse(swipe.isRefreshing());
     }

@@ -123,11 +123,7 @@ public class StreamTest extends AppTest {
         RecyclerView list = openStream();
         List<String> first = entries(list);
         List<String> all = pageToEnd(list);
-        SwipeRefreshLayout swipe = list.getRootView().findViewById(R.id.swipeRefresh);
-        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
-        listener.setAccessible(true);
-        swipe.setRefreshing(true);
-        ((SwipeRefreshLayout.OnRefreshListener) listener.get(swipe)).onRefresh();
+        SwipeRefreshLayout swipe = pullToRefresh(list.getRootView().findViewById(R.id.swipeRefresh));
         Main.idleUntil(() -> !swipe.isRefreshing());
         assertEquals(first, entries(list));
         assertEquals(all, pageToEnd(list));
@@ -153,11 +149,7 @@ public class StreamTest extends AppTest {
     public void aPullToRefreshThatCannotReachTheServerKeepsTheStoredStream() throws Exception {
         RecyclerView list = openStream();
         server.close();
-        SwipeRefreshLayout swipe = list.getRootView().findViewById(R.id.swipeRefresh);
-        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
-        listener.setAccessible(true);
-        swipe.setRefreshing(true);
-        ((SwipeRefreshLayout.OnRefreshListener) listener.get(swipe)).onRefresh();
+        SwipeRefreshLayout swipe = pullToRefresh(list.getRootView().findViewById(R.id.swipeRefresh));
         Main.idleUntil(() -> !swipe.isRefreshing());
         assertTrue(types(list).contains("FEED_ENTRY"));
     }
@@ -242,17 +234,23 @@ public class StreamTest extends AppTest {
         }
     }
 
+    /** Taps the first audio card's play button in the stream and waits for its player (left in player[0]) to play; returns the card. */
+    private static View playAudio(RecyclerView list, MediaPlayer[] player) throws Exception {
+        ShadowMediaPlayer.setCreateListener((created, shadow) -> player[0] = created);
+        // The host decodes nothing: a player's length is that of the WAV downloaded (8000 one-byte samples a second after its 44-byte header).
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo((int) (new File(PLUtil.getAudioFilePath()).length() - 44) / 8, 0));
+        View card = card(list, R.id.stream_message_audio_row);
+        card.findViewById(R.id.message_audio_play).performClick();
+        Main.idleUntil(() -> player[0] != null && shadowOf(player[0]).isReallyPlaying());
+        return card;
+    }
+
     @Test
     public void anAudioCardsPlayButtonPlaysTheMessagesAudioFromTheServer() throws Exception {
         districtChosen();
         signIn();
         MediaPlayer[] player = new MediaPlayer[1];
-        ShadowMediaPlayer.setCreateListener((created, shadow) -> player[0] = created);
-        // The host decodes nothing: a player's length is that of the WAV downloaded (8000 one-byte samples a second after its 44-byte header).
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo((int) (new File(PLUtil.getAudioFilePath()).length() - 44) / 8, 0));
-        View card = card(openStream("INBOX_MESSAGE"), R.id.stream_message_audio_row);
-        card.findViewById(R.id.message_audio_play).performClick();
-        Main.idleUntil(() -> player[0] != null && shadowOf(player[0]).isReallyPlaying());
+        View card = playAudio(openStream("INBOX_MESSAGE"), player);
 
         String subject = ((TextView) card.findViewById(R.id.stream_message_subject)).getText().toString();
         double seconds = server.data().getAsJsonArray("inboxMessages").asList().stream()
@@ -270,13 +268,8 @@ public class StreamTest extends AppTest {
     public void leavingTheStreamWhileAudioPlaysEndsTheSeekBarUpdates() throws Exception {
         districtChosen();
         signIn();
-        MediaPlayer[] player = new MediaPlayer[1];
-        ShadowMediaPlayer.setCreateListener((created, shadow) -> player[0] = created);
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo((int) (new File(PLUtil.getAudioFilePath()).length() - 44) / 8, 0));
         RecyclerView list = openStream("INBOX_MESSAGE");
-        card(list, R.id.stream_message_audio_row).findViewById(R.id.message_audio_play).performClick();
-        Main.idleUntil(() -> player[0] != null && shadowOf(player[0]).isReallyPlaying());
-
+        playAudio(list, new MediaPlayer[1]);
         leave(FragmentManager.findFragment(list).requireActivity());
         // The seek bar's update thread wakes every 50 ms while the audio plays.
         Thread.sleep(500);
