@@ -236,7 +236,10 @@ public class WebViewFragment extends Fragment {
                     if (intent != null) {
                         String fallbackUrl = intent.getStringExtra("browser_fallback_url");
                         oldUrl = fallbackUrl;
-                        isFallBack(fallbackUrl);
+                        // The fallback page now shows: Open In swaps this address for it (oldUrl).
+                        if (isFallBack(fallbackUrl)) {
+                            mAddress = url;
+                        }
                     }
                 } catch (URISyntaxException e) {
                     e.printStackTrace();

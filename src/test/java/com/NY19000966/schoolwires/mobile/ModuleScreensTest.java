@@ -350,6 +350,18 @@ public class ModuleScreensTest extends AppTest {
     }
 
     @Test
+    public void openInAfterAnAppLinkOpensTheFallbackPageItShows() throws Exception {
+        CustomLink page = open("Lunch Payments", CustomLink.class);
+        loaded(page);
+        WebView web = find(page.getWindow().getDecorView(), WebView.class);
+        String fallback = "https://pay.riverside.example/app";
+        assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "intent://pay/#Intent;scheme=riverpay;S.browser_fallback_url=" + Uri.encode(fallback) + ";end"));
+        assertEquals(fallback, shadowOf(web).getLastLoadedUrl());
+        shadowOf(page).clickMenuItem(R.id.menu_open);
+        assertEquals(fallback, nextStarted().getDataString());
+    }
+
+    @Test
     public void reachOpensSignedInAndLeavingItUpdatesTheBadgeCount() throws Exception {
         signIn();
         ReachParentActivity reach = open("Two-Way Messages", ReachParentActivity.class);
