@@ -214,7 +214,6 @@ public class StreamFragment extends Fragment {
     private int adFrequency;
     private List<Advertisement> ads;
     private Activity mActivity;
-    private boolean isPullToRefresh = false;
 
     private SwipeRefreshLayout mSwipeRefresh;
 
@@ -375,7 +374,6 @@ public class StreamFragment extends Fragment {
                     Log.d("StreamFragment ======>>> ", "BroadcastReceiver onReceive activityStream called =====>>");
                     // A sync broadcast reloads from scratch: the request asks for the newest page
                     // without a page time or exclusions.
-                    isPullToRefresh = intent.getBooleanExtra("pullToRefresh", false);
                     fullLoad = true;
                     loadActivityStream();
                 }
@@ -431,7 +429,6 @@ public class StreamFragment extends Fragment {
         mSwipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
-                isPullToRefresh = true;
                 fullLoad = true;
                 loadActivityStream();
             }
@@ -1014,7 +1011,6 @@ public class StreamFragment extends Fragment {
         protected void onPostExecute(List<StreamItem> itemList) {
             // Set before the list is updated, so any loads started from here on append pages.
             context.fullLoad = false;
-            context.isPullToRefresh = false;
             // A full load starts the stream again, so only its own items stand in the tiebreaker
             // and paging is open again until its own last page.
             if (fullLoad) {
