@@ -103,9 +103,9 @@ fun TextView.setResizableText(
             // fills estimates how many characters fit across a full line; that many non-breaking
             // spaces replace each newline so the line still wraps at the same place. An empty first
             // line has no width, so then the count of non-breaking spaces that fill a line is used.
-            val charWidth = if (staticLayout.getLineWidth(0) > 0) staticLayout.getLineEnd(0) / (staticLayout.getLineWidth(0) / staticLayout.ellipsizedWidth)
+            val charsPerLine = if (staticLayout.getLineWidth(0) > 0) staticLayout.getLineEnd(0) / (staticLayout.getLineWidth(0) / staticLayout.ellipsizedWidth)
                 else staticLayout.ellipsizedWidth / paint.measureText("\u00A0")
-            val newSpace = "\u00A0".repeat(charWidth.roundToInt())
+            val newSpace = "\u00A0".repeat(charsPerLine.roundToInt())
             // The cut position moves by one less than the inserted run, because each run replaces
             // a single newline character.
             val insertAmount = newSpace.length - 1
@@ -119,7 +119,7 @@ fun TextView.setResizableText(
             normalizedText = collapsedText
         }
         var condensedTextAlt = normalizedText.take(lineEndWithoutSuffix) + suffixText
-        val numLinesCondensedText = StaticLayout(
+        val condensedLastLineEnd = StaticLayout(
             condensedTextAlt,
             paint,
             width - paddingLeft - paddingRight,
@@ -130,7 +130,7 @@ fun TextView.setResizableText(
         ).getLineEnd(maxLines-1)
         // If the suffix still fits within maxLines at the first guess, the cut grows one character
         // at a time; otherwise it shrinks until the text fits.
-        val lessOrMore = if (numLinesCondensedText >= condensedTextAlt.length) 1 else -1
+        val lessOrMore = if (condensedLastLineEnd >= condensedTextAlt.length) 1 else -1
         // Undoes the first increment of the loop below, so growing starts testing from the first
         // guess itself.
         if (lessOrMore > 0) lineEndWithoutSuffix--
@@ -152,7 +152,7 @@ fun TextView.setResizableText(
         } while ((lessOrMore < 0 && testLayout.getLineEnd(maxLines-1) < condensedTextAlt.length) || (lessOrMore > 0 && testLayout.getLineEnd(maxLines-1) >= condensedTextAlt.length))
 
         // when growing, the last step no longer fits, so go back one character
-        val calculateLine = if (lessOrMore < 0){
+        val cutLength = if (lessOrMore < 0){
             lineEndWithoutSuffix
         } else {
             lineEndWithoutSuffix - 1
@@ -160,7 +160,7 @@ fun TextView.setResizableText(
         text = addClickablePartTextResizable(
             fullText,
             maxLines,
-            HtmlCompat.fromHtml(normalizedText.take(calculateLine).replace("\n", "<br/>"), HtmlCompat.FROM_HTML_MODE_COMPACT),
+            HtmlCompat.fromHtml(normalizedText.take(cutLength).replace("\n", "<br/>"), HtmlCompat.FROM_HTML_MODE_COMPACT),
             suffixText,
             viewMore,
             applyExtraHighlights,
@@ -197,9 +197,7 @@ private fun TextView.addClickablePartTextResizable(
         val start = spannableText.length
 
         spannableText.append(title)
-        // The size span starts at 0, which equals start here because the builder is empty before
-        // the title is appended.
-        spannableText.setSpan(sizeSpan, spannableText.length - spannableText.length, spannableText.length, Spanned.SPAN_INCLUSIVE_EXCLUSIVE)
+        spannableText.setSpan(sizeSpan, start, spannableText.length, Spanned.SPAN_INCLUSIVE_EXCLUSIVE)
         spannableText.setSpan(boldSpan, start, spannableText.length, Spanned.SPAN_INCLUSIVE_EXCLUSIVE)
     }
     spannableText.append(shortenedText)
