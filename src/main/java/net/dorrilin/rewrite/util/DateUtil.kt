@@ -2,7 +2,6 @@ package net.dorrilin.rewrite.util
 
 import android.content.Context
 import android.text.format.DateUtils
-import java.sql.Timestamp
 import java.text.DateFormat
 import java.text.ParseException
 import java.text.SimpleDateFormat
@@ -99,14 +98,12 @@ object DateUtil {
     }
 
     fun getTime(date: Date?, context: Context?): String {
-        var TIME_FORMAT: DateFormat
-        TIME_FORMAT = android.text.format.DateFormat.getTimeFormat(context)
-        return (TIME_FORMAT as SimpleDateFormat).format(date)
+        return android.text.format.DateFormat.getTimeFormat(context).format(date)
     }
 
     fun getDurationTime(startTimestamp: Long, nowTimestamp:Long): String {
         // Converts to whole seconds, e.g. 125000 ms apart gives "02:05".
-        val duration = (nowTimestamp - startTimestamp) / 1000
+        val duration = (nowTimestamp - startTimestamp) / SECOND_IN_MILLIS
         return DateUtils.formatElapsedTime(duration)
     }
 
@@ -139,8 +136,7 @@ object DateUtil {
             val s = df.format(Date(timestampMills))
             val df2 = SimpleDateFormat("yyyy-MM-dd")
             val d = df2.parse(s)
-            val ts =  Timestamp(d!!.time)
-            return ts.time
+            return d!!.time
         } catch (e: ParseException) {
             PLLog.error(e.localizedMessage)
             return 0
@@ -151,16 +147,16 @@ object DateUtil {
         val tz = TimeZone.getDefault()
         // Raw offset only, ignoring daylight saving; e.g. -19800000 ms gives -330 minutes,
         // formatted as "GMT-05:30".
-        val off =  tz.getRawOffset() / 60000
-        val offsetSign: Int
+        val off =  (tz.getRawOffset() / MINUTE_IN_MILLIS).toInt()
+        val offsetSign: Char
         val offsetHours: Int
         val offsetMinutes: Int
         if (off < 0) {
-            offsetSign = '-'.toInt()
+            offsetSign = '-'
             offsetHours = -off / 60
             offsetMinutes = -off % 60
         } else {
-            offsetSign = '+'.toInt()
+            offsetSign = '+'
             offsetHours = off / 60
             offsetMinutes = off % 60
         }
@@ -168,7 +164,7 @@ object DateUtil {
         // "GMT" plus sign plus "hh:mm" is nine characters.
         val buf = StringBuilder(9)
         buf.append("GMT")
-            .append(offsetSign.toChar())
+            .append(offsetSign)
             .appendNumber(2, offsetHours)
             .append(':')
             .appendNumber(2, offsetMinutes)
@@ -204,7 +200,7 @@ object DateUtil {
         val i = c.firstDayOfWeek - c[Calendar.DAY_OF_WEEK]
         // a positive offset would land in the next week, so step back a whole week
         c.add(Calendar.DATE, if (i > 0) i - DAYS_OF_WEEK else i)
-        return getMiddleDateMills(c.timeInMillis)
+        return getMidnightMillis(c.timeInMillis)
     }
 
     fun getDateCalendar(current: Long):Calendar {
@@ -214,8 +210,8 @@ object DateUtil {
     }
 
     fun daysBetween(d1: Long, d2: Long): Long {
-        val date1 = getMiddleDateMills(d1)
-        val date2 = getMiddleDateMills(d2)
+        val date1 = getMidnightMillis(d1)
+        val date2 = getMidnightMillis(d2)
         // Rounded to whole days, since midnights across a DST change are 23 or 25 hours apart; the
         // sign follows d1 minus d2.
         return Math.round((date1 - date2) / DAY_IN_MILLIS.toDouble())
@@ -224,11 +220,11 @@ object DateUtil {
     /**
      * 将时间转化为yyyy-MM-dd 00:00:00的时间戳
      */
-    fun getMiddleDateMills(current:Long): Long {
+    fun getMidnightMillis(current:Long): Long {
         val c = getDateCalendar(current)
         // Clears hour, minute and second; the division below drops milliseconds.
         c[c[Calendar.YEAR], c[Calendar.MONTH], c[Calendar.DAY_OF_MONTH], 0, 0] = 0
-        return c.timeInMillis / 1000 * 1000
+        return c.timeInMillis / SECOND_IN_MILLIS * SECOND_IN_MILLIS
     }
 
     fun isSameWeek(d1:Long, d2:Long):Boolean {
