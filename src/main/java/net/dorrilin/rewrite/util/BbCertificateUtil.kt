@@ -18,7 +18,7 @@ import net.dorrilin.rewrite.StorageUtil
 object BbCertificateUtil {
     private const val CERTIFICATE_EXTENSION = ".pem"
 
-    val getCaAssetId: Int
+    val caAssetId: Int
         get() = R.raw.cacert
 
        /**

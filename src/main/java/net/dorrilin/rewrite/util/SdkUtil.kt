@@ -66,19 +66,13 @@ object SdkUtil {
         // An empty or null carrier code is sent as the literal text "null" rather than left blank.
         sdkConfigHelper.setConfig(
             MobileConfigField.CARRIER_CODE,
-            @Suppress("SENSELESS_COMPARISON")
-            if (TextUtils.isEmpty(deviceCarrierCode)) "null" else DeviceUtil.getCarrierCode(
-                context
-            )
+            if (TextUtils.isEmpty(deviceCarrierCode)) "null" else deviceCarrierCode
         )
 
         // Same rule as the carrier code: an empty name becomes the text "null".
         sdkConfigHelper.setConfig(
             MobileConfigField.CARRIER_NAME,
-            @Suppress("SENSELESS_COMPARISON")
-            if (TextUtils.isEmpty(deviceCarrierName)) "null" else DeviceUtil.getCarrierName(
-                context
-            )
+            if (TextUtils.isEmpty(deviceCarrierName)) "null" else deviceCarrierName
         )
         sdkConfigHelper.setConfig(MobileConfigField.DEVICEOS, "Android")
         sdkConfigHelper.setConfig(
@@ -139,7 +133,7 @@ object SdkUtil {
         CESharedLifeCycleService().initSDK()
 
         // The CA certificate is copied out of the app's assets when it is not on disk yet
-        val destCaFile = BbCertificateUtil.getDestCaFile(context, BbCertificateUtil.getCaAssetId)
+        val destCaFile = BbCertificateUtil.getDestCaFile(context, BbCertificateUtil.caAssetId)
         // Both branches end with the same path, so after a copy the file is expected at
         // destCaFile.
         if (destCaFile.exists()) {
@@ -152,7 +146,7 @@ object SdkUtil {
             Log.d("certcheck", "NO CERT Exists")
             // Copies the bundled CA asset to disk on first run so the SDK can read it from a file
             // path.
-            BbCertificateUtil.copy(context, BbCertificateUtil.getCaAssetId, destCaFile)
+            BbCertificateUtil.copy(context, BbCertificateUtil.caAssetId, destCaFile)
 
             sdkConfigHelper.setConfig(
                 MobileConfigField.CERT_STORAGE_PATH,
