@@ -47,7 +47,7 @@ class MoreIconsMainAdapter(
         notifyDataSetChanged()
     }
 
-    fun refreshReachBatchCount(moreIconsList: java.util.ArrayList<ButtonsItem>) {
+    fun refreshReachBadgeCount(moreIconsList: java.util.ArrayList<ButtonsItem>) {
         mMoreIconsList = moreIconsList
         notifyDataSetChanged()
     }
@@ -59,11 +59,11 @@ class MoreIconsMainAdapter(
         notifyDataSetChanged()
     }
 
-    fun setDisplayValues(mGestureThreshold: Int) {
+    fun setDisplayValues(gestureThreshold: Int) {
         when (mActivity.computeWindowSizeClasses()) {
             "MEDIUM" -> {
                 DisplayScalingUtils.setDisplayPixelValues(
-                    mGestureThreshold,
+                    gestureThreshold,
                     "MEDIUM",
                     mIsHome,
                     mShowMarquee
@@ -71,7 +71,7 @@ class MoreIconsMainAdapter(
             }
             "EXPANDED" -> {
                 DisplayScalingUtils.setDisplayPixelValues(
-                    mGestureThreshold,
+                    gestureThreshold,
                     "EXPANDED",
                     mIsHome,
                     mShowMarquee
@@ -79,7 +79,7 @@ class MoreIconsMainAdapter(
             }
             "COMPACT" -> {
                 DisplayScalingUtils.setDisplayPixelValues(
-                    mGestureThreshold,
+                    gestureThreshold,
                     "COMPACT",
                     mIsHome,
                     mShowMarquee

@@ -13,15 +13,15 @@ object DisplayScalingUtils {
     var homeCount = 0
 
     /**
-     * size, isHome and showMarquee are only logged or unused; only mGestureThreshold decides the
+     * size, isHome and showMarquee are only logged or unused; only gestureThreshold decides the
      * counts.
      */
-    fun setDisplayPixelValues(mGestureThreshold:Int, size: String, isHome :Boolean, showMarquee: Boolean) {
-        PLLog.debug("vivz","Display Threshold => $mGestureThreshold")
+    fun setDisplayPixelValues(gestureThreshold:Int, size: String, isHome :Boolean, showMarquee: Boolean) {
+        PLLog.debug("vivz","Display Threshold => $gestureThreshold")
         PLLog.debug("vivz", "Window Size => $size")
         // Larger thresholds give fewer items, e.g. 45 gives 15 per page and 9 on the home screen;
         // every Int falls in one range.
-        when (mGestureThreshold) {
+        when (gestureThreshold) {
             in Int.MIN_VALUE..33 -> {
                 itemsPerPage = 27
                 homeCount = 18
@@ -53,9 +53,8 @@ object DisplayScalingUtils {
         }
     }
 
-    private fun setDisplayPixelValuesGetScreenHeight(context: Context): Int {
+    private fun getScreenHeight(context: Context): Int {
         val dm = context.resources.displayMetrics
-        val screenWidth = dm.widthPixels
         val screenHeight = dm.heightPixels
         Log.d("vivz", "Screen Height ==>$screenHeight")
         return screenHeight
