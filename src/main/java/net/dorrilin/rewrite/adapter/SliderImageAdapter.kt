@@ -49,8 +49,8 @@ class SliderImageAdapter : SliderViewAdapter<SliderImageAdapter.VH>() {
     override fun onCreateViewHolder(parent: ViewGroup): VH {
 
         // Inflated with a null parent, so layout params from the item's root view are not applied.
-        val inflate: View = LayoutInflater.from(parent.context).inflate(R.layout.rewrite_slider_view_item, null)
-        return VH(inflate)
+        val view: View = LayoutInflater.from(parent.context).inflate(R.layout.rewrite_slider_view_item, null)
+        return VH(view)
     }
 
     override fun onBindViewHolder(viewHolder: VH, position: Int) {
@@ -106,7 +106,7 @@ class SliderImageAdapter : SliderViewAdapter<SliderImageAdapter.VH>() {
     }
 
     interface TopStoryClickListener {
-        fun onTopStoryClick(orgName: String, position: String)
+        fun onTopStoryClick(title: String, position: String)
     }
 
 }

@@ -287,7 +287,7 @@ class HomeFragment : Fragment() {
         imageSlider.startAutoCycle()
 
         mTopStoriesAdapter.setOnClickListener(object : SliderImageAdapter.TopStoryClickListener {
-            override fun onTopStoryClick(orgName: String, position: String) {
+            override fun onTopStoryClick(title: String, position: String) {
                 onTopStoryClicked(position.toInt())
             }
         })
