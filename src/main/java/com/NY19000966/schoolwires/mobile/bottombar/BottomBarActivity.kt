@@ -182,7 +182,7 @@ class BottomBarActivity : MCAParentActivity() {
             }
         }
         setBottomNavigationViewState()
-        layoutConstraint.addView(createPlayerMotionUI())
+        layoutConstraint.addView(ConfigurationChangeView(this))
         computeWindowSizeClasses()
     }
 
