@@ -105,7 +105,7 @@ class BottomBarActivity : MCAParentActivity() {
     }
     private val TYPE_BASED_INTENTS: Set<String> = PLUtil.newHashSet("FACEBOOK", "TWITTER", "YOUTUBE", "RESOURCES", "CALENDAR", "CAFETERIA" )
     private val setupWizardOrgTypes: Set<String> = SetupWizardOrgTypes()
-    private val activityClasses = ActivityClasses()
+    private val activityClasses = ActivityClassMap()
 
 
 
