@@ -104,7 +104,7 @@ class BottomBarActivity : MCAParentActivity() {
         return customRes!!
     }
     private val TYPE_BASED_INTENTS: Set<String> = PLUtil.newHashSet("FACEBOOK", "TWITTER", "YOUTUBE", "RESOURCES", "CALENDAR", "CAFETERIA" )
-    private val setupWizardOrgTypes: Set<String> = SetupWizardOrgTypes()
+    private val setupWizardOrgTypes: Set<String> = WizardOrgTypes()
     private val activityClasses = ActivityClassMap()
 
 
