@@ -1128,7 +1128,7 @@ class BottomBarActivity : MCAParentActivity() {
             val mediaSourcesJSON = json.optJSONArray("mediaSources")
             if (mediaSourcesJSON != null) {
                 val mediaDAO = db.mediaSources
-                val fid = SettingsManager.getIntegerSet(Setting.MediaSourcesSelected)
+                val selectedMediaSources = SettingsManager.getIntegerSet(Setting.MediaSourcesSelected)
                 // Update all the media sources and select all of the items.
                 var i = 0
                 val c = mediaSourcesJSON.length()
@@ -1139,12 +1139,12 @@ class BottomBarActivity : MCAParentActivity() {
                         MediaSource.fromJSON(ms, getOrFetch(Organization::class.java, cachedOrgs, orgID, db))
                     if (mediaSourceObj != null) {
                         // Every media source received is selected as well as stored.
-                        fid.add(mediaSourceObj.id)
+                        selectedMediaSources.add(mediaSourceObj.id)
                         mediaDAO!!.createOrUpdate(mediaSourceObj)
                     }
                     i++
                 }
-                SettingsManager.setIntegerSet(Setting.MediaSourcesSelected, fid)
+                SettingsManager.setIntegerSet(Setting.MediaSourcesSelected, selectedMediaSources)
             }
         }
 
@@ -1152,7 +1152,7 @@ class BottomBarActivity : MCAParentActivity() {
             val topStoryEntriesArray = json.optJSONArray("latestNewsFeedEntries")
             if (topStoryEntriesArray != null) {
                 val articleDAO = db.articles
-                val timeStamp = arrayListOf<Int>()
+                val marqueeEntryIDs = arrayListOf<Int>()
 
                 var i = 0
                 val c = topStoryEntriesArray.length()
@@ -1165,10 +1165,10 @@ class BottomBarActivity : MCAParentActivity() {
                         )
                     articleDAO.createOrUpdate(article)
                     // Entry IDs are saved in response order as the marquee list.
-                    timeStamp.add(entryJSON.optInt("feedEntryID"))
+                    marqueeEntryIDs.add(entryJSON.optInt("feedEntryID"))
                     i++
                 }
-                SettingsManager.setIntegerList(Setting.MarqueeEntryIDs, timeStamp)
+                SettingsManager.setIntegerList(Setting.MarqueeEntryIDs, marqueeEntryIDs)
                 PLUtil.setUpdatedTime(net.dorrilin.common.PLUtil.Resource.TOP_STORIES)
                 Log.d("StreamFragment ======>>> ", "_initTopStories timeUpdated called =====>>")
             }
