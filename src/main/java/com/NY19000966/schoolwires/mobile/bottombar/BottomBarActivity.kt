@@ -1260,7 +1260,7 @@ class BottomBarActivity : MCAParentActivity() {
             }
 
             // Ensure that the Login Organization exists on the device.
-            if (db.organizations.queryForId(loginOrgID) as Organization? == null) {
+            if (db.organizations.queryForId(loginOrgID) == null) {
                 var loginOrg: Organization?
                 val loginOrgJSON: JSONObject? = orgs?.optJSONObject(0)
                 if (loginOrgJSON != null) {
@@ -1274,7 +1274,7 @@ class BottomBarActivity : MCAParentActivity() {
         private fun _saveAccountInfo(json: JSONObject) {
             val account = json.optJSONObject("accountInfo")
             if (account != null) {
-                val m = Account.saveAccount(account)
+                Account.saveAccount(account)
                 SettingsManager.setBoolean(Setting.CanConfigureAlerts, account.optBoolean("canConfigureAlerts", false))
             } else {
                 SettingsManager.setBoolean(Setting.CanConfigureAlerts, false)
@@ -1350,10 +1350,9 @@ class BottomBarActivity : MCAParentActivity() {
                 }
             }
             val res = response
-            val task = this
             // Server answers arrive through the UI thread, which may itself wait on the database,
             // so they are fetched before the transaction.
-            task._cleanupRecents()
+            _cleanupRecents()
             val scoreLinks = if (res.optBoolean("hasMultipleSportsScoreLinks")) Api.LinksGet("SPORTSCORE", VolleyFuture()).getOrNull() else null
             val webLinks = if (res.optBoolean("hasMultipleSportsWebSites")) Api.LinksGet("SPORTWEBSITE", VolleyFuture()).getOrNull() else null
             val loginOrgs = if (!SettingsManager.exists(Setting.LoginOrganization) && DatabaseUtil.queryForId(Organization::class.java, res.optInt("loginOrgID")) == null)
@@ -1368,14 +1367,14 @@ class BottomBarActivity : MCAParentActivity() {
                 // first login again.
                 val isFirstLogin = isLoggedIn && PLUtil.isPublicInfoEnabled() && !SettingsManager.exists(Setting.RequestedHomeInfoAfterLoggingIn)
                 val beRedirectedToSourceSelection = SettingsManager.getBoolean(Setting.ReturnSelectedSources, false)
-                task._saveAccountInfo(res)
+                _saveAccountInfo(res)
                 val myOrgIDs = SettingsManager.getIntegerSet(Setting.MyOrgs)
                 val orgID = res.optInt("loginOrgID")
                 // The login org is set up only the first time, which also flags the alert triggers
                 // to be rebuilt.
                 if (!SettingsManager.exists(Setting.LoginOrganization)) {
                     SettingsManager.setBoolean(Setting.AlertTriggersNeedUpdating, true)
-                    task._initLoginOrg(orgID, db, loginOrgs)
+                    _initLoginOrg(orgID, db, loginOrgs)
                 }
                 if (!SettingsManager.exists(Setting.FlyerOrgIDs)) {
                     SettingsManager.setIntegerSet(Setting.FlyerOrgIDs, PLUtil.newHashSet(orgID))
@@ -1400,15 +1399,15 @@ class BottomBarActivity : MCAParentActivity() {
                 }
                 // Feeds are parsed before top stories because articles look up their feed in
                 // cachedFeeds.
-                task._initFeeds(res, db)
-                task._initTopStories(res, db)
-                task._setupSocialMedia(res, "Facebook", db)
-                task._setupSocialMedia(res, "Twitter", db)
-                task._setupSocialMedia(res, "YouTube", db)
-                task._setupSports(res, db, scoreLinks, webLinks)
-                task._setupCalendars(res, db)
-                task._setupMenus(res, db)
-                task._setupMedia(res, db)
+                _initFeeds(res, db)
+                _initTopStories(res, db)
+                _setupSocialMedia(res, "Facebook", db)
+                _setupSocialMedia(res, "Twitter", db)
+                _setupSocialMedia(res, "YouTube", db)
+                _setupSports(res, db, scoreLinks, webLinks)
+                _setupCalendars(res, db)
+                _setupMenus(res, db)
+                _setupMedia(res, db)
                 SettingsManager.setBoolean(Setting.SuperBio, res.optBoolean("superHasBio", false))
                 SettingsManager.setBoolean(Setting.Super, res.optBoolean("superHasFeeds", false))
 
