@@ -276,8 +276,7 @@ public class NotificationsFragment extends PLRecyclerViewFragment
             // alone, and this offset maps them to adapter positions past the header, alert and
             // empty rows.
             int offset = getInboxOffset();
-            @SuppressWarnings("unchecked")
-            List<Integer> readIndices = (List<Integer>) intent.getIntegerArrayListExtra("readIndices");
+            List<Integer> readIndices = intent.getIntegerArrayListExtra("readIndices");
             if (PLUtil.validateCollection(readIndices)) {
                 // Each returned index is shifted by the same offset before the row is cast to
                 // InboxMessage, so the indices must refer to message rows only.
