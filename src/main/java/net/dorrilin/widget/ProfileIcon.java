@@ -86,19 +86,17 @@ public class ProfileIcon extends LinearLayout {
 			profileLayout = (View) findViewById(R.id.profile_icon);
 
 			isInitialized = true;
-			// The numeric indices follow the alphabetical order of the ProfileIcon styleable
-			// attributes; changing that attribute set shifts them.
 			TypedArray style = context.getTheme().obtainStyledAttributes(attrs, R.styleable.ProfileIcon, 0, 0);
 	        
 	        try {
-	        	height = style.getDimensionPixelSize(1, 0);
-	        	width = style.getDimensionPixelSize(6, 0);
-	        	String p = style.getString(5);
-	        	initials = style.getString(2);
-	        	person = style.getString(4);
-	        	organization = style.getString(3);
+	        	height = style.getDimensionPixelSize(R.styleable.ProfileIcon_profileHeight, 0);
+	        	width = style.getDimensionPixelSize(R.styleable.ProfileIcon_profileWidth, 0);
+	        	String type = style.getString(R.styleable.ProfileIcon_profileType);
+	        	initials = style.getString(R.styleable.ProfileIcon_profileInitials);
+	        	person = style.getString(R.styleable.ProfileIcon_profilePerson);
+	        	organization = style.getString(R.styleable.ProfileIcon_profileOrganization);
 	        	// valueOf throws for a missing or unknown type; the catch then leaves the type unset.
-	        	profileType = ProfileType.valueOf(p);
+	        	profileType = ProfileType.valueOf(type);
 
 	        }catch (Exception e){
 	        	e.printStackTrace();
