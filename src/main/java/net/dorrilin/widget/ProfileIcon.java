@@ -60,10 +60,10 @@ public class ProfileIcon extends LinearLayout {
 		super(context);
 		//this allows us to inflate the rootView from XML instead of doing it here programmatically
 		LayoutInflater.from(context).inflate(R.layout.profile_icon, this);
-		messageInitialsBackground = (View) findViewById(R.id.message_initials_background);
-		messageInitials = (TextView) findViewById(R.id.message_initials);
-		messageImage = (PLNetworkImageView) findViewById(R.id.message_image);
-		profileLayout = (View) findViewById(R.id.profile_icon);
+		messageInitialsBackground = findViewById(R.id.message_initials_background);
+		messageInitials = findViewById(R.id.message_initials);
+		messageImage = findViewById(R.id.message_image);
+		profileLayout = findViewById(R.id.profile_icon);
 	}
 
 	public ProfileIcon(Context context, AttributeSet attrs) {
@@ -80,10 +80,10 @@ public class ProfileIcon extends LinearLayout {
 		if (!isInitialized) {
 			LayoutInflater.from(context).inflate(R.layout.profile_icon, this);
 
-			messageInitialsBackground = (View) findViewById(R.id.message_initials_background);
-			messageInitials = (TextView) findViewById(R.id.message_initials);
-			messageImage = (PLNetworkImageView) findViewById(R.id.message_image);
-			profileLayout = (View) findViewById(R.id.profile_icon);
+			messageInitialsBackground = findViewById(R.id.message_initials_background);
+			messageInitials = findViewById(R.id.message_initials);
+			messageImage = findViewById(R.id.message_image);
+			profileLayout = findViewById(R.id.profile_icon);
 
 			isInitialized = true;
 			TypedArray style = context.getTheme().obtainStyledAttributes(attrs, R.styleable.ProfileIcon, 0, 0);
