@@ -46,8 +46,8 @@ public class ProfileIcon extends LinearLayout {
 	private ProfileType profileType;
 
 	private String initials;
-	private String person;
-	private String organization;
+	private String personPhotoUrl;
+	private String organizationImageUrl;
 	
 	private PLNetworkImageView messageImage;
 	private TextView messageInitials;
@@ -93,8 +93,8 @@ public class ProfileIcon extends LinearLayout {
 	        	width = style.getDimensionPixelSize(R.styleable.ProfileIcon_profileWidth, 0);
 	        	String type = style.getString(R.styleable.ProfileIcon_profileType);
 	        	initials = style.getString(R.styleable.ProfileIcon_profileInitials);
-	        	person = style.getString(R.styleable.ProfileIcon_profilePerson);
-	        	organization = style.getString(R.styleable.ProfileIcon_profileOrganization);
+	        	personPhotoUrl = style.getString(R.styleable.ProfileIcon_profilePerson);
+	        	organizationImageUrl = style.getString(R.styleable.ProfileIcon_profileOrganization);
 	        	// valueOf throws for a missing or unknown type; the catch then leaves the type unset.
 	        	profileType = ProfileType.valueOf(type);
 
@@ -160,17 +160,17 @@ public class ProfileIcon extends LinearLayout {
 		}
 				
 		// Width over height, e.g. 1.5 for 90x60; zero height gives 1.0.
-		float sqr = (height == 0) ? 1.0f : (float) width / height;
+		float aspect = (height == 0) ? 1.0f : (float) width / height;
 		if (profileType == ProfileType.Person) {
 			// With no photo URL, initials are shown, or "n/a" when those are empty too.
-			if (isEmpty(person)) {
+			if (isEmpty(personPhotoUrl)) {
 				if(isEmpty(initials))
 					initials = "n/a";
 				messageInitials.setText(initials);
 				messageImage.setVisibility(View.GONE);
 				messageInitialsBackground.setVisibility(View.VISIBLE);
 			} else {
-				messageImage.setOval(sqr, DEFAULT_PORTRAIT_CROP_OFFSET, PLBitmapLoader.Gravity.TOPCENTER);
+				messageImage.setOval(aspect, DEFAULT_PORTRAIT_CROP_OFFSET, PLBitmapLoader.Gravity.TOPCENTER);
 				messageImage.setBorder(BORDER_FRAME_WIDTH,Color.WHITE);
 				// Always false here, since edit mode returned earlier.
 				if (isInEditMode()){
@@ -179,8 +179,8 @@ public class ProfileIcon extends LinearLayout {
 				}else{
 					messageImage.setCache(cache);
 					messageImage.setDefaultImageResId(R.drawable.account_default);
-					// person holds the image URL loaded through the shared bitmap cache.
-					messageImage.overwriteImageUrl(person);
+					// The photo is loaded through the shared bitmap cache.
+					messageImage.overwriteImageUrl(personPhotoUrl);
 				}
 				messageImage.setVisibility(View.VISIBLE);
 				messageInitialsBackground.setVisibility(View.GONE);
@@ -188,9 +188,9 @@ public class ProfileIcon extends LinearLayout {
 		} else {
 			messageImage.setVisibility(View.VISIBLE);
 			messageInitialsBackground.setVisibility(View.GONE);
-			messageImage.setOval(sqr, DEFAULT_PORTRAIT_CROP_OFFSET, PLBitmapLoader.Gravity.TOPCENTER);
+			messageImage.setOval(aspect, DEFAULT_PORTRAIT_CROP_OFFSET, PLBitmapLoader.Gravity.TOPCENTER);
 			messageImage.setBorder(BORDER_FRAME_WIDTH,Color.WHITE);
-			if (isEmpty(organization)) {
+			if (isEmpty(organizationImageUrl)) {
 				messageImage.setImageResource(net.dorrilin.common.R.drawable.rewrite_ic_org_default);
 			} else {
 				if (isInEditMode()){
@@ -198,23 +198,23 @@ public class ProfileIcon extends LinearLayout {
 				}else{
 					messageImage.setCache(cache);	
 					messageImage.setDefaultImageResId(net.dorrilin.common.R.drawable.rewrite_ic_org_default);
-					messageImage.overwriteImageUrl(organization);
+					messageImage.overwriteImageUrl(organizationImageUrl);
 				}
 			}
 		}
 	}
 	
-	public void init(String initials, String person, String organization){
-		// Organization only when both initials and person are empty; otherwise a person, even
+	public void init(String initials, String personPhotoUrl, String organizationImageUrl){
+		// Organization only when both initials and photo URL are empty; otherwise a person, even
 		// without a photo.
-		if (isEmpty(initials) && isEmpty(person)){
+		if (isEmpty(initials) && isEmpty(personPhotoUrl)){
 			profileType = ProfileType.Organization;
 		}else{
 			profileType = ProfileType.Person;
 		}
 		this.initials = initials;
-		this.person = person;
-		this.organization = organization;
+		this.personPhotoUrl = personPhotoUrl;
+		this.organizationImageUrl = organizationImageUrl;
 		loadView();
 	}
 }
