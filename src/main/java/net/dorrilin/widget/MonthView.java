@@ -296,10 +296,8 @@ public class MonthView extends View implements GestureDetector.OnGestureListener
 
 	@Override
 	public boolean onSingleTapUp(MotionEvent event) {
-		float tX = event.getX();
-		float tY = event.getY();
-		float pctX = tX / (float) getWidth();
-        float pctY = tY / (float) getHeight();
+		float pctX = event.getX() / getWidth();
+        float pctY = event.getY() / getHeight();
         
         // Taps in the header band or outside the grid do nothing.
         if (pctY < ROWS[0] || pctY > BOTTOM || pctX < LEFT || pctX > RIGHT )
@@ -407,7 +405,7 @@ public class MonthView extends View implements GestureDetector.OnGestureListener
         paintToday.setAntiAlias(true); 
         paintToday.setFilterBitmap(true);
 		// Scale that draws the today icon at 0.2 of the view width in unit coordinates.
-		ic_today_scale = (1.0f / (float)ic_today.getWidth())  * .2f;
+		ic_today_scale = (1.0f / ic_today.getWidth())  * .2f;
 		mtx_today.setScale(ic_today_scale, ic_today_scale);
 		
 		paintSelectedText = new Paint(paintDays);
