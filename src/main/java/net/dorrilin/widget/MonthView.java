@@ -63,7 +63,7 @@ public class MonthView extends View implements GestureDetector.OnGestureListener
 	private Paint paintEvent;
 	
 	
-	private GestureDetector swipe_detector;
+	private GestureDetector gestureDetector;
 	private DateTime today;
 	private MonthDisplayHelper helper;
 	/**
@@ -90,7 +90,7 @@ public class MonthView extends View implements GestureDetector.OnGestureListener
 	
 	public MonthView(Context context, AttributeSet attrs) {
 		super(context, attrs);
-	    swipe_detector = new GestureDetector(getContext(), this);
+	    gestureDetector = new GestureDetector(getContext(), this);
         today = DateTime.now().withTimeAtStartOfDay();
         
         this.ic_today = BitmapFactory.decodeResource(getContext().getResources(), R.drawable.calendar_widget_today);
@@ -267,12 +267,12 @@ public class MonthView extends View implements GestureDetector.OnGestureListener
 	
 	@Override
 	public boolean onTouchEvent(MotionEvent event) {
-		return swipe_detector.onTouchEvent(event);
+		return gestureDetector.onTouchEvent(event);
 	}
 
 
 	@Override
-	public boolean onDown(MotionEvent arg0) {
+	public boolean onDown(MotionEvent event) {
 		// Returning true from onDown is required for the detector to deliver later events such as
 		// onSingleTapUp.
 		return true;
@@ -322,7 +322,7 @@ public class MonthView extends View implements GestureDetector.OnGestureListener
         }
         
         
-        int value = helper.getDayAt(selectedWeek, selectedDay);
+        int dayOfMonth = helper.getDayAt(selectedWeek, selectedDay);
 
         int month = helper.getMonth();
         int year = helper.getYear();
@@ -347,17 +347,17 @@ public class MonthView extends View implements GestureDetector.OnGestureListener
         
         
         if (listener != null)
-        	listener.onDaySelected(year, month + 1 , value);
+        	listener.onDaySelected(year, month + 1 , dayOfMonth);
         
         // Only the day number is kept, so after tapping an adjacent-month day the highlight lands
         // on that number within the displayed month.
-        selected = value;	
+        selected = dayOfMonth;	
         invalidate();
 		return true;
 	}
 
 	@Override
-	public void onShowPress(MotionEvent arg0) {
+	public void onShowPress(MotionEvent event) {
 		
 	}
 
