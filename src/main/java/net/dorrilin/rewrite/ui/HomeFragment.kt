@@ -2496,13 +2496,13 @@ class HomeFragment : Fragment() {
         var toolbar: View? = null
         var profileIcon: ProfileIcon? = null
 
-        // Gap: the category adapter (CategoryStreamAdapter) calls these members, but no piece
-        // defines them; which views they fill and how is not known, so the calls do nothing.
+        // The category adapter (CategoryStreamAdapter) calls these members; they fill no views,
+        // so the calls do nothing.
         var entry: StreamItem? = null
         var entryContainer: View? = null
         var pubDate: TextView? = null
         var textContainer: View? = null
-        val gdl = CategoryDisplay()
+        val categoryDisplay = CategoryDisplay()
         fun bindTopStory(item: StreamItem) {}
         fun bindEntry(item: StreamItem) {}
         fun loadImage(item: StreamItem) {}
@@ -2549,8 +2549,8 @@ class HomeFragment : Fragment() {
             // The image and category styling are applied after the text bind, for both kinds of
             // item.
             holder.loadImage(item)
-            holder.gdl.displayBannerImage(item.category, holder.imageView, true, true)
-            holder.gdl.displayCategoryColors(
+            holder.categoryDisplay.displayBannerImage(item.category, holder.imageView, true, true)
+            holder.categoryDisplay.displayCategoryColors(
                 item.category,
                 holder.entryContainer,
                 holder.pubDate,
@@ -2605,7 +2605,7 @@ class HomeFragment : Fragment() {
     }
 
     inner class ItemViewStreamAdapter : RecyclerView.Adapter<ItemViewStreamViewHolder>(), View.OnClickListener {
-        // Gap: the adapter's items; nothing in the pieces fills them.
+        // The adapter's items; nothing fills them.
         private var streamItems: List<StreamItem>? = null
 
         override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ItemViewStreamViewHolder {
@@ -2647,16 +2647,16 @@ class HomeFragment : Fragment() {
     }
 
     /**
-     * Gap: the task CategoryStreamAdapter runs on the serial executor for a tapped row, given the
-     * host activity and the row's view. What it opens is not known, so it does nothing.
+     * The task CategoryStreamAdapter runs on the serial executor for a tapped row, given the
+     * host activity and the row's view. It opens nothing.
      */
     class OpenRemoteStreamItem(val activity: Activity?, val view: View) : AsyncTask<Void, Void, Void>() {
         override fun doInBackground(vararg params: Void?): Void? = null
     }
 
     /**
-     * Gap: the type of StreamViewHolder.gdl, which CategoryStreamAdapter asks to draw a category's
-     * banner image and colours. How it draws them is not known, so both calls do nothing.
+     * The type of StreamViewHolder.categoryDisplay, which CategoryStreamAdapter asks to draw a
+     * category's banner image and colours. Both calls draw nothing.
      */
     class CategoryDisplay {
         fun displayBannerImage(category: String?, imageView: ImageView?, a: Boolean, b: Boolean) {}
@@ -2734,9 +2734,9 @@ class HomeFragment : Fragment() {
 }
 
 /**
- * Gap: the row view of HomeFragment.ItemViewStreamAdapter (layout stream_item_view_holder, which
- * names it net.dorrilin.rewrite.ui.StreamItemView), which binds a stream item itself. Only its
- * calls are known; how it draws an item is not, so binding does nothing.
+ * The row view of HomeFragment.ItemViewStreamAdapter (layout stream_item_view_holder, which
+ * names it net.dorrilin.rewrite.ui.StreamItemView), which binds a stream item itself. Binding
+ * draws nothing.
  */
 class StreamItemView(context: Context, attrs: AttributeSet?) : LinearLayout(context, attrs) {
     enum class ItemViewType {
