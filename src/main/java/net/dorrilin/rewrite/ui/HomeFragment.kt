@@ -56,7 +56,6 @@ import com.j256.ormlite.stmt.QueryBuilder
 import com.j256.ormlite.stmt.Where
 import com.smarteist.autoimageslider.SliderView
 import com.squareup.picasso.Picasso
-import java.io.Serializable
 import java.util.ArrayList
 import java.util.Collections
 import java.util.HashMap
@@ -2264,7 +2263,7 @@ class HomeFragment : Fragment() {
                     } else {
                         val organization = DatabaseUtil.queryForId(Organization::class.java, organizations.optInt(0)) ?: return
                         val intent = Intent(activityContext, OrganizationInfo::class.java)
-                        intent.putExtra("org", organization as Serializable)
+                        intent.putExtra("org", organization)
                         // A directory id of 0 means there is none, so no extra is added.
                         if (directoryID != 0) {
                             intent.putExtra("directoryID", directoryID)
