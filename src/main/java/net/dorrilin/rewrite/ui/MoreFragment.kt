@@ -70,7 +70,6 @@ import kotlin.math.ceil
 import net.dorrilin.common.AccountInfo
 import net.dorrilin.common.CustomLink
 import net.dorrilin.common.DatabaseUtil
-import net.dorrilin.common.MCAParentActivity
 import net.dorrilin.common.PLApplication
 import net.dorrilin.common.PLLog
 import net.dorrilin.common.Setting
@@ -471,8 +470,8 @@ class MoreFragment : Fragment(), ReachUtils.IBadgeCount {
                     stopRefresh()
                     mHomeScreenModel = resourceList.data!!
 
-                    val mMoreResponse = mHomeScreenModel.mHomeResponse!!
-                    val buttons = mMoreResponse.buttons
+                    val moreResponse = mHomeScreenModel.mHomeResponse!!
+                    val buttons = moreResponse.buttons
                     if (buttons != null) {
                         showMoreIcons(buttons)
                     }
@@ -518,7 +517,7 @@ class MoreFragment : Fragment(), ReachUtils.IBadgeCount {
         // visibility, so an empty response never blanks a screen that was already shown.
         if (buttonsList.size > 0) {
             mButtonsList = buttonsList
-            val mSize = buttonsList.size
+            val buttonCount = buttonsList.size
             if (showMarquee) {
                 val totalItems :Double =  buttonsList.size.toDouble()
                 Log.d("MoreFragment =====>> ","totalItems ======>> $totalItems")
@@ -540,11 +539,11 @@ class MoreFragment : Fragment(), ReachUtils.IBadgeCount {
             } else {
                 // Without the marquee, every page holds the same count: 30 buttons at 12 per page
                 // gives 2.5, so ceil makes 3 pages, with the last page partly filled.
-                val fDivisor : Double = mSize.toDouble()
-                val fQuotient : Double = fDivisor / DisplayScalingUtils.itemsPerPage
-                Log.d("MoreFragment =====>> ","quotient ======>> $fQuotient")
+                val totalItems : Double = buttonCount.toDouble()
+                val pageCount : Double = totalItems / DisplayScalingUtils.itemsPerPage
+                Log.d("MoreFragment =====>> ","quotient ======>> $pageCount")
 
-                mPageCount = ceil(fQuotient).toInt()
+                mPageCount = ceil(pageCount).toInt()
                 Log.d("MoreFragment =====>> ","pageCount ======>> $mPageCount")
             }
             // The dots appear only when there is more than one page to swipe between.
@@ -563,13 +562,13 @@ class MoreFragment : Fragment(), ReachUtils.IBadgeCount {
     }
 
     fun changeDrawableColor(context: Context, icon: Int, newColor: Int): Drawable {
-        val mDrawable =
+        val drawable =
             ContextCompat.getDrawable(requireContext(), icon)
         // mutate() keeps the colour filter from changing other users of the same drawable
         // resource.
-        val drawable1 = mDrawable!!.mutate()
-        drawable1.colorFilter = PorterDuffColorFilter(newColor, PorterDuff.Mode.SRC_IN)
-        return drawable1
+        val mutatedDrawable = drawable!!.mutate()
+        mutatedDrawable.colorFilter = PorterDuffColorFilter(newColor, PorterDuff.Mode.SRC_IN)
+        return mutatedDrawable
     }
 
     private fun setTabSelectedDotColorNew() {
@@ -585,8 +584,8 @@ class MoreFragment : Fragment(), ReachUtils.IBadgeCount {
         )
         // Mutated before tinting so the shared drawable is left unchanged; the !! throws if the
         // resource cannot be loaded.
-        val strangeDrawable = selectedIndicator?.mutate()
-        val compatDrawable = DrawableCompat.wrap(strangeDrawable!!)
+        val mutatedIndicator = selectedIndicator?.mutate()
+        val compatDrawable = DrawableCompat.wrap(mutatedIndicator!!)
         DrawableCompat.setTint(compatDrawable, themeColor)
         mTabIndicator.setSelectedTabIndicator(compatDrawable)
     }
@@ -808,7 +807,7 @@ class MoreFragment : Fragment(), ReachUtils.IBadgeCount {
         } else {
             type
         }
-        net.dorrilin.common.PLUtil.analyticsTrackEvent(getActivityContext() as MCAParentActivity?, "Button press", trackName)
+        net.dorrilin.common.PLUtil.analyticsTrackEvent(getActivityContext(), "Button press", trackName)
     }
 
     override fun setBadgeCountToHomeScreen() {
