@@ -418,11 +418,11 @@ class BioSectionFragment : Fragment(), View.OnClickListener {
     }
 
     internal fun setupRightMargin() {
-        val marginLeft: Int =
+        val marginRight: Int =
             requireContext().resources.getDimension(net.dorrilin.common.R.dimen.view_pager_right_margin).toInt()
         val layoutParams: ViewGroup.MarginLayoutParams =
             mViewPager.getLayoutParams() as ViewGroup.MarginLayoutParams
-        layoutParams.rightMargin = marginLeft
+        layoutParams.rightMargin = marginRight
         mViewPager.setLayoutParams(layoutParams)
     }
 
