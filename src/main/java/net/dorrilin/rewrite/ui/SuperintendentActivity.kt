@@ -176,34 +176,19 @@ class SuperintendentActivity : PLActivity(), View.OnClickListener {
         if (PLUtil.isUseDefaultsEnabled()) {
             mToolbar.setBackgroundDrawable(
                 ColorDrawable(
-                    this.let {
-                        ContextCompat.getColor(
-                            it,
-                            R.color.toolbar_default_color
-                        )
-                    })
+                    ContextCompat.getColor(this, R.color.toolbar_default_color))
             )
         } else {
             mToolbar.setBackgroundDrawable(
                 ColorDrawable(
-                    this.let {
-                        ContextCompat.getColor(
-                            it,
-                            R.color.district_primary_color
-                        )
-                    })
+                    ContextCompat.getColor(this, R.color.district_primary_color))
             )
         }
 
         val semiBoldFont: Typeface = Typeface.createFromAsset(assets, "fonts/OpenSans-Semibold.ttf")
         mToolbarTitle.typeface = semiBoldFont
         mToolbarTitle.setTextColor(
-            this.let {
-                ContextCompat.getColor(
-                    it,
-                    R.color.org_splash_text_color
-                )
-            })
+            ContextCompat.getColor(this, R.color.org_splash_text_color))
         mToolbarTitle.textSize = 17F
 
         mToolbarBackNav.setColorFilter(
@@ -223,26 +208,26 @@ class SuperintendentActivity : PLActivity(), View.OnClickListener {
      */
     private fun setupSuperintendentObserver(isOfflineEnabled: Boolean, isPullToRefresh: Boolean) {
         mSuperintendentViewModel.getSuperintendentBioDetails(isOfflineEnabled)
-            .observe(this) { booleanResourceModel ->
-                when (booleanResourceModel.status) {
+            .observe(this) { resource ->
+                when (resource.status) {
                     Status.SUCCESS -> {
-                        Log.e("LiveStatus", "setupSuperintendentObserver Success " + booleanResourceModel.message)
+                        Log.e("LiveStatus", "setupSuperintendentObserver Success " + resource.message)
                         showLoader(false)
                         stopRefresh()
                         // SUCCESS is expected to carry data; the model is kept so tab clicks and
                         // image taps can read the same response later.
-                        mSuperintendentModel = booleanResourceModel.data!!
+                        mSuperintendentModel = resource.data!!
                         val detailResponse = mSuperintendentModel!!.mBioGalleryResponse
 
                         // The view model is given the loaded model so the tab fragments can read
                         // it from there.
-                        mSuperintendentViewModel.setBioModelData(mSuperintendentModel as SuperintendentModel)
+                        mSuperintendentViewModel.setBioModelData(mSuperintendentModel!!)
                         updateProfileDetails(detailResponse, isPullToRefresh)
                     }
                     Status.ERROR -> {
                         showLoader(false)
                         stopRefresh()
-                        Log.e("LiveStatus", "setupSuperintendentObserver Error " + booleanResourceModel.message)
+                        Log.e("LiveStatus", "setupSuperintendentObserver Error " + resource.message)
                     }
                     Status.LOADING -> {
                         // During a pull-to-refresh the swipe spinner already shows progress, so
@@ -506,11 +491,10 @@ class SuperintendentActivity : PLActivity(), View.OnClickListener {
             // Tapping the cover opens the detail screen only when a cover URL exists.
             if (coverImageUrl.isNullOrEmpty().not()) {
 
-                val url = detailResponse?.coverImage
                 val title = detailResponse?.personalDetailName
                 // A null name becomes the text "null" through toString(), which
                 // navigateToDetailScreen turns back into an empty title.
-                navigateToDetailScreen(url.toString(), title.toString())
+                navigateToDetailScreen(coverImageUrl.toString(), title.toString())
 
             }
 
@@ -519,25 +503,24 @@ class SuperintendentActivity : PLActivity(), View.OnClickListener {
             val profileImageUrl = detailResponse?.profileImage
             if (profileImageUrl.isNullOrEmpty().not()) {
 
-                val url = detailResponse?.profileImage
                 val title = detailResponse?.personalDetailName
-                navigateToDetailScreen(url.toString(), title.toString())
+                navigateToDetailScreen(profileImageUrl.toString(), title.toString())
 
             }
         }
     }
 
     private fun navigateToDetailScreen(url: String, title: String) {
-        val superDetailActivity = Intent(mActivity, GalleryDetailActivity::class.java)
-        superDetailActivity.putExtra("callFrom", "call_from_superintendent_home")
-        superDetailActivity.putExtra("imageUrl", url)
+        val detailIntent = Intent(mActivity, GalleryDetailActivity::class.java)
+        detailIntent.putExtra("callFrom", "call_from_superintendent_home")
+        detailIntent.putExtra("imageUrl", url)
         // The comparison ignores case, so any casing of "null" is also sent as an empty title.
         if (title.equals("null", true)) {
-            superDetailActivity.putExtra("title", "")
+            detailIntent.putExtra("title", "")
         } else {
-            superDetailActivity.putExtra("title", title)
+            detailIntent.putExtra("title", title)
         }
-        startActivity(superDetailActivity)
+        startActivity(detailIntent)
     }
 
 
