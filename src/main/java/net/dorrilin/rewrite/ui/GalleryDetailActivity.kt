@@ -126,11 +126,9 @@ class GalleryDetailActivity :PLActivity(){
         else if(callFrom == "call_from_superintendent_home"){
             mToolbarTitle.text = mTitleStr
             if (imgUrl.isNotEmpty()) {
-                val imgURL = imgUrl
-
                 val context = mGalleryImg.context
                 val loader = Coil.imageLoader(context)
-                val request = ImageRequest.Builder(context).data(imgURL).target(mGalleryImg).build()
+                val request = ImageRequest.Builder(context).data(imgUrl).target(mGalleryImg).build()
                 loader.enqueue(request)
             }
             // This path hides the description and never calls loadGalleryContent, so only the
