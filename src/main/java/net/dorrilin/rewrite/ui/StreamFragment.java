@@ -425,7 +425,7 @@ public class StreamFragment extends Fragment {
 
         //SwipeRefresh
         mSwipeRefresh.setColorSchemeResources(R.color.rewrite_pink);
-        // A swipe triggers the same full reload as a sync broadcast with "pullToRefresh" set.
+        // A swipe triggers the same full reload as a sync broadcast.
         mSwipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
@@ -1239,9 +1239,9 @@ public class StreamFragment extends Fragment {
                         if (type == StreamItem.Type.MEDIA_ENTRY || type == StreamItem.Type.FEED_ENTRY) {
                             formattedSubtitle = DateUtil.formatDateTime(item.getTime(), "d MMM yyyy");
                         } else if (type == StreamItem.Type.MARKETPLACE) {
-                            formattedSubtitle = (String) item.getDetail().optString("dateString", "");
+                            formattedSubtitle = item.getDetail().optString("dateString", "");
                         } else if (type == StreamItem.Type.FLYER) {
-                            formattedSubtitle = (String) item.getDetail().optString("dateString", "");
+                            formattedSubtitle = item.getDetail().optString("dateString", "");
                         }
 
                         holder.cardSubtitleTextView.setText(formattedSubtitle);
@@ -1620,8 +1620,8 @@ public class StreamFragment extends Fragment {
                             event = CalendarEvent.fromJSON(detail);
                         }
                         boolean allDay = event.isAllDay();
-                        DateTime startTime = (DateTime) event.getStart();
-                        DateTime endTime = (DateTime) event.getEnd();
+                        DateTime startTime = event.getStart();
+                        DateTime endTime = event.getEnd();
                         // if allday, expire at midnight of the previous day
                         DateTime compareTime = ((allDay) ? endTime.minusMinutes(1) : endTime);
 
@@ -1827,7 +1827,7 @@ public class StreamFragment extends Fragment {
                     // Cafeteria balance alerts open the student's cafeteria app, or a web page if
                     // there is only a URL. If the account has neither, nothing happens.
                     if ("CafeteriaBalance".equals(detail.optString("alertType"))) {
-                        Account account = (Account) DatabaseUtil.queryForId(Account.class, detail.optInt("studentPersonID"));
+                        Account account = DatabaseUtil.queryForId(Account.class, detail.optInt("studentPersonID"));
                         if (account != null && account.hasCafeteriaAppOrUrl(detail.optInt("organizationID"))) {
                             Object appOrUrl = account.getCafeteriaAppOrUrl(detail.optInt("organizationID"));
                             if (appOrUrl instanceof JSONObject) {
