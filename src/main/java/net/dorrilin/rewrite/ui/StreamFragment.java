@@ -1509,9 +1509,9 @@ public class StreamFragment extends Fragment {
 
                     case MEDIA_ENTRY:
                         String mediaTitle = PLUtil.stripHTMLFromString(detail.optString("combinedDescription", ""));
-                        String imageURL1 = detail.optString("url", "");
-                        if (imageURL1.length() == 0) {
-                            imageURL1 = detail.optString("url_small", "");
+                        String mediaUrl = detail.optString("url", "");
+                        if (mediaUrl.length() == 0) {
+                            mediaUrl = detail.optString("url_small", "");
                         }
 
                         // Media from this source shows its description as the title; other sources
@@ -1524,10 +1524,10 @@ public class StreamFragment extends Fragment {
                             holder.bodyTextView.setText(mediaTitle);
                         }
 
-                        if (imageURL1.length() > 0) {
+                        if (mediaUrl.length() > 0) {
                             // Notice that the image is loaded twice, first with "height"/"width"
                             // here and again below with "imgHeight"/"imgWidth".
-                            loadImage(imageURL1, holder, detail.optInt("height", 1), detail.optInt("width", 1));
+                            loadImage(mediaUrl, holder, detail.optInt("height", 1), detail.optInt("width", 1));
                         } else {
                             holder.imageView.setVisibility(View.GONE);
                         }
@@ -1537,10 +1537,10 @@ public class StreamFragment extends Fragment {
 
 
                         holder.actionButton = (ImageButton) holder.itemView.findViewById(R.id.social_share_button);
-                        if (imageURL1.length() > 0) {
+                        if (mediaUrl.length() > 0) {
 
                             holder.imageView.setVisibility(View.VISIBLE);
-                            loadImage(imageURL1, holder, detail.optInt("imgHeight", 1), detail.optInt("imgWidth", 1));
+                            loadImage(mediaUrl, holder, detail.optInt("imgHeight", 1), detail.optInt("imgWidth", 1));
                         } else {
 
                             holder.imageView.setVisibility(View.GONE);
@@ -1817,10 +1817,10 @@ public class StreamFragment extends Fragment {
 
                 case CAFETERIA_MENU_DAY:
                     String cafeteriaLink = item.getCafeteriaMenuDay().fullMenuUrl();
-                    Intent i2 = new Intent(requireActivity(), CustomLink.class);
-                    i2.putExtra("url", cafeteriaLink);
-                    i2.putExtra("title", detail.optString("name"));
-                    startActivity(i2);
+                    Intent webIntent = new Intent(requireActivity(), CustomLink.class);
+                    webIntent.putExtra("url", cafeteriaLink);
+                    webIntent.putExtra("title", detail.optString("name"));
+                    startActivity(webIntent);
                     break;
 
                 case ACADEMIC_ALERT:
@@ -1833,36 +1833,36 @@ public class StreamFragment extends Fragment {
                             if (appOrUrl instanceof JSONObject) {
                                 ExternalApp.launch((JSONObject) appOrUrl, requireActivity());
                             } else {
-                                Intent i3 = new Intent(requireActivity(), CustomLink.class);
-                                i3.putExtra("url", (String) appOrUrl);
-                                i3.putExtra("title", detail.optString("title"));
-                                startActivity(i3);
+                                Intent intent = new Intent(requireActivity(), CustomLink.class);
+                                intent.putExtra("url", (String) appOrUrl);
+                                intent.putExtra("title", detail.optString("title"));
+                                startActivity(intent);
                             }
                         }
                     } else {
                         final boolean isAssignment = detail.optBoolean("isAssignment", false);
 
-                        Intent i3;
+                        Intent intent;
                         // Graded-assignment alerts open the alert list; other assignment alerts
                         // open the assignment, and class alerts open the class.
                         if (isAssignment && "AssignmentGraded".equals(detail.optString("alertType"))) {
-                            i3 = new Intent(requireActivity(), AlertList.class);
-                            i3.putExtra("alertType", detail.optString("alertType"));
-                            i3.putExtra("studentPersonID", detail.optInt("studentAccountID"));
-                            i3.putExtra("sectionID", detail.optString("sectionID"));
-                            i3.putExtra("organizationID", detail.optInt("organizationID"));
+                            intent = new Intent(requireActivity(), AlertList.class);
+                            intent.putExtra("alertType", detail.optString("alertType"));
+                            intent.putExtra("studentPersonID", detail.optInt("studentAccountID"));
+                            intent.putExtra("sectionID", detail.optString("sectionID"));
+                            intent.putExtra("organizationID", detail.optInt("organizationID"));
                         } else {
                             Class dest = isAssignment ? AccountAssignment.class : AccountClass.class;
-                            i3 = new Intent(requireActivity(), dest);
+                            intent = new Intent(requireActivity(), dest);
                             if (isAssignment) {
-                                i3.putExtra("assignment", detail.toString());
+                                intent.putExtra("assignment", detail.toString());
                             } else {
-                                i3.putExtra("class", detail.toString());
-                                i3.putExtra("fromAlert", true);
-                                i3.putExtra("accountID", detail.optInt("studentAccountID", 0));
+                                intent.putExtra("class", detail.toString());
+                                intent.putExtra("fromAlert", true);
+                                intent.putExtra("accountID", detail.optInt("studentAccountID", 0));
                             }
                         }
-                        startActivity(i3);
+                        startActivity(intent);
                     }
                     break;
 
@@ -2476,7 +2476,7 @@ public class StreamFragment extends Fragment {
          * Creates a new player for the downloaded audio file. A background thread updates the
          * waveform and label every 50 ms until playback completes.
          */
-        private void playWaveformSeekbarAudio(StreamViewHolder holder_) {
+        private void playWaveformSeekbarAudio(StreamViewHolder holder) {
 
             mPlayer = new MediaPlayer();
             mPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
@@ -2489,9 +2489,9 @@ public class StreamFragment extends Fragment {
                         mPlayer.release();
                         mPlayer = null;
 
-                        holder_.audioPlayButton.setImageDrawable(ContextCompat.getDrawable(requireContext(), net.dorrilin.common.R.drawable.rewrite_ic_media_play));
+                        holder.audioPlayButton.setImageDrawable(ContextCompat.getDrawable(requireContext(), net.dorrilin.common.R.drawable.rewrite_ic_media_play));
 
-                        setupWaveSeekbar(holder_.waveformSeekBar, true);
+                        setupWaveSeekbar(holder.waveformSeekBar, true);
                     }
                 }
             });
@@ -2506,7 +2506,7 @@ public class StreamFragment extends Fragment {
                 mPlayer.start();
                 playedAtLeastOnce = true;
                 isAudioPlaying = true;
-                holder_.waveformSeekBar.setMaxProgress(mPlayer.getDuration());
+                holder.waveformSeekBar.setMaxProgress(mPlayer.getDuration());
 
                 /*Update label and wave-form SeekBar*/
                 new Thread(new Runnable() {
@@ -2529,7 +2529,7 @@ public class StreamFragment extends Fragment {
                                     // not jump back to the player's position.
                                     if (!isAudioSeekBarTracking && isAudioPlaying && mPlayer != null) {
                                         int currentPos = mPlayer.getCurrentPosition();
-                                        holder_.waveformSeekBar.setProgress(currentPos);
+                                        holder.waveformSeekBar.setProgress(currentPos);
 
                                         // Integer division drops milliseconds, e.g. 2500 ms gives
                                         // 2.0 seconds.
@@ -2539,7 +2539,7 @@ public class StreamFragment extends Fragment {
                                                 mActivity.getResources().getString(net.dorrilin.common.R.string.audio),
                                                 PLUtil.formatTimeString((convertToSec))
                                         );
-                                        holder_.audioLabel.setText(audioLabel);
+                                        holder.audioLabel.setText(audioLabel);
                                     }
 
                                 }
@@ -2722,19 +2722,19 @@ public class StreamFragment extends Fragment {
         }
 
         // Shows the text in the calendar section, or hides both views when it is empty; the icon stays hidden.
-        private void updateCalendarField(ImageView imageView, TextView textView, String type) {
+        private void updateCalendarField(ImageView imageView, TextView textView, String text) {
             if (imageView == null || textView == null) {
                 return;
             }
 
-            if (type.length() == 0) {
+            if (text.length() == 0) {
                 imageView.setVisibility(View.GONE);
                 textView.setVisibility(View.GONE);
             } else {
                 textView.setVisibility(View.VISIBLE);
 
                 imageView.setVisibility(View.GONE);
-                textView.setText(type);
+                textView.setText(text);
             }
         }
 
