@@ -530,12 +530,12 @@ class HomeFragment : Fragment() {
         PLUtil.executeSerialAsyncTask(loadStreamTask!!)
     }
 
-    inner class LoadStreamTask(private val context: HomeFragment, private var fullLoad: Boolean) : AsyncTask<Void, List<StreamItem>, List<StreamItem>>() {
+    inner class LoadStreamTask(private val fragment: HomeFragment, private var fullLoad: Boolean) : AsyncTask<Void, List<StreamItem>, List<StreamItem>>() {
 
         private var stream: JSONObject? = null
 
         override fun onPreExecute() {
-            context.setLoading(true)
+            fragment.setLoading(true)
             Log.d("BotttomBarActivity ======>>> ", "items onPreExecute =====>>")
         }
 
@@ -553,11 +553,11 @@ class HomeFragment : Fragment() {
             // Tiebreaker IDs are sent as a JSON object mapping each group to the IDs already
             // received for it, so items sharing the page boundary timestamp are not returned
             // twice. On the first load the map is empty and null is sent.
-            if (context.tiebreakerIDs.isNotEmpty()) {
+            if (fragment.tiebreakerIDs.isNotEmpty()) {
                 tiebreakerStringifiedJSON = JSONObject()
-                for (key in context.tiebreakerIDs.keys) {
+                for (key in fragment.tiebreakerIDs.keys) {
                     val array = JSONArray()
-                    for (`object` in context.tiebreakerIDs[key]!!) {
+                    for (`object` in fragment.tiebreakerIDs[key]!!) {
                         array.put(`object`)
                     }
                     try {
@@ -569,7 +569,7 @@ class HomeFragment : Fragment() {
                 }
             }
 
-            val streamResult = Api.StreamGetPage(context.pageDateTime, tiebreakerStringifiedJSON, VolleyFuture()).orNull
+            val streamResult = Api.StreamGetPage(fragment.pageDateTime, tiebreakerStringifiedJSON, VolleyFuture()).orNull
 
             if (streamResult != null) {
                 stream = streamResult
@@ -577,7 +577,7 @@ class HomeFragment : Fragment() {
                 // nextMaxTime becomes the cursor for the following page, so each call continues
                 // from where the last page ended; if parsing yields null, the next request is sent
                 // with no cursor.
-                context.pageDateTime = DateUtil.parseDateTime(streamResult.optString("nextMaxTime"), "yyyy-MM-dd HH:mm:ss Z", DateTimeZone.UTC)
+                fragment.pageDateTime = DateUtil.parseDateTime(streamResult.optString("nextMaxTime"), "yyyy-MM-dd HH:mm:ss Z", DateTimeZone.UTC)
 
                 val deletedMessageIDs = ArrayList<Int>()
                 // Reads IDs of locally deleted inbox messages so they stay hidden even when the
@@ -699,25 +699,25 @@ class HomeFragment : Fragment() {
 
         override fun onProgressUpdate(vararg values: List<StreamItem>) {
             // Only reached if publishProgress is called, which nothing in this task does.
-            context.hasCache = true
-            context.setLoading(true)
+            fragment.hasCache = true
+            fragment.setLoading(true)
         }
 
         override fun onPostExecute(result: List<StreamItem>) {
             // From here on, loads triggered by scrolling are incremental pages that keep the list
             // visible and show only the small loading bar.
-            context.fullLoad = false
+            fragment.fullLoad = false
 
             // Records every received item under its group for the next page's tiebreaker. Calendar
             // events and status items are tracked by key, menu days by a menuID and date pair, and
             // everything else by the integer key.
             for (item in result) {
                 val group = item.group
-                if (!context.tiebreakerIDs.containsKey(group)) {
-                    context.tiebreakerIDs[group] = HashSet()
+                if (!fragment.tiebreakerIDs.containsKey(group)) {
+                    fragment.tiebreakerIDs[group] = HashSet()
                 }
 
-                val groupIDs = context.tiebreakerIDs[group]!!
+                val groupIDs = fragment.tiebreakerIDs[group]!!
 
                 if (item.isCalendarEvent || item.isStatus) {
                     groupIDs.add(item.key)
@@ -742,22 +742,22 @@ class HomeFragment : Fragment() {
                 // An empty items array marks the end of the stream, which stops further paging
                 // from onBindViewHolder. A missing array does not.
                 if (items != null && items.length() == 0) {
-                    context.doneLoading = true
+                    fragment.doneLoading = true
                 }
             }
             Log.d("BotttomBarActivity ======>>> ", "items post stream list size =====>> " + result.size);
             // A full load replaces the list and jumps back to the top, while later pages are
             // appended. A failed fetch (no stream) leaves the list as it is.
             if (fullLoad && stream != null) {
-                context.setStreamItems(result, stream)
-                context.streamListView!!.stopScroll()
-                context.streamListView!!.scrollToPosition(0)
+                fragment.setStreamItems(result, stream)
+                fragment.streamListView!!.stopScroll()
+                fragment.streamListView!!.scrollToPosition(0)
                 ActiveNotification.deleteAll()
             } else {
-                context.addStreamItems(result, stream)
+                fragment.addStreamItems(result, stream)
             }
 
-            context.setLoading(false)
+            fragment.setLoading(false)
         }
     }
 

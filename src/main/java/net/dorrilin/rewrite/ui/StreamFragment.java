@@ -778,19 +778,19 @@ public class StreamFragment extends Fragment {
      * locally stored items so something shows while the network request runs.
      */
     private class LoadStreamTask extends AsyncTask<Void, List<StreamItem>, List<StreamItem>> {
-        private StreamFragment context;
+        private StreamFragment fragment;
         private JSONObject stream;
         private boolean fullLoad;
 
-        public LoadStreamTask(StreamFragment context, boolean fullLoad) {
-            this.context = context;
+        public LoadStreamTask(StreamFragment fragment, boolean fullLoad) {
+            this.fragment = fragment;
             this.fullLoad = fullLoad;
         }
 
 
         @Override
         protected void onPreExecute() {
-            context.setLoading(true);
+            fragment.setLoading(true);
         }
 
         @Override
@@ -810,12 +810,12 @@ public class StreamFragment extends Fragment {
             JSONObject tiebreakerExclusions = null;
             // Sent as {groupName: [id, ...]} so the server can skip items already received that
             // share the page boundary time.
-            if (!context.tiebreakerIDs.isEmpty()) {
+            if (!fragment.tiebreakerIDs.isEmpty()) {
                 tiebreakerExclusions = new JSONObject();
-                for (String groupName : context.tiebreakerIDs.keySet()) {
+                for (String groupName : fragment.tiebreakerIDs.keySet()) {
                     JSONArray groupMembers = new JSONArray();
                     // noinspection ConstantConditions, it won't be null because of the loop
-                    for (Object itemID : context.tiebreakerIDs.get(groupName)) {
+                    for (Object itemID : fragment.tiebreakerIDs.get(groupName)) {
                         groupMembers.put(itemID);
                     }
                     try {
@@ -981,7 +981,7 @@ public class StreamFragment extends Fragment {
                             where.eq("group", "status")
                     );
                     PreparedQuery<StreamItem> preparedQuery = queryBuilder.prepare();
-                    PLLog.debug(context.requireActivity(), "Cached Stream Items Query: " + preparedQuery.getStatement());
+                    PLLog.debug(fragment.requireActivity(), "Cached Stream Items Query: " + preparedQuery.getStatement());
                     List<StreamItem> items = dao.query(preparedQuery);
                     cached.addAll(items);
                     return null;
@@ -998,9 +998,9 @@ public class StreamFragment extends Fragment {
         @Override
         @SafeVarargs
         protected final void onProgressUpdate(List<StreamItem>... itemList) {
-            context.hasCache = true;
-            context.setStreamItems(itemList[0], null);
-            context.setLoading(true);
+            fragment.hasCache = true;
+            fragment.setStreamItems(itemList[0], null);
+            fragment.setLoading(true);
         }
 
         /**
@@ -1010,19 +1010,19 @@ public class StreamFragment extends Fragment {
         @Override
         protected void onPostExecute(List<StreamItem> itemList) {
             // Set before the list is updated, so any loads started from here on append pages.
-            context.fullLoad = false;
+            fragment.fullLoad = false;
             // A full load starts the stream again, so only its own items stand in the tiebreaker
             // and paging is open again until its own last page.
             if (fullLoad) {
-                context.tiebreakerIDs.clear();
-                context.doneLoading = false;
+                fragment.tiebreakerIDs.clear();
+                fragment.doneLoading = false;
             }
             for (StreamItem item : itemList) {
                 String group = item.getGroup();
-                if (!context.tiebreakerIDs.containsKey(group)) {
-                    context.tiebreakerIDs.put(group, new HashSet<>());
+                if (!fragment.tiebreakerIDs.containsKey(group)) {
+                    fragment.tiebreakerIDs.put(group, new HashSet<>());
                 }
-                Set<Object> groupIDs = context.tiebreakerIDs.get(group);
+                Set<Object> groupIDs = fragment.tiebreakerIDs.get(group);
                 // The kind of ID recorded depends on the item. Calendar and status items use their
                 // raw key, menu days use {"menuID", "date"} because one menu appears on many days,
                 // and everything else uses the integer key.
@@ -1054,7 +1054,7 @@ public class StreamFragment extends Fragment {
             if (null != stream) {
                 JSONArray items = stream.optJSONArray("items");
                 if (null != items && items.length() == 0) {
-                    context.doneLoading = true;
+                    fragment.doneLoading = true;
                 }
             }
 
@@ -1065,15 +1065,15 @@ public class StreamFragment extends Fragment {
             // A full load scrolls back to the top and clears active notifications, since the whole
             // stream has just been reloaded. A failed one keeps the stored items it shows.
             if (fullLoad && null != stream) {
-                context.setStreamItems(itemList, stream);
-                context.streamListView.stopScroll();
-                context.streamListView.scrollToPosition(0);
+                fragment.setStreamItems(itemList, stream);
+                fragment.streamListView.stopScroll();
+                fragment.streamListView.scrollToPosition(0);
                 ActiveNotification.deleteAll();
             } else {
-                context.addStreamItems(itemList, stream);
+                fragment.addStreamItems(itemList, stream);
             }
 
-            context.setLoading(false);
+            fragment.setLoading(false);
         }
 
     }
