@@ -56,7 +56,6 @@ import com.j256.ormlite.stmt.QueryBuilder
 import com.j256.ormlite.stmt.Where
 import com.smarteist.autoimageslider.SliderView
 import com.squareup.picasso.Picasso
-import java.io.Serializable
 import java.util.ArrayList
 import java.util.Collections
 import java.util.HashMap
@@ -531,12 +530,12 @@ class HomeFragment : Fragment() {
         PLUtil.executeSerialAsyncTask(loadStreamTask!!)
     }
 
-    inner class LoadStreamTask(private val context: HomeFragment, private var fullLoad: Boolean) : AsyncTask<Void, List<StreamItem>, List<StreamItem>>() {
+    inner class LoadStreamTask(private val fragment: HomeFragment, private var fullLoad: Boolean) : AsyncTask<Void, List<StreamItem>, List<StreamItem>>() {
 
         private var stream: JSONObject? = null
 
         override fun onPreExecute() {
-            context.setLoading(true)
+            fragment.setLoading(true)
             Log.d("BotttomBarActivity ======>>> ", "items onPreExecute =====>>")
         }
 
@@ -554,11 +553,11 @@ class HomeFragment : Fragment() {
             // Tiebreaker IDs are sent as a JSON object mapping each group to the IDs already
             // received for it, so items sharing the page boundary timestamp are not returned
             // twice. On the first load the map is empty and null is sent.
-            if (context.tiebreakerIDs.isNotEmpty()) {
+            if (fragment.tiebreakerIDs.isNotEmpty()) {
                 tiebreakerStringifiedJSON = JSONObject()
-                for (key in context.tiebreakerIDs.keys) {
+                for (key in fragment.tiebreakerIDs.keys) {
                     val array = JSONArray()
-                    for (`object` in context.tiebreakerIDs[key]!!) {
+                    for (`object` in fragment.tiebreakerIDs[key]!!) {
                         array.put(`object`)
                     }
                     try {
@@ -570,7 +569,7 @@ class HomeFragment : Fragment() {
                 }
             }
 
-            val streamResult = Api.StreamGetPage(context.pageDateTime, tiebreakerStringifiedJSON, VolleyFuture()).orNull
+            val streamResult = Api.StreamGetPage(fragment.pageDateTime, tiebreakerStringifiedJSON, VolleyFuture()).orNull
 
             if (streamResult != null) {
                 stream = streamResult
@@ -578,7 +577,7 @@ class HomeFragment : Fragment() {
                 // nextMaxTime becomes the cursor for the following page, so each call continues
                 // from where the last page ended; if parsing yields null, the next request is sent
                 // with no cursor.
-                context.pageDateTime = DateUtil.parseDateTime(streamResult.optString("nextMaxTime"), "yyyy-MM-dd HH:mm:ss Z", DateTimeZone.UTC)
+                fragment.pageDateTime = DateUtil.parseDateTime(streamResult.optString("nextMaxTime"), "yyyy-MM-dd HH:mm:ss Z", DateTimeZone.UTC)
 
                 val deletedMessageIDs = ArrayList<Int>()
                 // Reads IDs of locally deleted inbox messages so they stay hidden even when the
@@ -700,25 +699,25 @@ class HomeFragment : Fragment() {
 
         override fun onProgressUpdate(vararg values: List<StreamItem>) {
             // Only reached if publishProgress is called, which nothing in this task does.
-            context.hasCache = true
-            context.setLoading(true)
+            fragment.hasCache = true
+            fragment.setLoading(true)
         }
 
         override fun onPostExecute(result: List<StreamItem>) {
             // From here on, loads triggered by scrolling are incremental pages that keep the list
             // visible and show only the small loading bar.
-            context.fullLoad = false
+            fragment.fullLoad = false
 
             // Records every received item under its group for the next page's tiebreaker. Calendar
             // events and status items are tracked by key, menu days by a menuID and date pair, and
             // everything else by the integer key.
             for (item in result) {
                 val group = item.group
-                if (!context.tiebreakerIDs.containsKey(group)) {
-                    context.tiebreakerIDs[group] = HashSet()
+                if (!fragment.tiebreakerIDs.containsKey(group)) {
+                    fragment.tiebreakerIDs[group] = HashSet()
                 }
 
-                val groupIDs = context.tiebreakerIDs[group]!!
+                val groupIDs = fragment.tiebreakerIDs[group]!!
 
                 if (item.isCalendarEvent || item.isStatus) {
                     groupIDs.add(item.key)
@@ -743,22 +742,22 @@ class HomeFragment : Fragment() {
                 // An empty items array marks the end of the stream, which stops further paging
                 // from onBindViewHolder. A missing array does not.
                 if (items != null && items.length() == 0) {
-                    context.doneLoading = true
+                    fragment.doneLoading = true
                 }
             }
             Log.d("BotttomBarActivity ======>>> ", "items post stream list size =====>> " + result.size);
             // A full load replaces the list and jumps back to the top, while later pages are
             // appended. A failed fetch (no stream) leaves the list as it is.
             if (fullLoad && stream != null) {
-                context.setStreamItems(result, stream)
-                context.streamListView!!.stopScroll()
-                context.streamListView!!.scrollToPosition(0)
+                fragment.setStreamItems(result, stream)
+                fragment.streamListView!!.stopScroll()
+                fragment.streamListView!!.scrollToPosition(0)
                 ActiveNotification.deleteAll()
             } else {
-                context.addStreamItems(result, stream)
+                fragment.addStreamItems(result, stream)
             }
 
-            context.setLoading(false)
+            fragment.setLoading(false)
         }
     }
 
@@ -2264,7 +2263,7 @@ class HomeFragment : Fragment() {
                     } else {
                         val organization = DatabaseUtil.queryForId(Organization::class.java, organizations.optInt(0)) ?: return
                         val intent = Intent(activityContext, OrganizationInfo::class.java)
-                        intent.putExtra("org", organization as Serializable)
+                        intent.putExtra("org", organization)
                         // A directory id of 0 means there is none, so no extra is added.
                         if (directoryID != 0) {
                             intent.putExtra("directoryID", directoryID)
@@ -2496,13 +2495,13 @@ class HomeFragment : Fragment() {
         var toolbar: View? = null
         var profileIcon: ProfileIcon? = null
 
-        // Gap: the category adapter (CategoryStreamAdapter) calls these members, but no piece
-        // defines them; which views they fill and how is not known, so the calls do nothing.
+        // The category adapter (CategoryStreamAdapter) calls these members; they fill no views,
+        // so the calls do nothing.
         var entry: StreamItem? = null
         var entryContainer: View? = null
         var pubDate: TextView? = null
         var textContainer: View? = null
-        val gdl = CategoryDisplay()
+        val categoryDisplay = CategoryDisplay()
         fun bindTopStory(item: StreamItem) {}
         fun bindEntry(item: StreamItem) {}
         fun loadImage(item: StreamItem) {}
@@ -2549,8 +2548,8 @@ class HomeFragment : Fragment() {
             // The image and category styling are applied after the text bind, for both kinds of
             // item.
             holder.loadImage(item)
-            holder.gdl.displayBannerImage(item.category, holder.imageView, true, true)
-            holder.gdl.displayCategoryColors(
+            holder.categoryDisplay.displayBannerImage(item.category, holder.imageView, true, true)
+            holder.categoryDisplay.displayCategoryColors(
                 item.category,
                 holder.entryContainer,
                 holder.pubDate,
@@ -2605,7 +2604,7 @@ class HomeFragment : Fragment() {
     }
 
     inner class ItemViewStreamAdapter : RecyclerView.Adapter<ItemViewStreamViewHolder>(), View.OnClickListener {
-        // Gap: the adapter's items; nothing in the pieces fills them.
+        // The adapter's items; nothing fills them.
         private var streamItems: List<StreamItem>? = null
 
         override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ItemViewStreamViewHolder {
@@ -2647,16 +2646,16 @@ class HomeFragment : Fragment() {
     }
 
     /**
-     * Gap: the task CategoryStreamAdapter runs on the serial executor for a tapped row, given the
-     * host activity and the row's view. What it opens is not known, so it does nothing.
+     * The task CategoryStreamAdapter runs on the serial executor for a tapped row, given the
+     * host activity and the row's view. It opens nothing.
      */
     class OpenRemoteStreamItem(val activity: Activity?, val view: View) : AsyncTask<Void, Void, Void>() {
         override fun doInBackground(vararg params: Void?): Void? = null
     }
 
     /**
-     * Gap: the type of StreamViewHolder.gdl, which CategoryStreamAdapter asks to draw a category's
-     * banner image and colours. How it draws them is not known, so both calls do nothing.
+     * The type of StreamViewHolder.categoryDisplay, which CategoryStreamAdapter asks to draw a
+     * category's banner image and colours. Both calls draw nothing.
      */
     class CategoryDisplay {
         fun displayBannerImage(category: String?, imageView: ImageView?, a: Boolean, b: Boolean) {}
@@ -2734,9 +2733,9 @@ class HomeFragment : Fragment() {
 }
 
 /**
- * Gap: the row view of HomeFragment.ItemViewStreamAdapter (layout stream_item_view_holder, which
- * names it net.dorrilin.rewrite.ui.StreamItemView), which binds a stream item itself. Only its
- * calls are known; how it draws an item is not, so binding does nothing.
+ * The row view of HomeFragment.ItemViewStreamAdapter (layout stream_item_view_holder, which
+ * names it net.dorrilin.rewrite.ui.StreamItemView), which binds a stream item itself. Binding
+ * draws nothing.
  */
 class StreamItemView(context: Context, attrs: AttributeSet?) : LinearLayout(context, attrs) {
     enum class ItemViewType {

@@ -425,7 +425,7 @@ public class StreamFragment extends Fragment {
 
         //SwipeRefresh
         mSwipeRefresh.setColorSchemeResources(R.color.rewrite_pink);
-        // A swipe triggers the same full reload as a sync broadcast with "pullToRefresh" set.
+        // A swipe triggers the same full reload as a sync broadcast.
         mSwipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
@@ -778,19 +778,19 @@ public class StreamFragment extends Fragment {
      * locally stored items so something shows while the network request runs.
      */
     private class LoadStreamTask extends AsyncTask<Void, List<StreamItem>, List<StreamItem>> {
-        private StreamFragment context;
+        private StreamFragment fragment;
         private JSONObject stream;
         private boolean fullLoad;
 
-        public LoadStreamTask(StreamFragment context, boolean fullLoad) {
-            this.context = context;
+        public LoadStreamTask(StreamFragment fragment, boolean fullLoad) {
+            this.fragment = fragment;
             this.fullLoad = fullLoad;
         }
 
 
         @Override
         protected void onPreExecute() {
-            context.setLoading(true);
+            fragment.setLoading(true);
         }
 
         @Override
@@ -810,12 +810,12 @@ public class StreamFragment extends Fragment {
             JSONObject tiebreakerExclusions = null;
             // Sent as {groupName: [id, ...]} so the server can skip items already received that
             // share the page boundary time.
-            if (!context.tiebreakerIDs.isEmpty()) {
+            if (!fragment.tiebreakerIDs.isEmpty()) {
                 tiebreakerExclusions = new JSONObject();
-                for (String groupName : context.tiebreakerIDs.keySet()) {
+                for (String groupName : fragment.tiebreakerIDs.keySet()) {
                     JSONArray groupMembers = new JSONArray();
                     // noinspection ConstantConditions, it won't be null because of the loop
-                    for (Object itemID : context.tiebreakerIDs.get(groupName)) {
+                    for (Object itemID : fragment.tiebreakerIDs.get(groupName)) {
                         groupMembers.put(itemID);
                     }
                     try {
@@ -981,7 +981,7 @@ public class StreamFragment extends Fragment {
                             where.eq("group", "status")
                     );
                     PreparedQuery<StreamItem> preparedQuery = queryBuilder.prepare();
-                    PLLog.debug(context.requireActivity(), "Cached Stream Items Query: " + preparedQuery.getStatement());
+                    PLLog.debug(fragment.requireActivity(), "Cached Stream Items Query: " + preparedQuery.getStatement());
                     List<StreamItem> items = dao.query(preparedQuery);
                     cached.addAll(items);
                     return null;
@@ -998,9 +998,9 @@ public class StreamFragment extends Fragment {
         @Override
         @SafeVarargs
         protected final void onProgressUpdate(List<StreamItem>... itemList) {
-            context.hasCache = true;
-            context.setStreamItems(itemList[0], null);
-            context.setLoading(true);
+            fragment.hasCache = true;
+            fragment.setStreamItems(itemList[0], null);
+            fragment.setLoading(true);
         }
 
         /**
@@ -1010,19 +1010,19 @@ public class StreamFragment extends Fragment {
         @Override
         protected void onPostExecute(List<StreamItem> itemList) {
             // Set before the list is updated, so any loads started from here on append pages.
-            context.fullLoad = false;
+            fragment.fullLoad = false;
             // A full load starts the stream again, so only its own items stand in the tiebreaker
             // and paging is open again until its own last page.
             if (fullLoad) {
-                context.tiebreakerIDs.clear();
-                context.doneLoading = false;
+                fragment.tiebreakerIDs.clear();
+                fragment.doneLoading = false;
             }
             for (StreamItem item : itemList) {
                 String group = item.getGroup();
-                if (!context.tiebreakerIDs.containsKey(group)) {
-                    context.tiebreakerIDs.put(group, new HashSet<>());
+                if (!fragment.tiebreakerIDs.containsKey(group)) {
+                    fragment.tiebreakerIDs.put(group, new HashSet<>());
                 }
-                Set<Object> groupIDs = context.tiebreakerIDs.get(group);
+                Set<Object> groupIDs = fragment.tiebreakerIDs.get(group);
                 // The kind of ID recorded depends on the item. Calendar and status items use their
                 // raw key, menu days use {"menuID", "date"} because one menu appears on many days,
                 // and everything else uses the integer key.
@@ -1054,7 +1054,7 @@ public class StreamFragment extends Fragment {
             if (null != stream) {
                 JSONArray items = stream.optJSONArray("items");
                 if (null != items && items.length() == 0) {
-                    context.doneLoading = true;
+                    fragment.doneLoading = true;
                 }
             }
 
@@ -1065,15 +1065,15 @@ public class StreamFragment extends Fragment {
             // A full load scrolls back to the top and clears active notifications, since the whole
             // stream has just been reloaded. A failed one keeps the stored items it shows.
             if (fullLoad && null != stream) {
-                context.setStreamItems(itemList, stream);
-                context.streamListView.stopScroll();
-                context.streamListView.scrollToPosition(0);
+                fragment.setStreamItems(itemList, stream);
+                fragment.streamListView.stopScroll();
+                fragment.streamListView.scrollToPosition(0);
                 ActiveNotification.deleteAll();
             } else {
-                context.addStreamItems(itemList, stream);
+                fragment.addStreamItems(itemList, stream);
             }
 
-            context.setLoading(false);
+            fragment.setLoading(false);
         }
 
     }
@@ -1239,9 +1239,9 @@ public class StreamFragment extends Fragment {
                         if (type == StreamItem.Type.MEDIA_ENTRY || type == StreamItem.Type.FEED_ENTRY) {
                             formattedSubtitle = DateUtil.formatDateTime(item.getTime(), "d MMM yyyy");
                         } else if (type == StreamItem.Type.MARKETPLACE) {
-                            formattedSubtitle = (String) item.getDetail().optString("dateString", "");
+                            formattedSubtitle = item.getDetail().optString("dateString", "");
                         } else if (type == StreamItem.Type.FLYER) {
-                            formattedSubtitle = (String) item.getDetail().optString("dateString", "");
+                            formattedSubtitle = item.getDetail().optString("dateString", "");
                         }
 
                         holder.cardSubtitleTextView.setText(formattedSubtitle);
@@ -1509,9 +1509,9 @@ public class StreamFragment extends Fragment {
 
                     case MEDIA_ENTRY:
                         String mediaTitle = PLUtil.stripHTMLFromString(detail.optString("combinedDescription", ""));
-                        String imageURL1 = detail.optString("url", "");
-                        if (imageURL1.length() == 0) {
-                            imageURL1 = detail.optString("url_small", "");
+                        String mediaUrl = detail.optString("url", "");
+                        if (mediaUrl.length() == 0) {
+                            mediaUrl = detail.optString("url_small", "");
                         }
 
                         // Media from this source shows its description as the title; other sources
@@ -1524,10 +1524,10 @@ public class StreamFragment extends Fragment {
                             holder.bodyTextView.setText(mediaTitle);
                         }
 
-                        if (imageURL1.length() > 0) {
+                        if (mediaUrl.length() > 0) {
                             // Notice that the image is loaded twice, first with "height"/"width"
                             // here and again below with "imgHeight"/"imgWidth".
-                            loadImage(imageURL1, holder, detail.optInt("height", 1), detail.optInt("width", 1));
+                            loadImage(mediaUrl, holder, detail.optInt("height", 1), detail.optInt("width", 1));
                         } else {
                             holder.imageView.setVisibility(View.GONE);
                         }
@@ -1537,10 +1537,10 @@ public class StreamFragment extends Fragment {
 
 
                         holder.actionButton = (ImageButton) holder.itemView.findViewById(R.id.social_share_button);
-                        if (imageURL1.length() > 0) {
+                        if (mediaUrl.length() > 0) {
 
                             holder.imageView.setVisibility(View.VISIBLE);
-                            loadImage(imageURL1, holder, detail.optInt("imgHeight", 1), detail.optInt("imgWidth", 1));
+                            loadImage(mediaUrl, holder, detail.optInt("imgHeight", 1), detail.optInt("imgWidth", 1));
                         } else {
 
                             holder.imageView.setVisibility(View.GONE);
@@ -1620,8 +1620,8 @@ public class StreamFragment extends Fragment {
                             event = CalendarEvent.fromJSON(detail);
                         }
                         boolean allDay = event.isAllDay();
-                        DateTime startTime = (DateTime) event.getStart();
-                        DateTime endTime = (DateTime) event.getEnd();
+                        DateTime startTime = event.getStart();
+                        DateTime endTime = event.getEnd();
                         // if allday, expire at midnight of the previous day
                         DateTime compareTime = ((allDay) ? endTime.minusMinutes(1) : endTime);
 
@@ -1817,52 +1817,52 @@ public class StreamFragment extends Fragment {
 
                 case CAFETERIA_MENU_DAY:
                     String cafeteriaLink = item.getCafeteriaMenuDay().fullMenuUrl();
-                    Intent i2 = new Intent(requireActivity(), CustomLink.class);
-                    i2.putExtra("url", cafeteriaLink);
-                    i2.putExtra("title", detail.optString("name"));
-                    startActivity(i2);
+                    Intent webIntent = new Intent(requireActivity(), CustomLink.class);
+                    webIntent.putExtra("url", cafeteriaLink);
+                    webIntent.putExtra("title", detail.optString("name"));
+                    startActivity(webIntent);
                     break;
 
                 case ACADEMIC_ALERT:
                     // Cafeteria balance alerts open the student's cafeteria app, or a web page if
                     // there is only a URL. If the account has neither, nothing happens.
                     if ("CafeteriaBalance".equals(detail.optString("alertType"))) {
-                        Account account = (Account) DatabaseUtil.queryForId(Account.class, detail.optInt("studentPersonID"));
+                        Account account = DatabaseUtil.queryForId(Account.class, detail.optInt("studentPersonID"));
                         if (account != null && account.hasCafeteriaAppOrUrl(detail.optInt("organizationID"))) {
                             Object appOrUrl = account.getCafeteriaAppOrUrl(detail.optInt("organizationID"));
                             if (appOrUrl instanceof JSONObject) {
                                 ExternalApp.launch((JSONObject) appOrUrl, requireActivity());
                             } else {
-                                Intent i3 = new Intent(requireActivity(), CustomLink.class);
-                                i3.putExtra("url", (String) appOrUrl);
-                                i3.putExtra("title", detail.optString("title"));
-                                startActivity(i3);
+                                Intent intent = new Intent(requireActivity(), CustomLink.class);
+                                intent.putExtra("url", (String) appOrUrl);
+                                intent.putExtra("title", detail.optString("title"));
+                                startActivity(intent);
                             }
                         }
                     } else {
                         final boolean isAssignment = detail.optBoolean("isAssignment", false);
 
-                        Intent i3;
+                        Intent intent;
                         // Graded-assignment alerts open the alert list; other assignment alerts
                         // open the assignment, and class alerts open the class.
                         if (isAssignment && "AssignmentGraded".equals(detail.optString("alertType"))) {
-                            i3 = new Intent(requireActivity(), AlertList.class);
-                            i3.putExtra("alertType", detail.optString("alertType"));
-                            i3.putExtra("studentPersonID", detail.optInt("studentAccountID"));
-                            i3.putExtra("sectionID", detail.optString("sectionID"));
-                            i3.putExtra("organizationID", detail.optInt("organizationID"));
+                            intent = new Intent(requireActivity(), AlertList.class);
+                            intent.putExtra("alertType", detail.optString("alertType"));
+                            intent.putExtra("studentPersonID", detail.optInt("studentAccountID"));
+                            intent.putExtra("sectionID", detail.optString("sectionID"));
+                            intent.putExtra("organizationID", detail.optInt("organizationID"));
                         } else {
                             Class dest = isAssignment ? AccountAssignment.class : AccountClass.class;
-                            i3 = new Intent(requireActivity(), dest);
+                            intent = new Intent(requireActivity(), dest);
                             if (isAssignment) {
-                                i3.putExtra("assignment", detail.toString());
+                                intent.putExtra("assignment", detail.toString());
                             } else {
-                                i3.putExtra("class", detail.toString());
-                                i3.putExtra("fromAlert", true);
-                                i3.putExtra("accountID", detail.optInt("studentAccountID", 0));
+                                intent.putExtra("class", detail.toString());
+                                intent.putExtra("fromAlert", true);
+                                intent.putExtra("accountID", detail.optInt("studentAccountID", 0));
                             }
                         }
-                        startActivity(i3);
+                        startActivity(intent);
                     }
                     break;
 
@@ -2476,7 +2476,7 @@ public class StreamFragment extends Fragment {
          * Creates a new player for the downloaded audio file. A background thread updates the
          * waveform and label every 50 ms until playback completes.
          */
-        private void playWaveformSeekbarAudio(StreamViewHolder holder_) {
+        private void playWaveformSeekbarAudio(StreamViewHolder holder) {
 
             mPlayer = new MediaPlayer();
             mPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
@@ -2489,9 +2489,9 @@ public class StreamFragment extends Fragment {
                         mPlayer.release();
                         mPlayer = null;
 
-                        holder_.audioPlayButton.setImageDrawable(ContextCompat.getDrawable(requireContext(), net.dorrilin.common.R.drawable.rewrite_ic_media_play));
+                        holder.audioPlayButton.setImageDrawable(ContextCompat.getDrawable(requireContext(), net.dorrilin.common.R.drawable.rewrite_ic_media_play));
 
-                        setupWaveSeekbar(holder_.waveformSeekBar, true);
+                        setupWaveSeekbar(holder.waveformSeekBar, true);
                     }
                 }
             });
@@ -2506,7 +2506,7 @@ public class StreamFragment extends Fragment {
                 mPlayer.start();
                 playedAtLeastOnce = true;
                 isAudioPlaying = true;
-                holder_.waveformSeekBar.setMaxProgress(mPlayer.getDuration());
+                holder.waveformSeekBar.setMaxProgress(mPlayer.getDuration());
 
                 /*Update label and wave-form SeekBar*/
                 new Thread(new Runnable() {
@@ -2529,7 +2529,7 @@ public class StreamFragment extends Fragment {
                                     // not jump back to the player's position.
                                     if (!isAudioSeekBarTracking && isAudioPlaying && mPlayer != null) {
                                         int currentPos = mPlayer.getCurrentPosition();
-                                        holder_.waveformSeekBar.setProgress(currentPos);
+                                        holder.waveformSeekBar.setProgress(currentPos);
 
                                         // Integer division drops milliseconds, e.g. 2500 ms gives
                                         // 2.0 seconds.
@@ -2539,7 +2539,7 @@ public class StreamFragment extends Fragment {
                                                 mActivity.getResources().getString(net.dorrilin.common.R.string.audio),
                                                 PLUtil.formatTimeString((convertToSec))
                                         );
-                                        holder_.audioLabel.setText(audioLabel);
+                                        holder.audioLabel.setText(audioLabel);
                                     }
 
                                 }
@@ -2722,19 +2722,19 @@ public class StreamFragment extends Fragment {
         }
 
         // Shows the text in the calendar section, or hides both views when it is empty; the icon stays hidden.
-        private void updateCalendarField(ImageView imageView, TextView textView, String type) {
+        private void updateCalendarField(ImageView imageView, TextView textView, String text) {
             if (imageView == null || textView == null) {
                 return;
             }
 
-            if (type.length() == 0) {
+            if (text.length() == 0) {
                 imageView.setVisibility(View.GONE);
                 textView.setVisibility(View.GONE);
             } else {
                 textView.setVisibility(View.VISIBLE);
 
                 imageView.setVisibility(View.GONE);
-                textView.setText(type);
+                textView.setText(text);
             }
         }
 
