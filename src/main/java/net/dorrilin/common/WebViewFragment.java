@@ -65,7 +65,7 @@ public class WebViewFragment extends Fragment {
     protected String mContent;
     protected String mOriginalAddress;
     protected WebView webViewPop;
-    private AlertDialog builder;
+    private AlertDialog popupDialog;
     protected String oldUrl;
 
     public boolean isLoading() {
@@ -527,7 +527,7 @@ public class WebViewFragment extends Fragment {
                     @Override
                     public boolean shouldOverrideUrlLoading(WebView view, String url) {
                         if (url.contains("send-token")) {
-                            builder.dismiss();
+                            popupDialog.dismiss();
                         }
                         view.loadUrl(url);
                         return true;
@@ -541,19 +541,19 @@ public class WebViewFragment extends Fragment {
                 webSettings.setJavaScriptEnabled(true);
                 webSettings.setSaveFormData(true);
                 webSettings.setUserAgentString(webViewPop.getSettings().getUserAgentString());
-                builder = new AlertDialog.Builder(requireActivity(), AlertDialog.THEME_DEVICE_DEFAULT_LIGHT).create();
-                builder.setTitle("");
-                builder.setView(webViewPop);
-                builder.setButton(DialogInterface.BUTTON_POSITIVE, "Close", (dialog, which) -> {
+                popupDialog = new AlertDialog.Builder(requireActivity(), AlertDialog.THEME_DEVICE_DEFAULT_LIGHT).create();
+                popupDialog.setTitle("");
+                popupDialog.setView(webViewPop);
+                popupDialog.setButton(DialogInterface.BUTTON_POSITIVE, "Close", (dialog, which) -> {
                     webViewPop.destroy();
                     dialog.dismiss();
                 });
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        builder.show();
+                        popupDialog.show();
                         // Let the popup receive focus and the soft keyboard.
-                        Window window = builder.getWindow();
+                        Window window = popupDialog.getWindow();
                         window.clearFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE
                                 | WindowManager.LayoutParams.FLAG_ALT_FOCUSABLE_IM);
                     }
@@ -574,7 +574,7 @@ public class WebViewFragment extends Fragment {
                 }
 
                 try {
-                    builder.dismiss();
+                    popupDialog.dismiss();
                 } catch (Exception ex) {
                     Log.d("Builder Dismiss Error: ", ex.getStackTrace().toString());
                 }

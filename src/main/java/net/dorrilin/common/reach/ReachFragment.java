@@ -51,7 +51,7 @@ public class ReachFragment extends WebViewFragment {
     private static String mDownloadContentType;
     private boolean isReachLoading = true;
     private ValueCallback<Uri[]> uploadMessage;
-    private AlertDialog builder;
+    private AlertDialog popupDialog;
     private ProgressDialog loadingDialog;
     String successUrl = "";
     public BroadcastReceiver onDownloadComplete = new BroadcastReceiver() {
@@ -129,7 +129,7 @@ public class ReachFragment extends WebViewFragment {
                     @Override
                     public boolean shouldOverrideUrlLoading(WebView view, String url) {
                         if (url.contains("send-token")) {
-                            builder.dismiss();
+                            popupDialog.dismiss();
                         }
                         return false;
                     }
@@ -140,10 +140,10 @@ public class ReachFragment extends WebViewFragment {
                 settings.setJavaScriptEnabled(true);
                 settings.setSaveFormData(true);
                 settings.setUserAgentString(webViewPop.getSettings().getUserAgentString());
-                builder = new AlertDialog.Builder(requireActivity(), AlertDialog.THEME_DEVICE_DEFAULT_LIGHT).create();
-                builder.setTitle("");
-                builder.setView(webViewPop);
-                builder.setButton(AlertDialog.BUTTON_POSITIVE, "Close", (dialog, which) -> {
+                popupDialog = new AlertDialog.Builder(requireActivity(), AlertDialog.THEME_DEVICE_DEFAULT_LIGHT).create();
+                popupDialog.setTitle("");
+                popupDialog.setView(webViewPop);
+                popupDialog.setButton(AlertDialog.BUTTON_POSITIVE, "Close", (dialog, which) -> {
                     webViewPop.destroy();
                     dialog.dismiss();
                 });
@@ -159,8 +159,8 @@ public class ReachFragment extends WebViewFragment {
                         DisplayMetrics displayMetrics = getResources().getDisplayMetrics();
                         int width = displayMetrics.widthPixels;
                         int height = displayMetrics.heightPixels;
-                        builder.show();
-                        builder.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | WindowManager.LayoutParams.FLAG_ALT_FOCUSABLE_IM);
+                        popupDialog.show();
+                        popupDialog.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | WindowManager.LayoutParams.FLAG_ALT_FOCUSABLE_IM);
                     }
                 };
 
@@ -180,7 +180,7 @@ public class ReachFragment extends WebViewFragment {
                     Log.d("Webview Destroy Error: ", e.getStackTrace().toString());
                 }
                 try {
-                    builder.dismiss();
+                    popupDialog.dismiss();
                 } catch (Exception e) {
                     Log.d("Builder Dismiss Error: ", e.getStackTrace().toString());
                 }
