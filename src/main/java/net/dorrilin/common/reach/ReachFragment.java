@@ -18,7 +18,6 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
-import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -57,7 +56,6 @@ public class ReachFragment extends WebViewFragment {
     public BroadcastReceiver onDownloadComplete = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            long id = intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1);
             loadingDialog.dismiss();
             PLUtil.openDownloadedFile(mFileName, requireActivity(), mDownloadContentType);
         }
@@ -97,7 +95,7 @@ public class ReachFragment extends WebViewFragment {
         mBrowser.getSettings().setUserAgentString(mBrowser.getSettings().getUserAgentString());
         mBrowser.setWebChromeClient(new WebChromeClient() {
             @Override
-            public boolean onShowFileChooser(WebView mWebView, ValueCallback<Uri[]> filePathCallback, FileChooserParams fileChooserParams) {
+            public boolean onShowFileChooser(WebView webView, ValueCallback<Uri[]> filePathCallback, FileChooserParams fileChooserParams) {
                 if (uploadMessage != null) {
                     uploadMessage.onReceiveValue(null);
                     uploadMessage = null;
@@ -156,9 +154,6 @@ public class ReachFragment extends WebViewFragment {
                         if (!isAdded()) {
                             return;
                         }
-                        DisplayMetrics displayMetrics = getResources().getDisplayMetrics();
-                        int width = displayMetrics.widthPixels;
-                        int height = displayMetrics.heightPixels;
                         popupDialog.show();
                         popupDialog.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | WindowManager.LayoutParams.FLAG_ALT_FOCUSABLE_IM);
                     }
@@ -190,16 +185,16 @@ public class ReachFragment extends WebViewFragment {
                 (url, userAgent, contentDisposition, mimeType, contentLength) -> {
                     if (url != null && !url.startsWith("blob")) {
                         String extension = MimeTypeMap.getFileExtensionFromUrl(url);
-                        String mimeType1 = MimeTypeMap.getSingleton().
+                        String extensionMimeType = MimeTypeMap.getSingleton().
                                 getMimeTypeFromExtension(extension.toLowerCase());
                         if (Build.VERSION.SDK_INT > Build.VERSION_CODES.Q) {
-                            downloadFile(mimeType1, url, getActivity());
+                            downloadFile(extensionMimeType, url, getActivity());
                         } else {
                             PermissionUtil.requestReadStoragePermission(getActivity(),
                                     () -> {
                                         if (ContextCompat.checkSelfPermission(this.getActivity(),
                                                 Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
-                                            downloadFile(mimeType1, url, getActivity());
+                                            downloadFile(extensionMimeType, url, getActivity());
                                         } else {
                                             ToastUtil.showToast(getActivity(), R.string.PERMISSION_DENIED_PROMPT_MESSAGE_STORAGE);
                                         }
