@@ -175,7 +175,7 @@ public class WebViewFragment extends Fragment {
             LayoutInflater inflater = getActivity().getLayoutInflater();
             final View dialogView = inflater.inflate(R.layout.login_dialog, null);
 
-            TextView message = (TextView) dialogView.findViewById(R.id.login_message);
+            TextView message = dialogView.findViewById(R.id.login_message);
             message.setText(getString(R.string.website_requires_login, host));
 
             alert.setView(dialogView);
@@ -192,7 +192,7 @@ public class WebViewFragment extends Fragment {
             };
 
             DialogInterface.OnClickListener cancelListener = new DialogInterface.OnClickListener() {
-                public void onClick(DialogInterface dialog, int signum) {
+                public void onClick(DialogInterface dialog, int whichButton) {
                     handler.cancel();
                 }
             };
@@ -405,9 +405,9 @@ public class WebViewFragment extends Fragment {
             PLLog.debug("Loading YouTube video: " + address);
 
             // Hand YouTube links to an external player.
-            Intent intent2 = new Intent(Intent.ACTION_VIEW,
+            Intent intent = new Intent(Intent.ACTION_VIEW,
                     Uri.parse(address));
-            startActivity(intent2);
+            startActivity(intent);
             getActivity().finish();
         } else {
             PLLog.debug("Loading Url: " + address + ", originalAddress:" + originalAddress);
