@@ -16,7 +16,6 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.ViewFlipper;
-import android.widget.ViewSwitcher;
 
 import androidx.core.content.ContextCompat;
 
@@ -97,12 +96,12 @@ public class Marquee extends RelativeLayout {
     public MarqueeItemViewHolder fillViewHolder(View view) {
         MarqueeItemViewHolder holder = new MarqueeItemViewHolder();
 
-        holder.toggle = (ViewSwitcher)view.findViewById(R.id.toggle);
-        holder.background = (ImageView)view.findViewById(R.id.image);
-        holder.title = (TextView) view.findViewById(R.id.article_title);
-        holder.description = (TextView) view.findViewById(R.id.article_desc);
+        holder.toggle = view.findViewById(R.id.toggle);
+        holder.background = view.findViewById(R.id.image);
+        holder.title = view.findViewById(R.id.article_title);
+        holder.description = view.findViewById(R.id.article_desc);
 
-        holder.sliderOverlay = (RelativeLayout) view.findViewById(R.id.slider_overlay);
+        holder.sliderOverlay = view.findViewById(R.id.slider_overlay);
         holder.topStoriesGradient = view.findViewById(R.id.top_stories_gradient);
         holder.topStoriesGradient.setBackgroundColor(ContextCompat
                 .getColor(getContext(), R.color.district_primary_color));
@@ -113,14 +112,14 @@ public class Marquee extends RelativeLayout {
         return holder;
     }
 
-    public void setGradientColor(View holder) {
+    public void setGradientColor(View view) {
         // Fades from the district colour at the bottom to fully transparent at the top.
         int[] colors = {ContextCompat.getColor(getContext(), R.color.district_primary_color), Color.parseColor("#00000000")};
 
         GradientDrawable gd = new GradientDrawable(GradientDrawable.Orientation.BOTTOM_TOP, colors);
         gd.setCornerRadius(0f);
         gd.setGradientType(GradientDrawable.LINEAR_GRADIENT);
-        holder.setBackground(gd);
+        view.setBackground(gd);
     }
 
     public Marquee(Context context, AttributeSet attrs) {
@@ -138,14 +137,14 @@ public class Marquee extends RelativeLayout {
 
     public ViewFlipper getViewFlipper() {
         if (viewFlipper == null) {
-            viewFlipper = (ViewFlipper)findViewById(R.id.flipper);
+            viewFlipper = findViewById(R.id.flipper);
         }
 
         return viewFlipper;
     }
 
     public Advertisement getDisplayedAd() { return currentAd; }
-    public int getDisplayedTopStoryIndex() { return tsIndex; }
+    public int getDisplayedTopStoryIndex() { return topStoryIndex; }
     public View getItem(int index) { if (index < itemViews.size()) return itemViews.get(index); return null; }
     public int getItemCount() { return itemViews.size(); }
     public boolean isShowingAd() { return currentAd != null; }
@@ -213,12 +212,12 @@ public class Marquee extends RelativeLayout {
         // so the view never stays on child 0.
         if (holder.imageUrl != null && v.getWidth() > 0 ) {
             int imgWidth = (int) (v.getWidth() * 0.33f);
-            int factor = (int) (v.getHeight() * 0.33f);
+            int imgHeight = (int) (v.getHeight() * 0.33f);
 
             Picasso.get()
                     .load(holder.imageUrl)
                     .resize(imgWidth, 0)
-                    .transform(new CropTransformation(imgWidth, factor, CropTransformation.GravityHorizontal.CENTER, CropTransformation.GravityVertical.TOP))
+                    .transform(new CropTransformation(imgWidth, imgHeight, CropTransformation.GravityHorizontal.CENTER, CropTransformation.GravityVertical.TOP))
                     .into(holder.background, new Callback() {
                         @Override
                         public void onSuccess() {
@@ -287,15 +286,15 @@ public class Marquee extends RelativeLayout {
         adIndex = (adIndex + 1) % ads.size();
     }
 
-    private int tsIndex = 0;
+    private int topStoryIndex = 0;
 
     private void showNextStory() {
         currentAd = null;
 
         if (!itemViews.isEmpty()) {
-            // Advances from the last story index. Showing an ad does not move tsIndex.
-            tsIndex = (tsIndex + 1) % itemViews.size();
-            getViewFlipper().setDisplayedChild(tsIndex);
+            // Advances from the last story index. Showing an ad does not move topStoryIndex.
+            topStoryIndex = (topStoryIndex + 1) % itemViews.size();
+            getViewFlipper().setDisplayedChild(topStoryIndex);
             updateMarqueeImage(getViewFlipper().getCurrentView());
         }
     }
