@@ -107,8 +107,8 @@ public class HorizontalDateSpinner
 
         LayoutInflater.from(context).inflate(R.layout.horizontal_date_spinner, this, true);
 
-        monthPager = (ViewPager)findViewById(R.id.horizontal_date_spinner_month_pager);
-        weekPager = (ViewPager)findViewById(R.id.horizontal_date_spinner_week_pager);
+        monthPager = findViewById(R.id.horizontal_date_spinner_month_pager);
+        weekPager = findViewById(R.id.horizontal_date_spinner_week_pager);
 
         monthPager.setAdapter(new MonthPagerAdapter());
         weekPager.setAdapter(new WeekPagerAdapter());
@@ -326,15 +326,15 @@ public class HorizontalDateSpinner
         }
 
         @Override
-        public void onPageScrolled(int i, float v, int i1) {
+        public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
             if (mMonths) {
-                updateMonthLabelColors(i, v);
+                updateMonthLabelColors(position, positionOffset);
             }
 
             // Acts only when a fling or release has finished settling (pixel offset 0). Page
             // changes made with setCurrentDate(..., false) never pass through SETTLING, so the
             // recentre below does not trigger itself again.
-            if (mSettling && i1 == 0) {
+            if (mSettling && positionOffsetPixels == 0) {
                 ViewPager pager = mMonths ? monthPager : weekPager;
                 int totalOffset = pager.getCurrentItem() - MIDDLE_PAGE;
                 if (totalOffset != 0) {
@@ -352,11 +352,11 @@ public class HorizontalDateSpinner
         }
 
         @Override
-        public void onPageSelected(int i) { }
+        public void onPageSelected(int position) { }
 
         @Override
-        public void onPageScrollStateChanged(int i) {
-            mSettling = (i == ViewPager.SCROLL_STATE_SETTLING);
+        public void onPageScrollStateChanged(int state) {
+            mSettling = (state == ViewPager.SCROLL_STATE_SETTLING);
         }
     }
 }
