@@ -337,9 +337,9 @@ public abstract class SplashScreenBase extends PLActivity
 	 */
 	protected final ENUM_GOOGLEPLAY_STATUS getGoogleAPIStatus(Context context)
 	{
-		GoogleApiAvailability gmg = GoogleApiAvailability.getInstance();
+		GoogleApiAvailability availability = GoogleApiAvailability.getInstance();
 		
-		int status = gmg.isGooglePlayServicesAvailable(context);
+		int status = availability.isGooglePlayServicesAvailable(context);
 		
 		switch (status)
 		{
