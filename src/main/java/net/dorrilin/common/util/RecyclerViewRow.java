@@ -26,13 +26,13 @@ public class RecyclerViewRow<E extends Enum<E>>
 	/**
 	 * One row of the given type per element, in the list's order.
 	 */
-	public static <E extends Enum<E>> List<RecyclerViewRow<E>> wrapList(E type, List<?> datas)
+	public static <E extends Enum<E>> List<RecyclerViewRow<E>> wrapList(E type, List<?> dataList)
 	{
 		List<RecyclerViewRow<E>> rows = new ArrayList<>();
 
-		if (datas != null)
+		if (dataList != null)
 		{
-			for (Object data : datas)
+			for (Object data : dataList)
 			{
 				rows.add(new RecyclerViewRow<>(type, data));
 			}
