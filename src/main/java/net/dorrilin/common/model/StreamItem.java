@@ -197,7 +197,7 @@ public class StreamItem implements Comparable<StreamItem>
 
 	private static String idFor(String group, Object key)
 	{
-		return group + " - " + (key instanceof String ? (String) key : String.valueOf(key));
+		return group + " - " + key;
 	}
 
 	private static String encodeKey(Object key)
