@@ -19,6 +19,7 @@ import net.dorrilin.common.DateUtil;
 import net.dorrilin.common.R;
 
 import org.joda.time.DateTime;
+import org.joda.time.DateTimeConstants;
 import org.joda.time.DateTimeZone;
 import org.joda.time.LocalDate;
 import org.json.JSONObject;
@@ -152,7 +153,7 @@ public class CalendarEvent implements Comparable<CalendarEvent>
 	{
 		DateTimeZone zone = getZone(allDay);
 		LocalDate day = new LocalDate(start, zone);
-		LocalDate last = new LocalDate(Math.max(start, end - 60000L), zone);
+		LocalDate last = new LocalDate(Math.max(start, end - DateTimeConstants.MILLIS_PER_MINUTE), zone);
 		while (!day.isAfter(last))
 		{
 			List<CalendarEvent> events = map.get(day);
