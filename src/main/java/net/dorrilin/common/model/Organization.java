@@ -511,7 +511,7 @@ public class Organization implements Comparable<Organization>, Serializable, PLF
 		// The index of each entry must match the index in both header arrays below.
 		final String[] orgTypes = {"MY", "NATIONAL", "ASSOCIATION", "ORGANIZATION", "STATE", "COUNTY", "CITY", "DISTRICT", "HIGH", "MIDDLE", "ELEMENTARY", "DEPARTMENT", "COMPANY", "REGIONAL",  "OTHER"};
 		String[] orgTypeHeaders = new String[orgTypes.length];
-		String[] orgTypeHeaders2 = new String[orgTypes.length];
+		String[] pluralOrgTypeHeaders = new String[orgTypes.length];
 		Context ctx = PLApplication.getContext();
 		orgTypeHeaders[0] = ctx.getString(R.string.My_placeholder, PLUtil.getOrgLabel(false));
 		orgTypeHeaders[1] = ctx.getString(R.string.National);
@@ -529,27 +529,27 @@ public class Organization implements Comparable<Organization>, Serializable, PLF
 		orgTypeHeaders[13] = ctx.getString(R.string.Regional);
 		orgTypeHeaders[14] = ctx.getString(R.string.Other);
 		
-		orgTypeHeaders2[0] = ctx.getString(R.string.My_placeholder, PLUtil.getOrgLabel(true));
-		orgTypeHeaders2[1] = ctx.getString(R.string.National);
-		orgTypeHeaders2[2] = ctx.getString(R.string.Associations);
-		orgTypeHeaders2[3] = ctx.getString(R.string.Organizations);
-		orgTypeHeaders2[4] = ctx.getString(R.string.States);
-		orgTypeHeaders2[5] = ctx.getString(R.string.Counties);
-		orgTypeHeaders2[6] = ctx.getString(R.string.Cities);
-		orgTypeHeaders2[7] = ctx.getString(R.string.District);
-		orgTypeHeaders2[8] = ctx.getString(R.string.High_Schools);
-		orgTypeHeaders2[9] = ctx.getString(R.string.Middle_Schools);
-		orgTypeHeaders2[10] = ctx.getString(R.string.Elementary_Schools);
-		orgTypeHeaders2[11] = ctx.getString(R.string.Departments);
-		orgTypeHeaders2[12] = ctx.getString(R.string.Companies);
-		orgTypeHeaders2[13] = ctx.getString(R.string.Regional);
-		orgTypeHeaders2[14] = ctx.getString(R.string.Others);
+		pluralOrgTypeHeaders[0] = ctx.getString(R.string.My_placeholder, PLUtil.getOrgLabel(true));
+		pluralOrgTypeHeaders[1] = ctx.getString(R.string.National);
+		pluralOrgTypeHeaders[2] = ctx.getString(R.string.Associations);
+		pluralOrgTypeHeaders[3] = ctx.getString(R.string.Organizations);
+		pluralOrgTypeHeaders[4] = ctx.getString(R.string.States);
+		pluralOrgTypeHeaders[5] = ctx.getString(R.string.Counties);
+		pluralOrgTypeHeaders[6] = ctx.getString(R.string.Cities);
+		pluralOrgTypeHeaders[7] = ctx.getString(R.string.District);
+		pluralOrgTypeHeaders[8] = ctx.getString(R.string.High_Schools);
+		pluralOrgTypeHeaders[9] = ctx.getString(R.string.Middle_Schools);
+		pluralOrgTypeHeaders[10] = ctx.getString(R.string.Elementary_Schools);
+		pluralOrgTypeHeaders[11] = ctx.getString(R.string.Departments);
+		pluralOrgTypeHeaders[12] = ctx.getString(R.string.Companies);
+		pluralOrgTypeHeaders[13] = ctx.getString(R.string.Regional);
+		pluralOrgTypeHeaders[14] = ctx.getString(R.string.Others);
 		List<Object> ret = new ArrayList<Object>();
 		for (int i = 0; i < orgTypes.length; i++) {
-			List<Object> tmp = orgMap.get(orgTypes[i]);
-			if (tmp != null && !tmp.isEmpty()) {
-				ret.add(tmp.size() > 1 ? orgTypeHeaders2[i] : orgTypeHeaders[i]);
-				ret.addAll(tmp);
+			List<Object> group = orgMap.get(orgTypes[i]);
+			if (group != null && !group.isEmpty()) {
+				ret.add(group.size() > 1 ? pluralOrgTypeHeaders[i] : orgTypeHeaders[i]);
+				ret.addAll(group);
 				orgMap.remove(orgTypes[i]);
 			}
 		}
