@@ -268,9 +268,6 @@ public class SlidingTabLayout extends LinearLayout
 		
 		if(selectedChild != null)
 		{
-			int selectedWidth = selectedChild.getWidth();
-			int selectedLeft = selectedChild.getLeft();
-
 			int targetScroll = selectedChild.getLeft() + tabOffset;
 
 			if (tabIndex > 0 || tabOffset > 0)
