@@ -18,7 +18,6 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
-import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -51,13 +50,12 @@ public class ReachFragment extends WebViewFragment {
     private static String mDownloadContentType;
     private boolean isReachLoading = true;
     private ValueCallback<Uri[]> uploadMessage;
-    private AlertDialog builder;
+    private AlertDialog popupDialog;
     private ProgressDialog loadingDialog;
     String successUrl = "";
     public BroadcastReceiver onDownloadComplete = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            long id = intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1);
             loadingDialog.dismiss();
             PLUtil.openDownloadedFile(mFileName, requireActivity(), mDownloadContentType);
         }
@@ -97,7 +95,7 @@ public class ReachFragment extends WebViewFragment {
         mBrowser.getSettings().setUserAgentString(mBrowser.getSettings().getUserAgentString());
         mBrowser.setWebChromeClient(new WebChromeClient() {
             @Override
-            public boolean onShowFileChooser(WebView mWebView, ValueCallback<Uri[]> filePathCallback, FileChooserParams fileChooserParams) {
+            public boolean onShowFileChooser(WebView webView, ValueCallback<Uri[]> filePathCallback, FileChooserParams fileChooserParams) {
                 if (uploadMessage != null) {
                     uploadMessage.onReceiveValue(null);
                     uploadMessage = null;
@@ -129,7 +127,7 @@ public class ReachFragment extends WebViewFragment {
                     @Override
                     public boolean shouldOverrideUrlLoading(WebView view, String url) {
                         if (url.contains("send-token")) {
-                            builder.dismiss();
+                            popupDialog.dismiss();
                         }
                         return false;
                     }
@@ -140,10 +138,10 @@ public class ReachFragment extends WebViewFragment {
                 settings.setJavaScriptEnabled(true);
                 settings.setSaveFormData(true);
                 settings.setUserAgentString(webViewPop.getSettings().getUserAgentString());
-                builder = new AlertDialog.Builder(requireActivity(), AlertDialog.THEME_DEVICE_DEFAULT_LIGHT).create();
-                builder.setTitle("");
-                builder.setView(webViewPop);
-                builder.setButton(AlertDialog.BUTTON_POSITIVE, "Close", (dialog, which) -> {
+                popupDialog = new AlertDialog.Builder(requireActivity(), AlertDialog.THEME_DEVICE_DEFAULT_LIGHT).create();
+                popupDialog.setTitle("");
+                popupDialog.setView(webViewPop);
+                popupDialog.setButton(AlertDialog.BUTTON_POSITIVE, "Close", (dialog, which) -> {
                     webViewPop.destroy();
                     dialog.dismiss();
                 });
@@ -156,11 +154,8 @@ public class ReachFragment extends WebViewFragment {
                         if (!isAdded()) {
                             return;
                         }
-                        DisplayMetrics displayMetrics = getResources().getDisplayMetrics();
-                        int width = displayMetrics.widthPixels;
-                        int height = displayMetrics.heightPixels;
-                        builder.show();
-                        builder.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | WindowManager.LayoutParams.FLAG_ALT_FOCUSABLE_IM);
+                        popupDialog.show();
+                        popupDialog.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | WindowManager.LayoutParams.FLAG_ALT_FOCUSABLE_IM);
                     }
                 };
 
@@ -180,7 +175,7 @@ public class ReachFragment extends WebViewFragment {
                     Log.d("Webview Destroy Error: ", e.getStackTrace().toString());
                 }
                 try {
-                    builder.dismiss();
+                    popupDialog.dismiss();
                 } catch (Exception e) {
                     Log.d("Builder Dismiss Error: ", e.getStackTrace().toString());
                 }
@@ -190,16 +185,16 @@ public class ReachFragment extends WebViewFragment {
                 (url, userAgent, contentDisposition, mimeType, contentLength) -> {
                     if (url != null && !url.startsWith("blob")) {
                         String extension = MimeTypeMap.getFileExtensionFromUrl(url);
-                        String mimeType1 = MimeTypeMap.getSingleton().
+                        String extensionMimeType = MimeTypeMap.getSingleton().
                                 getMimeTypeFromExtension(extension.toLowerCase());
                         if (Build.VERSION.SDK_INT > Build.VERSION_CODES.Q) {
-                            downloadFile(mimeType1, url, getActivity());
+                            downloadFile(extensionMimeType, url, getActivity());
                         } else {
                             PermissionUtil.requestReadStoragePermission(getActivity(),
                                     () -> {
                                         if (ContextCompat.checkSelfPermission(this.getActivity(),
                                                 Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
-                                            downloadFile(mimeType1, url, getActivity());
+                                            downloadFile(extensionMimeType, url, getActivity());
                                         } else {
                                             ToastUtil.showToast(getActivity(), R.string.PERMISSION_DENIED_PROMPT_MESSAGE_STORAGE);
                                         }
