@@ -8,7 +8,7 @@ public final class Constants {
     public static final String GOOGLE_CLIENT_ID = "000000000000-schoolwires.apps.googleusercontent.com";
 
     /** Height in pixels of a one-line list row (48dp). */
-    public static final int one_line_row_height = PLUtil.toDP(48);
+    public static final int one_line_row_height = PLUtil.dpToPixels(48);
 
     private Constants() {
     }

@@ -704,11 +704,10 @@ public class PLUtil extends net.dorrilin.common.PLUtil {
         return list.get(list.size() - 1);
     }
 
-    public static int toDP(int pixels) {
+    public static int dpToPixels(int dp) {
         Resources r = PLApplication.getContext().getResources();
-        // This multiplies by density, which converts dp to pixels despite the parameter's name. At
-        // density 2.0, 10 gives 20, and the result is truncated.
-        return (int)(pixels * r.getDisplayMetrics().density);
+        // At density 2.0, 10 dp gives 20 pixels; the result is truncated.
+        return (int)(dp * r.getDisplayMetrics().density);
     }
 
     public static int CalculateNumberOfColumns(Context context, int columnWidthDP) {

@@ -413,7 +413,7 @@ public class SourceSelection extends PLRecyclerViewActivity implements SearchVie
         NUTRISLICE_ICON = PLUtil.getDrawable(R.drawable.ic_nutrislice);
         WEBSITE_ICON = PLUtil.getDrawable(R.drawable.ic_website_new);
 
-        int iconSize = PLUtil.toDP(20);
+        int iconSize = PLUtil.dpToPixels(20);
         RSS_ICON.setBounds(0, 0, iconSize, iconSize);
         FACEBOOK_ICON.setBounds(0, 0, iconSize, iconSize);
         TWITTER_ICON.setBounds(0, 0, iconSize, iconSize);
@@ -1577,7 +1577,7 @@ public class SourceSelection extends PLRecyclerViewActivity implements SearchVie
                     if (colorDrawable != null) {
                         // A color bar 10dp wide and one row high. onBindViewHolder tints it with
                         // each calendar's color.
-                        colorDrawable.setBounds(0, 0, PLUtil.toDP(10), Constants.one_line_row_height);
+                        colorDrawable.setBounds(0, 0, PLUtil.dpToPixels(10), Constants.one_line_row_height);
                         PLUtil.setCheckboxCompoundDrawable(checkedTextView, colorDrawable);
                     }
 
