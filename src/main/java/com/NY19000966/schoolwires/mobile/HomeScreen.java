@@ -1230,7 +1230,7 @@ public class HomeScreen extends PLActivity implements View.OnClickListener, Marq
         {
             if(intent.getAction() != null && intent.getAction().equalsIgnoreCase("BROADCAST_LOG_OUT"))
             {
-                HomeScreen.this.deleteFile("home_screen.json");
+                HomeScreen.this.deleteFile(Api.HOME_SCREEN_FILE);
                 PLUtil.setMyAccountID(0);
                 SettingsManager.delete(Setting.AuthToken);
                 PLUtil.clearWebViewCache();
@@ -1311,7 +1311,7 @@ public class HomeScreen extends PLActivity implements View.OnClickListener, Marq
                 PLUtil.clearUpdatedTime(net.dorrilin.common.PLUtil.Resource.ALERT_TRIGGERS);
                 PLUtil.clearUpdatedTime(net.dorrilin.common.PLUtil.Resource.HOME_SCREEN);
                 Advertisement.removeCachedAds();
-                HomeScreen.this.deleteFile("home_screen.json");
+                HomeScreen.this.deleteFile(Api.HOME_SCREEN_FILE);
                 HomeScreen.this.clearHomeScreen();
                 // Parents and students are sent to Settings with a prompt to set up alerts.
                 if(PLUtil.userIsParentOrStudent())
@@ -2089,7 +2089,7 @@ public class HomeScreen extends PLActivity implements View.OnClickListener, Marq
                     if(this.refreshHomeScreen())
                     {
                         String[] files = HomeScreen.this.fileList();
-                        if(files != null && PLUtil.newArrayList(files).contains("home_screen.json"))
+                        if(files != null && PLUtil.newArrayList(files).contains(Api.HOME_SCREEN_FILE))
                         {
                             return this.getButtonsFromCache();
                         }
@@ -2122,7 +2122,7 @@ public class HomeScreen extends PLActivity implements View.OnClickListener, Marq
             String json;
             try
             {
-                json = PLUtil.inputStreamToString(HomeScreen.this.openFileInput("home_screen.json"));
+                json = PLUtil.inputStreamToString(HomeScreen.this.openFileInput(Api.HOME_SCREEN_FILE));
             }
             catch(IOException e)
             {

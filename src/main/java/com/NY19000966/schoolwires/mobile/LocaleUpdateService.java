@@ -20,7 +20,7 @@ public class LocaleUpdateService extends IntentService
 	protected void onHandleIntent(Intent intent)
 	{
 	    DatabaseUtil.clearDatabase();
-	    deleteFile("home_screen.json");
+	    deleteFile(Api.HOME_SCREEN_FILE);
         PLUtil.clearUpdatedTimes();
 	    
 	    Intent localeIntent = new Intent("PL_LOCALE_UPDATED");

@@ -127,7 +127,7 @@ public class PLUtil extends net.dorrilin.common.PLUtil {
         clearUpdatedTime(Resource.ALERT_TRIGGERS);
 
         // Delete HomeScreen cache
-        context.deleteFile("home_screen.json");
+        context.deleteFile(Api.HOME_SCREEN_FILE);
 
         DatabaseUtil.clearDatabase();
 
