@@ -63,7 +63,7 @@ import org.json.JSONObject;
 
 public class PLUtil extends net.dorrilin.common.PLUtil {
     public static String AUDIO_FILE_PATH = "";
-    public static final int MY_PERMISSION_ACCESS_COURSE_LOCATION = 20201;
+    public static final int MY_PERMISSION_ACCESS_COARSE_LOCATION = 20201;
 
     public static SharedPreferences GetUpdatedTimes() {
         return getUpdatedTimes();
@@ -286,11 +286,11 @@ public class PLUtil extends net.dorrilin.common.PLUtil {
 
                 LayoutInflater inflater = LayoutInflater.from(context);
                 LinearLayout audioLayout = (LinearLayout) inflater.inflate(R.layout.inbox_audio_progress, null, false);
-                final SeekBar audioSeekBar = (SeekBar) audioLayout.findViewById(R.id.progress_bar);
-                final TextView audioProgressCurrent = (TextView) audioLayout.findViewById(R.id.progress_text_current);
-                TextView audioProgressTotal = (TextView) audioLayout.findViewById(R.id.progress_text_total);
+                final SeekBar audioSeekBar = audioLayout.findViewById(R.id.progress_bar);
+                final TextView audioProgressCurrent = audioLayout.findViewById(R.id.progress_text_current);
+                TextView audioProgressTotal = audioLayout.findViewById(R.id.progress_text_total);
                 // Integer division truncates to whole seconds, so 61500 ms is shown as 61 seconds.
-                audioProgressTotal.setText(formatTimeString((float) (this.mPlayer.getDuration() / 1000)));
+                audioProgressTotal.setText(formatTimeString(this.mPlayer.getDuration() / 1000));
                 audioSeekBar.setMax(this.mPlayer.getDuration());
                 audioSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                     @Override
@@ -334,7 +334,7 @@ public class PLUtil extends net.dorrilin.common.PLUtil {
                                     if (!isAudioSeekBarTracking && isAudioPlaying && mPlayer != null) {
                                         int seekPosition = mPlayer.getCurrentPosition();
                                         audioSeekBar.setProgress(seekPosition);
-                                        audioProgressCurrent.setText(formatTimeString((float) (seekPosition / 1000)));
+                                        audioProgressCurrent.setText(formatTimeString(seekPosition / 1000));
                                     }
                                 }
                             });
@@ -755,8 +755,8 @@ public class PLUtil extends net.dorrilin.common.PLUtil {
     /**
      * Unknown mash ids map to an empty string rather than throwing, unlike getSelectedFeedIDs.
      */
-    public static String MashName(int MashID) {
-        switch (MashID) {
+    public static String MashName(int mashID) {
+        switch (mashID) {
             case 1:
                 return "news";
             case 2:
@@ -818,9 +818,9 @@ public class PLUtil extends net.dorrilin.common.PLUtil {
                     case MARKETPLACE:
                         SettingsManager.setIntegerSet(Setting.MarketplaceOrgIDs, sourceIDs);
 
-                        Intent marketpalceChanged = new Intent("BROADCAST_MARKETPLACE_CHANGED");
-                        marketpalceChanged.setPackage(PLApplication.getContext().getPackageName());
-                        PLApplication.getContext().sendBroadcast(marketpalceChanged);
+                        Intent marketplaceChanged = new Intent("BROADCAST_MARKETPLACE_CHANGED");
+                        marketplaceChanged.setPackage(PLApplication.getContext().getPackageName());
+                        PLApplication.getContext().sendBroadcast(marketplaceChanged);
 
                         break;
                     case NEWS:
@@ -886,7 +886,7 @@ public class PLUtil extends net.dorrilin.common.PLUtil {
 
         @Override
         protected void onPostExecute(Void aVoid) {
-            callback.onPostExecute((aVoid));
+            callback.onPostExecute(aVoid);
         }
     }
 }
