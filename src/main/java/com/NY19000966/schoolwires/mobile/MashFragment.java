@@ -81,7 +81,7 @@ public class MashFragment extends Fragment
   private String maxAge;
   private MenuItem refresh;
   private Set<String> imageLoadingSet = new HashSet<> ();
-  private TextView textView1;
+  private TextView emptyText;
   private ViewSwitcher viewSwitcher;
   private boolean keepLoading = true;
   private boolean loading = false;
@@ -101,16 +101,16 @@ public class MashFragment extends Fragment
         // Mash 3 is the superintendent mash
         if (mashID == 3)
         {
-          textView1.setText (getString (R.string.no_articles_at_this_time) + "\n\n" + getString (R.string.please_try_again_later));
+          emptyText.setText (getString (R.string.no_articles_at_this_time) + "\n\n" + getString (R.string.please_try_again_later));
         }
         else
         {
-          textView1.setText (getString (R.string.no_articles_from_selected_sources, maxAge));
+          emptyText.setText (getString (R.string.no_articles_from_selected_sources, maxAge));
         }
       }
       else
       {
-        textView1.setText (getString (R.string.no_network) + "\n\n" + getString (R.string.please_try_again_later));
+        emptyText.setText (getString (R.string.no_network) + "\n\n" + getString (R.string.please_try_again_later));
       }
     }
     else
@@ -156,11 +156,11 @@ public class MashFragment extends Fragment
 
       if (mashID == 3)
       {
-        textView1.setText (getString (R.string.no_articles_at_this_time) + "\n\n" + getString (R.string.please_try_again_later));
+        emptyText.setText (getString (R.string.no_articles_at_this_time) + "\n\n" + getString (R.string.please_try_again_later));
       }
       else
       {
-        textView1.setText (getString (R.string.no_sources) + "\n\n" + getString (R.string.select_at_least_one_source));
+        emptyText.setText (getString (R.string.no_sources) + "\n\n" + getString (R.string.select_at_least_one_source));
       }
 
       stopLoading ();
@@ -230,7 +230,7 @@ public class MashFragment extends Fragment
       bottomLoadingBar.setVisibility (View.VISIBLE);
       gridView = viewSwitcher.findViewById (R.id.mash);
       gridView.setOnItemSelectedListener (new OnArticleSelectedListener ());
-      textView1 = viewSwitcher.findViewById (android.R.id.text1);
+      emptyText = viewSwitcher.findViewById (android.R.id.text1);
 
       // Impressions are cleared before the ads load, so this view's tiles start a new count.
       Api.clearAdImpressions ();
@@ -621,8 +621,8 @@ public class MashFragment extends Fragment
 
       // The background colour is keyed on the article ID so that a tile keeps the same colour
       // across rebinds; ads always use index 0.
-      int color = item.article != null ? item.article.getId () : 0;
-      holder.image.setBackgroundColor (PLUtil.getColor (MashEntry.backgroundColorForIndex (color)));
+      int colorIndex = item.article != null ? item.article.getId () : 0;
+      holder.image.setBackgroundColor (PLUtil.getColor (MashEntry.backgroundColorForIndex (colorIndex)));
 
       // Whether an image exists is decided from the full-size URL before the thumbnail swap, so a
       // thumbnail alone does not show the image view.
