@@ -474,7 +474,6 @@ public class Inbox extends PLRecyclerViewFragment {
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        Intent intent;
         switch (item.getItemId()) {
             case R.id.ab_refresh:
                 reloadInbox();
@@ -511,8 +510,7 @@ public class Inbox extends PLRecyclerViewFragment {
                 break;
 
             case R.id.ab_settings:
-                intent = item.getIntent();
-                startActivity(intent);
+                startActivity(item.getIntent());
                 return true;
 
             case R.id.menu_edit:
@@ -550,12 +548,12 @@ public class Inbox extends PLRecyclerViewFragment {
             case R.id.menu_trash:
                 StringBuilder messagesToDeleteString = new StringBuilder();
                 StringBuilder alertList = new StringBuilder();
-                HashSet<Integer> convertAlertson = new HashSet<>();
+                HashSet<Integer> messageIDsToDelete = new HashSet<>();
                 HashSet<String> alertTypes = new HashSet<>();
 
-                getSelectedRecords( messagesToDeleteString, alertList,  convertAlertson);
+                getSelectedRecords( messagesToDeleteString, alertList,  messageIDsToDelete);
                 alertTypes.addAll(Arrays.asList(alertList.toString().split(",")));
-                confirmationDialog(messagesToDeleteString, alertList, convertAlertson, alertTypes);
+                confirmationDialog(messagesToDeleteString, alertList, messageIDsToDelete, alertTypes);
                 return true;
         }
         return super.onOptionsItemSelected(item);
@@ -609,10 +607,9 @@ public class Inbox extends PLRecyclerViewFragment {
     }
 
     private void confirmationDialog(final StringBuilder messagesToDelete, final StringBuilder alerts,
-                                    final HashSet<Integer> convertAlertsType, final Set<String> alertTypesToDelete) {
-        // The second argument holds the ids of selected messages, so this checks that at least one
-        // alert type or message was chosen.
-        if (alerts.length() <= 0 && convertAlertsType.size() <= 0) {
+                                    final HashSet<Integer> messageIDsToDelete, final Set<String> alertTypesToDelete) {
+        // Checks that at least one alert type or message was chosen.
+        if (alerts.length() <= 0 && messageIDsToDelete.size() <= 0) {
             showNothingSelectedDialogWindow(requireContext());
         } else {
             PLUtil.getAlertDialogBuilder(requireContext())
@@ -636,10 +633,10 @@ public class Inbox extends PLRecyclerViewFragment {
                         Api.InboxMessagesDelete(messagesToDelete.toString(),VolleyListener.stringNoop);
                     }
 
-                    if (convertAlertsType.size() > 0) {
+                    if (messageIDsToDelete.size() > 0) {
                         // Deleting local messages by id takes them off the list at once, without
                         // waiting for the server.
-                        DatabaseUtil.deleteInboxMessages(convertAlertsType);
+                        DatabaseUtil.deleteInboxMessages(messageIDsToDelete);
                     }
 
                     cancelEditing();
