@@ -89,8 +89,8 @@ public class Calendar extends PLActivity implements CalendarMonthView.CalendarMo
     private static final int MONTH_COUNT = 16;                   // show 3 months back and 12 months forward
 
     /**
-     * Must agree with the minusMonths(3) in mStart and with the index - CUR_MONTH_INDEX offset in
-     * LoadEvents. Changing one of them without the others shifts every loaded month off its page.
+     * mStart goes back this many months, and LoadEvents maps a page to its month by
+     * index - CUR_MONTH_INDEX, so every loaded month stays on its page.
      */
     private static final int CUR_MONTH_INDEX = 3;                 // index of current month
 
@@ -114,7 +114,7 @@ public class Calendar extends PLActivity implements CalendarMonthView.CalendarMo
     private TreeMap<LocalDate, List<CalendarEvent>> mMyEventsDateMap = new TreeMap<LocalDate, List<CalendarEvent>>();   // map of dates to my events
 
     // Calendar month view
-    private LocalDate mStart = LocalDate.now().withDayOfMonth(1).minusMonths(3);          // the first month to be loaded
+    private LocalDate mStart = LocalDate.now().withDayOfMonth(1).minusMonths(CUR_MONTH_INDEX);          // the first month to be loaded
     private ViewSwitcher mMonthViewSwitcher;
     private ViewSwitcher mMonthLoadingViewSwitcher;
     private ViewSwitcher mMonthEventListViewSwitcher;
@@ -173,8 +173,8 @@ public class Calendar extends PLActivity implements CalendarMonthView.CalendarMo
 
         analyticsSendView();
 
-        mViewSwitcher = (ViewSwitcher) findViewById(R.id.native_calendar_view);
-        mListViewSwitcher = (ViewSwitcher) findViewById(R.id.list_view_switcher);
+        mViewSwitcher = findViewById(R.id.native_calendar_view);
+        mListViewSwitcher = findViewById(R.id.list_view_switcher);
 
         // Child 1 is the list and child 0 is the month view (or the My Events list).
         mViewSwitcher.setDisplayedChild((mListShown ? 1 : 0));
@@ -184,7 +184,7 @@ public class Calendar extends PLActivity implements CalendarMonthView.CalendarMo
             mMyEventsListAdapter = new CalendarEventListAdapter(this);
             mMyEventsListAdapter.eventMap = mMyEventsDateMap;
 
-            final ListRecyclerView myEvents = (ListRecyclerView) findViewById(R.id.my_events);
+            final ListRecyclerView myEvents = findViewById(R.id.my_events);
             myEvents.setAdapter(mMyEventsListAdapter);
             myEvents.setOnItemSelectedListener(new EventClickListener());
             myEvents.setEmptyView(findViewById(R.id.myEventsEmpty));
@@ -201,21 +201,21 @@ public class Calendar extends PLActivity implements CalendarMonthView.CalendarMo
         }
         //Calendar View
         else{
-            TitlePageIndicator indicator = (TitlePageIndicator)findViewById(R.id.tabs);
+            TitlePageIndicator indicator = findViewById(R.id.tabs);
             indicator.setTypeface(TypefaceManager.getInstance().getTypeface("opensans"));
 
             mMonthPagerAdapter = new MonthPagerAdapter();
-            mMonthViewPager = (ViewPager) findViewById(R.id.pager);
+            mMonthViewPager = findViewById(R.id.pager);
             mMonthViewPager.setAdapter(mMonthPagerAdapter);
 
             indicator.setViewPager(mMonthViewPager);
             indicator.setOnPageChangeListener(this);
 
             //Calendar View - expand on selected date to view events
-            mMonthViewSwitcher = (ViewSwitcher) findViewById(R.id.month_view_switcher);
-            mMonthLoadingViewSwitcher = (ViewSwitcher) findViewById(R.id.month_loading_empty_view_switcher);
-            mMonthEventListViewSwitcher = (ViewSwitcher) findViewById(R.id.month_event_list_view_switcher);
-            mDayEvents = (ListRecyclerView) findViewById(R.id.day_events);
+            mMonthViewSwitcher = findViewById(R.id.month_view_switcher);
+            mMonthLoadingViewSwitcher = findViewById(R.id.month_loading_empty_view_switcher);
+            mMonthEventListViewSwitcher = findViewById(R.id.month_event_list_view_switcher);
+            mDayEvents = findViewById(R.id.day_events);
             mDayEvents.setOnItemSelectedListener(new EventClickListener());
 
 
@@ -228,7 +228,7 @@ public class Calendar extends PLActivity implements CalendarMonthView.CalendarMo
         mCompleteEventListAdapter.eventMap = mDateMap;
         mCompleteEventListAdapter.scrollObserver = this;
 
-        mEventList = (ListRecyclerView) findViewById(R.id.all_events);
+        mEventList = findViewById(R.id.all_events);
         mEventList.setAdapter(mCompleteEventListAdapter);
         mEventList.setOnItemSelectedListener(new EventClickListener());
         mEventList.setEmptyView(findViewById(R.id.listEmpty));
@@ -550,7 +550,7 @@ public class Calendar extends PLActivity implements CalendarMonthView.CalendarMo
 
             if (adapter instanceof CalendarEventListAdapter) {
                 CalendarEventListAdapter eventListAdapter = (CalendarEventListAdapter) adapter;
-                RecyclerViewRow<CalendarEventRowType> row = (RecyclerViewRow<CalendarEventRowType>) eventListAdapter.getRow(position);
+                RecyclerViewRow<CalendarEventRowType> row = eventListAdapter.getRow(position);
 
                 // Header and loading rows are not clickable, so selectedEvent stays null for them.
                 if (row.type == CalendarEventRowType.EVENT) {
@@ -797,12 +797,12 @@ public class Calendar extends PLActivity implements CalendarMonthView.CalendarMo
                                 }
 
                                 CalendarEvent calEvent = CalendarEvent.fromJSON(event, calendar);
-                                CalendarEvent temp = calEventDao.queryForId(calEvent.getId());
+                                CalendarEvent stored = calEventDao.queryForId(calEvent.getId());
 
                                 // Notes exist only locally; they are copied onto the server's
                                 // version so createOrUpdate does not erase them.
-                                if (temp != null) {
-                                    calEvent.setNotes(temp.getNotes());
+                                if (stored != null) {
+                                    calEvent.setNotes(stored.getNotes());
                                 }
 
                                 calEventDao.createOrUpdate(calEvent);
@@ -1199,20 +1199,20 @@ public class Calendar extends PLActivity implements CalendarMonthView.CalendarMo
             switch (type) {
                 case HEADER_TODAY:
                 case HEADER:
-                    headerLeadingTextView = (TextView) itemView.findViewById(android.R.id.text1);
-                    headerTrailingTextView = (TextView) itemView.findViewById(android.R.id.text2);
+                    headerLeadingTextView = itemView.findViewById(android.R.id.text1);
+                    headerTrailingTextView = itemView.findViewById(android.R.id.text2);
                     break;
                 case LOADING:
                     loadingBar = (LinearLayout) itemView;
                     break;
                 case EVENT:
                     circle = itemView.findViewById(R.id.color_code);
-                    timeSwitcher = (ViewSwitcher) itemView.findViewById(R.id.event_time_switcher);
-                    time = (TextView) itemView.findViewById(R.id.event_time);
-                    timeMeridian = (TextView) itemView.findViewById(R.id.event_time_meridian);
-                    timeEnds = (TextView) itemView.findViewById(R.id.event_time_ends);
-                    summary = (TextView) itemView.findViewById(R.id.event_summary);
-                    location = (TextView) itemView.findViewById(R.id.event_location);
+                    timeSwitcher = itemView.findViewById(R.id.event_time_switcher);
+                    time = itemView.findViewById(R.id.event_time);
+                    timeMeridian = itemView.findViewById(R.id.event_time_meridian);
+                    timeEnds = itemView.findViewById(R.id.event_time_ends);
+                    summary = itemView.findViewById(R.id.event_summary);
+                    location = itemView.findViewById(R.id.event_location);
                     break;
             }
 
