@@ -398,10 +398,9 @@ public class SetupWizard extends PLActivity implements View.OnClickListener {
          ex.printStackTrace();
       }
 
-      // The action string has to match what LocationUtil sends; RECEIVER_NOT_EXPORTED keeps the
-      // broadcast inside this app.
+      // RECEIVER_NOT_EXPORTED keeps the broadcast inside this app.
       ContextCompat.registerReceiver(this, mLocationReceiver, new IntentFilter(
-         "LocationUtilBroadcastUpdate"), ContextCompat.RECEIVER_NOT_EXPORTED);
+         LocationUtil.BROADCAST_ACTION), ContextCompat.RECEIVER_NOT_EXPORTED);
    }
 
    public void segueToMap(View switchButton) {
@@ -1006,14 +1005,14 @@ public class SetupWizard extends PLActivity implements View.OnClickListener {
        * selected before is removed.
        */
       private void runSelectOrgsSourcesTask() {
-         Map<SourceSelection.SourceType, List<Integer>> mashups = new HashMap<>();
+         Map<SourceSelection.SourceType, List<Integer>> selections = new HashMap<>();
          for (SourceSelection.SourceType type : SourceSelection.SourceType.values()) {
             Set<Integer> selectedIDs = type.getSelectedIDs();
             if (SourceSelection.SingletonSourceTypes.contains(type))
                selectedIDs.addAll(selectedOrgIDs);
             else
                selectedIDs.addAll(sourceIDsForOrgsSourceType(selectedOrgIDs, type));
-            mashups.put(type, new ArrayList<>(selectedIDs));
+            selections.put(type, new ArrayList<>(selectedIDs));
          }
 
          PLCallback<Void, Void> callback = new PLCallback<Void, Void>() {
@@ -1023,7 +1022,7 @@ public class SetupWizard extends PLActivity implements View.OnClickListener {
             }
          };
 
-         selectTask = new PLUtil.SelectOrgsSourcesTask(mashups, callback);
+         selectTask = new PLUtil.SelectOrgsSourcesTask(selections, callback);
          PLUtil.executeSerialAsyncTask(selectTask);
       }
 
@@ -1469,20 +1468,20 @@ public class SetupWizard extends PLActivity implements View.OnClickListener {
       float width = screenSize.x;
       float height = screenSize.y;
 
-      float maxWidth = PLUtil.dipsToPixels(this, 60);
-      float padding = width - maxWidth;
-      if (padding > MAX_WIDTH) {
+      float margin = PLUtil.dipsToPixels(this, 60);
+      float available = width - margin;
+      if (available > MAX_WIDTH) {
          width = (int) MAX_WIDTH; // expand/contract as necessary to max dimension
       } else {
-         width = padding;
+         width = available;
       }
 
-      maxWidth = PLUtil.dipsToPixels(this, 120);
-      padding = height - maxWidth;
-      if (padding > MAX_HEIGHT) {
+      margin = PLUtil.dipsToPixels(this, 120);
+      available = height - margin;
+      if (available > MAX_HEIGHT) {
          height = (int) MAX_HEIGHT; // expand/contract as necessary to max dimension
       } else {
-         height = padding;
+         height = available;
       }
 
       getWindow().setLayout((int) width, (int) height);
