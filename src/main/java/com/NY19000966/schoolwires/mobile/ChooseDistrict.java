@@ -30,11 +30,11 @@ public class ChooseDistrict extends ChooseDistrictBase
     }
 
     @Override
-    protected void goToHomescreen(String s)
+    protected void goToHomescreen(String hostName)
     {
         // The chosen host and current auth token are handed to the SDK before the home screen
         // opens, which may need them.
-        SdkUtil.INSTANCE.setHostName(s);
+        SdkUtil.INSTANCE.setHostName(hostName);
         SdkUtil.INSTANCE.setLoginToken(PLUtil.getAuthToken());
         startActivity(new Intent(this, BottomBarActivity.class));
     }
