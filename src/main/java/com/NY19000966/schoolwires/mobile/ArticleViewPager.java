@@ -80,7 +80,7 @@ public class ArticleViewPager extends PLActivity implements ViewPager.OnPageChan
 
         setContentView(R.layout.article_pager);
 
-        mPager = (ViewPager) findViewById(R.id.article_pager);
+        mPager = findViewById(R.id.article_pager);
         adapter = new MashPagerAdapter(getSupportFragmentManager());
         if (intent.hasExtra("topStories")) {
             mArticles = intent.getIntegerArrayListExtra("topStories");

@@ -49,15 +49,14 @@ public class CalendarTracksEvents extends PLRecyclerViewActivity
         // -1 means no track was passed; it is still used as the key for the fetch and the cache.
         trackID = intent.getIntExtra("trackID", -1);
 
-        LoadEvents loader = new LoadEvents();
-        addTask(PLUtil.executePooledAsyncTask(loader));
+        addTask(PLUtil.executePooledAsyncTask(new LoadEvents()));
     }
 
     @Override
     public void onItemSelected(RecyclerView parent, RecyclerView.ViewHolder childView, int position, long id)
     {
         CalendarEventListAdapter adapter = (CalendarEventListAdapter) parent.getAdapter();
-        RecyclerViewRow row = (RecyclerViewRow) adapter.getRow(position);
+        RecyclerViewRow row = adapter.getRow(position);
         // Only event rows open details; other row types in the list are ignored.
         if(row.type == Calendar.CalendarEventRowType.EVENT)
         {

@@ -1538,9 +1538,9 @@ public class SourceSelection extends PLRecyclerViewActivity implements SearchVie
                     break;
 
                 case ITEM:
-                    line1 = (android.widget.TextView) view.findViewById(android.R.id.text1);
-                    line2 = (TextView) view.findViewById(android.R.id.text2);
-                    imageView = (NetworkImageView) view.findViewById(R.id.image);
+                    line1 = view.findViewById(android.R.id.text1);
+                    line2 = view.findViewById(android.R.id.text2);
+                    imageView = view.findViewById(R.id.image);
                     imageView.setDefaultImageResId(R.drawable.organization_default);
                     imageView.setErrorImageResId(R.drawable.organization_default);
                     break;
@@ -1583,7 +1583,7 @@ public class SourceSelection extends PLRecyclerViewActivity implements SearchVie
 
                     break;
                 default:
-                    checkedTextView = (android.widget.CheckedTextView) itemView;
+                    checkedTextView = (CheckedTextView) itemView;
             }
         }
 
