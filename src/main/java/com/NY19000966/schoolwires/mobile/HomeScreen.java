@@ -360,7 +360,7 @@ public class HomeScreen extends PLActivity implements View.OnClickListener, Marq
                         {
                             // The map only holds views of pages that have been instantiated, so an
                             // account on a page not yet built gets no update.
-                            ImageView profilePicView = (ImageView)profilePicImageViewMap.get(accountID);
+                            ImageView profilePicView = profilePicImageViewMap.get(accountID);
                             if(profilePicView != null)
                             {
                                 profilePicView.setImageBitmap(PLUtil.decodeFile(imageFile, iconSize));
@@ -369,7 +369,7 @@ public class HomeScreen extends PLActivity implements View.OnClickListener, Marq
                     }
                     else if(changeKey == 3)
                     {
-                        ImageView profilePicView = (ImageView)profilePicImageViewMap.get(accountID);
+                        ImageView profilePicView = profilePicImageViewMap.get(accountID);
                         if(profilePicView != null)
                         {
                             profilePicView.setImageDrawable(PLUtil.getDrawable(R.drawable.ic_account_new));
@@ -394,9 +394,9 @@ public class HomeScreen extends PLActivity implements View.OnClickListener, Marq
     protected void onActivityResult(int requestCode, int resultCode, Intent data)
     {
         PLLog.debug("** Returning from module: " + this.currentModuleClass);
-        if(!SettingsManager.getBoolean(Setting.SharePopupShown, Boolean.valueOf(false)).booleanValue())
+        if(!SettingsManager.getBoolean(Setting.SharePopupShown, false))
         {
-            if(SettingsManager.getInteger(Setting.SharePopupLaunchCount, Integer.valueOf(0)).intValue() >= 3)
+            if(SettingsManager.getInteger(Setting.SharePopupLaunchCount, 0) >= 3)
             {
                 if(InboxActivity.class.getName().equals(this.currentModuleClass) || AccountInfo.class.getName().equals(this.currentModuleClass))
                 {
@@ -424,7 +424,7 @@ public class HomeScreen extends PLActivity implements View.OnClickListener, Marq
             Intent targetIntent = new Intent(this, info.mTarget);
             // Calendars open as a PDF view unless the stored default view for the button's
             // category is native. When no category is set, the "" category is used.
-            if(info.mTarget == Calendar.class && !SettingsManager.getBooleanV(Setting.CalendarDefaultViewNativeV, info.mExtras.getString("calendarCategory", ""), Boolean.valueOf(false)).booleanValue())
+            if(info.mTarget == Calendar.class && !SettingsManager.getBooleanV(Setting.CalendarDefaultViewNativeV, info.mExtras.getString("calendarCategory", ""), false))
             {
                 targetIntent.setClass(this, CalendarPDF.class);
             }
@@ -434,8 +434,8 @@ public class HomeScreen extends PLActivity implements View.OnClickListener, Marq
                 // Resources always opens at the last viewed org, 0 when none, at the top level
                 // (parentID 0). These values are written into the button's own extras, so they
                 // persist on that button.
-                Integer lastOrgID = SettingsManager.getInteger(Setting.LastResourcesOrgID, Integer.valueOf(0));
-                info.mExtras.putInt("orgID", lastOrgID.intValue());
+                Integer lastOrgID = SettingsManager.getInteger(Setting.LastResourcesOrgID, 0);
+                info.mExtras.putInt("orgID", lastOrgID);
                 info.mExtras.putInt("parentID", 0);
             }
 
@@ -519,11 +519,11 @@ public class HomeScreen extends PLActivity implements View.OnClickListener, Marq
         }
 
         this.setContentView(R.layout.home_screen);
-        this.noInternet = (TextView)this.findViewById(R.id.no_internet);
-        this.viewSwitcher = (ViewSwitcher)this.findViewById(R.id.switcher);
-        this.pager = (ViewPager)this.findViewById(R.id.pager);
+        this.noInternet = this.findViewById(R.id.no_internet);
+        this.viewSwitcher = this.findViewById(R.id.switcher);
+        this.pager = this.findViewById(R.id.pager);
         this.pageIndicator = (PageIndicator)this.findViewById(R.id.vpi);
-        this.loadingText = (TextView)this.findViewById(R.id.loadingText);
+        this.loadingText = this.findViewById(R.id.loadingText);
         // Keeps up to 5 pages on each side alive. This limits how often the marquee page and the
         // profile picture views are rebuilt.
         this.pager.setOffscreenPageLimit(5);
@@ -737,7 +737,7 @@ public class HomeScreen extends PLActivity implements View.OnClickListener, Marq
                     }
                     break;
                 }
-                Article article = (Article)this.topStories.get(index);
+                Article article = this.topStories.get(index);
                 View item = this.marquee.getItem(index);
                 MarqueeItemViewHolder holder;
                 if(item == null)
@@ -829,7 +829,7 @@ public class HomeScreen extends PLActivity implements View.OnClickListener, Marq
                     }
                 }).setNegativeButton(R.string.no, null).show();
                 SettingsManager.delete(Setting.SharePopupLaunchCount);
-                SettingsManager.setBoolean(Setting.SharePopupShown, Boolean.valueOf(true));
+                SettingsManager.setBoolean(Setting.SharePopupShown, true);
             }
         }, 500L);
     }
@@ -973,12 +973,12 @@ public class HomeScreen extends PLActivity implements View.OnClickListener, Marq
                     Object url =  buttonInfos.get(i).mExtras.get("url");
                     if(!PLUtil.validateString(url.toString())||PLUtil.isHttpsUrl(url.toString()))
                     {
-                        buttons.add((HomeScreenButton.ButtonInfo)(buttonInfos.get(i)));
+                        buttons.add(buttonInfos.get(i));
                     }
                 }
                 else
                 {
-                    buttons.add((HomeScreenButton.ButtonInfo)(buttonInfos.get(i)));
+                    buttons.add(buttonInfos.get(i));
                 }
             }
             mButtons.clear();
@@ -1027,7 +1027,7 @@ public class HomeScreen extends PLActivity implements View.OnClickListener, Marq
 
             boolean isMarqueePosition = position == 0 && this.mShowMarquee;
             ViewGroup page = (ViewGroup)inflater.inflate(isMarqueePosition?R.layout.home_screen_page_marquee:R.layout.home_screen_page, container, false);
-            GridLayout buttonGrid = (GridLayout) page.findViewById(R.id.buttons);
+            GridLayout buttonGrid = page.findViewById(R.id.buttons);
             int columns;
             int startIndex;
             int endIndex;
@@ -1066,7 +1066,7 @@ public class HomeScreen extends PLActivity implements View.OnClickListener, Marq
                 this.marqueePage = page;
                 // The activity's marquee field always points at the marquee on the current marquee
                 // page.
-                marquee = (Marquee) page.findViewById(R.id.marquee);
+                marquee = page.findViewById(R.id.marquee);
                 marquee.setVisibility(View.VISIBLE);
                 marquee.setDelegate(HomeScreen.this);
                 PLLog.debug(HomeScreen.this, "Marquee page has buttons 0 through " + columns + ".");
@@ -1260,7 +1260,7 @@ public class HomeScreen extends PLActivity implements View.OnClickListener, Marq
                         Where<InboxMessage, Integer> inboxMessageWhere = inboxMessageDeleteBuilder.where();
                         // Only non-anonymous inbox messages are deleted, so anonymous ones survive
                         // logout.
-                        inboxMessageWhere.eq("anonymous", Boolean.valueOf(false));
+                        inboxMessageWhere.eq("anonymous", false);
                         inboxMessageDeleteBuilder.delete();
                         data.clearLoggedInTables();
                         return null;
@@ -1348,10 +1348,10 @@ public class HomeScreen extends PLActivity implements View.OnClickListener, Marq
          */
         private Organization getOrganization(int orgID, Data data) throws SQLException
         {
-            Organization org = (Organization)this.cachedOrgs.get(orgID);
+            Organization org = this.cachedOrgs.get(orgID);
             if(org == null)
             {
-                org = (Organization)data.getOrCreateDao(Organization.class).queryForId(orgID);
+                org = data.getOrCreateDao(Organization.class).queryForId(orgID);
                 this.cachedOrgs.put(orgID, org);
             }
 
@@ -1360,10 +1360,10 @@ public class HomeScreen extends PLActivity implements View.OnClickListener, Marq
 
         private Feed getFeed(int feedID, Data data) throws SQLException
         {
-            Feed feed = (Feed)this.cachedFeeds.get(feedID);
+            Feed feed = this.cachedFeeds.get(feedID);
             if(feed == null)
             {
-                feed = (Feed)data.getOrCreateDao(Feed.class).queryForId(feedID);
+                feed = data.getOrCreateDao(Feed.class).queryForId(feedID);
                 this.cachedFeeds.put(feedID, feed);
             }
 
@@ -1546,13 +1546,13 @@ public class HomeScreen extends PLActivity implements View.OnClickListener, Marq
         private void _initLoginOrg(int loginOrgID, Data data) throws SQLException
         {
             SettingsManager.setInteger(Setting.LoginOrganization, loginOrgID);
-            if(SettingsManager.getBoolean(Setting.AlertTriggersNeedUpdating, Boolean.valueOf(false)).booleanValue())
+            if(SettingsManager.getBoolean(Setting.AlertTriggersNeedUpdating, false))
             {
-                SettingsManager.setBoolean(Setting.AlertTriggersNeedUpdating, Boolean.valueOf(false));
+                SettingsManager.setBoolean(Setting.AlertTriggersNeedUpdating, false);
                 Api.AlertTriggersDeleteAnonymous(VolleyListener.stringNoop);
                 if(PLUtil.isPublicInfoEnabled() && loginOrgID != -1)
                 {
-                    Api.AlertTriggersPutAnonymous(PLUtil.newHashSet(new Integer[]{Integer.valueOf(loginOrgID)}), true, VolleyListener.stringNoop);
+                    Api.AlertTriggersPutAnonymous(PLUtil.newHashSet(loginOrgID), true, VolleyListener.stringNoop);
                 }
             }
 
@@ -1560,12 +1560,12 @@ public class HomeScreen extends PLActivity implements View.OnClickListener, Marq
             // Earlier choices are overwritten.
             if(PLUtil.isPublicInfoEnabled())
             {
-                SettingsManager.setIntegerSet(Setting.InboxFollowing, PLUtil.newHashSet(new Integer[]{Integer.valueOf(loginOrgID)}));
-                SettingsManager.setIntegerSet(Setting.FlyerOrgIDs, PLUtil.newHashSet(new Integer[]{Integer.valueOf(loginOrgID)}));
-                SettingsManager.setIntegerSet(Setting.MarketplaceOrgIDs, PLUtil.newHashSet(new Integer[]{Integer.valueOf(loginOrgID)}));
+                SettingsManager.setIntegerSet(Setting.InboxFollowing, PLUtil.newHashSet(loginOrgID));
+                SettingsManager.setIntegerSet(Setting.FlyerOrgIDs, PLUtil.newHashSet(loginOrgID));
+                SettingsManager.setIntegerSet(Setting.MarketplaceOrgIDs, PLUtil.newHashSet(loginOrgID));
             }
 
-            Organization loginOrg = (Organization)data.getOrganizations().queryForId(Integer.valueOf(loginOrgID));
+            Organization loginOrg = data.getOrganizations().queryForId(loginOrgID);
             if(loginOrg == null)
             {
                 // The first org in the response is stored only if it is not already present.
@@ -1601,7 +1601,7 @@ public class HomeScreen extends PLActivity implements View.OnClickListener, Marq
                     Feed feed = this.getFeed(entryJSON.optInt("feedID"), data);
                     Article article = Article.fromJSON(entryJSON, feed);
                     articleDao.createOrUpdate(article);
-                    entryIDs.add(Integer.valueOf(entryJSON.optInt("feedEntryID")));
+                    entryIDs.add(entryJSON.optInt("feedEntryID"));
                 }
 
                 SettingsManager.setIntegerList(Setting.MarqueeEntryIDs, entryIDs);
@@ -1612,7 +1612,7 @@ public class HomeScreen extends PLActivity implements View.OnClickListener, Marq
             // An empty or missing array is stored as false. LoadMarquee shows the marquee when
             // this is true or news feeds are selected.
             boolean hasCustomTopStoryFeeds = topStoryFeedsJSON != null && topStoryFeedsJSON.length() > 0;
-            SettingsManager.setBoolean(Setting.CustomTopStoryFeeds, Boolean.valueOf(hasCustomTopStoryFeeds));
+            SettingsManager.setBoolean(Setting.CustomTopStoryFeeds, hasCustomTopStoryFeeds);
 
         }
 
@@ -1623,7 +1623,7 @@ public class HomeScreen extends PLActivity implements View.OnClickListener, Marq
             if(accountJSON != null)
             {
                 Account.saveAccount(accountJSON);
-                SettingsManager.setBoolean(Setting.CanConfigureAlerts, Boolean.valueOf(accountJSON.optBoolean("canConfigureAlerts")));
+                SettingsManager.setBoolean(Setting.CanConfigureAlerts, accountJSON.optBoolean("canConfigureAlerts"));
             }
             else
             {
@@ -1725,7 +1725,7 @@ public class HomeScreen extends PLActivity implements View.OnClickListener, Marq
                         JSONObject menuJSON = menusJSON.optJSONObject(i);
                         if(menuJSON != null)
                         {
-                            CafeteriaMenu menu = CafeteriaMenu.fromJSON(menuJSON, (Organization)null);
+                            CafeteriaMenu menu = CafeteriaMenu.fromJSON(menuJSON, null);
                             menuDao.createOrUpdate(menu);
                             selectedMenus.add(menu.getId());
                         }
@@ -1763,13 +1763,13 @@ public class HomeScreen extends PLActivity implements View.OnClickListener, Marq
 
         private void _setupSocialMedia(JSONObject root, String name, Data data) throws SQLException
         {
-            HomeScreen.this.setLoadingText(HomeScreen.this.getString(R.string.homescreen_loading_configuring, new Object[]{name}));
+            HomeScreen.this.setLoadingText(HomeScreen.this.getString(R.string.homescreen_loading_configuring, name));
             // Keys come from the display name. For example, "Facebook" reads
             // "hasMultipleFacebookFeeds" and "defaultFacebookFeed", and writes "facebook_multiple"
             // and "facebook_selected".
-            String multipleKey = String.format("%1$s_multiple", new Object[]{name.toLowerCase()});
-            SettingsManager.setBoolean(Setting.fromKey(multipleKey), root.optBoolean(String.format("hasMultiple%1$sFeeds", new Object[]{name})));
-            JSONObject defaultFeedJSON = root.optJSONObject(String.format("default%1$sFeed", new Object[]{name}));
+            String multipleKey = String.format("%1$s_multiple", name.toLowerCase());
+            SettingsManager.setBoolean(Setting.fromKey(multipleKey), root.optBoolean(String.format("hasMultiple%1$sFeeds", name)));
+            JSONObject defaultFeedJSON = root.optJSONObject(String.format("default%1$sFeed", name));
             if(defaultFeedJSON != null)
             {
                 int orgID = defaultFeedJSON.optInt("organizationID");
@@ -1777,13 +1777,13 @@ public class HomeScreen extends PLActivity implements View.OnClickListener, Marq
                 Feed feed = Feed.fromJSON(defaultFeedJSON, org);
                 if(feed != null)
                 {
-                    String selectedKey = String.format("%1$s_selected", new Object[]{name.toLowerCase()});
+                    String selectedKey = String.format("%1$s_selected", name.toLowerCase());
                     // The default feed becomes the selection and the only recent entry only when
                     // nothing is selected yet. It is stored either way.
                     if(!SettingsManager.exists(Setting.fromKey(selectedKey)))
                     {
                         SettingsManager.setInteger(Setting.fromKey(selectedKey), feed.getId());
-                        SettingsManager.setIntegerList(Setting.fromKey(name.toLowerCase() + "_recent") , PLUtil.newArrayList(new Integer[]{feed.getId()}));
+                        SettingsManager.setIntegerList(Setting.fromKey(name.toLowerCase() + "_recent") , PLUtil.newArrayList(feed.getId()));
                     }
 
                     data.getFeeds().createOrUpdate(feed);
@@ -1796,11 +1796,11 @@ public class HomeScreen extends PLActivity implements View.OnClickListener, Marq
         {
             HomeScreen.this.setLoadingText(R.string.homescreen_loading_sports);
             Dao linkDao = data.getLinks();
-            SettingsManager.setBoolean(Setting.Sports, Boolean.valueOf(root.optBoolean("hasSportsFeeds")));
-            SettingsManager.setBoolean(Setting.SportScore, Boolean.valueOf(root.optBoolean("hasSportsScoreLink")));
-            SettingsManager.setBoolean(Setting.SportWebsite, Boolean.valueOf(root.optBoolean("hasSportsWebSite")));
-            SettingsManager.setBoolean(Setting.SportScoreMultiple, Boolean.valueOf(root.optBoolean("hasMultipleSportsScoreLinks")));
-            SettingsManager.setBoolean(Setting.SportWebsiteMultiple, Boolean.valueOf(root.optBoolean("hasMultipleSportsWebSites")));
+            SettingsManager.setBoolean(Setting.Sports, root.optBoolean("hasSportsFeeds"));
+            SettingsManager.setBoolean(Setting.SportScore, root.optBoolean("hasSportsScoreLink"));
+            SettingsManager.setBoolean(Setting.SportWebsite, root.optBoolean("hasSportsWebSite"));
+            SettingsManager.setBoolean(Setting.SportScoreMultiple, root.optBoolean("hasMultipleSportsScoreLinks"));
+            SettingsManager.setBoolean(Setting.SportWebsiteMultiple, root.optBoolean("hasMultipleSportsWebSites"));
             JSONObject defaultLinkJSON = root.optJSONObject("defaultSportsScoreLink");
                if(defaultLinkJSON != null)
                {
@@ -1809,7 +1809,7 @@ public class HomeScreen extends PLActivity implements View.OnClickListener, Marq
                    {
                        if(!SettingsManager.exists(Setting.SportScoreSelected)) {
                            SettingsManager.setInteger(Setting.SportScoreSelected, link.getId());
-                           SettingsManager.setIntegerList(Setting.SportScoreRecent, PLUtil.newArrayList(new Integer[]{Integer.valueOf(link.getId())}));
+                           SettingsManager.setIntegerList(Setting.SportScoreRecent, PLUtil.newArrayList(link.getId()));
 
                        }
                        linkDao.createOrUpdate(link);
@@ -1840,7 +1840,7 @@ public class HomeScreen extends PLActivity implements View.OnClickListener, Marq
                 {
                     if(!SettingsManager.exists(Setting.SportWebsiteSelected)) {
                         SettingsManager.setInteger(Setting.SportWebsiteSelected, link.getId());
-                        SettingsManager.setIntegerList(Setting.SportWebsiteRecent, PLUtil.newArrayList(new Integer[]{Integer.valueOf(link.getId())}));
+                        SettingsManager.setIntegerList(Setting.SportWebsiteRecent, PLUtil.newArrayList(link.getId()));
 
                     }
                     linkDao.createOrUpdate(link);
@@ -1866,7 +1866,7 @@ public class HomeScreen extends PLActivity implements View.OnClickListener, Marq
 
         private List<Integer> pruneInvalidIDs(JSONArray validIDs, List<Integer> ids, Setting selectedSetting)
         {
-            return this.pruneInvalidIDs(validIDs, ids, selectedSetting, (Object)null);
+            return this.pruneInvalidIDs(validIDs, ids, selectedSetting, null);
         }
 
         /**
@@ -1886,7 +1886,7 @@ public class HomeScreen extends PLActivity implements View.OnClickListener, Marq
                 // Entries that are not integers are skipped.
                 try
                 {
-                    validSet.add(Integer.valueOf(validIDs.getInt(i)));
+                    validSet.add(validIDs.getInt(i));
                 }
                 catch(JSONException e)
                 {
@@ -1908,15 +1908,15 @@ public class HomeScreen extends PLActivity implements View.OnClickListener, Marq
             Integer selectedID;
             if(variant != null)
             {
-                selectedID = SettingsManager.getIntegerV(selectedSetting,variant,Integer.valueOf(-1));
+                selectedID = SettingsManager.getIntegerV(selectedSetting,variant,-1);
             }
             else
             {
-                selectedID = SettingsManager.getInteger(selectedSetting,Integer.valueOf(-1));
+                selectedID = SettingsManager.getInteger(selectedSetting,-1);
             }
 
             // Drop the selection if it is no longer valid
-            if(selectedID.intValue() != -1 && !validSet.contains(selectedID))
+            if(selectedID != -1 && !validSet.contains(selectedID))
             {
                 // Selections keyed by variant must be deleted with the same variant.
                 if(variant != null)
@@ -1960,7 +1960,7 @@ public class HomeScreen extends PLActivity implements View.OnClickListener, Marq
                     // Read before any settings change. The flag that ends the first-request phase
                     // is only set near the end of this transaction.
                     boolean firstRequestAfterLogin = PLUtil.isLoggedIn() && PLUtil.isPublicInfoEnabled() && !SettingsManager.exists(Setting.RequestedHomeInfoAfterLoggingIn);
-                    Boolean returnSelectedSources = SettingsManager.getBoolean(Setting.ReturnSelectedSources, Boolean.valueOf(false));
+                    Boolean returnSelectedSources = SettingsManager.getBoolean(Setting.ReturnSelectedSources, false);
                     _downloadCustomButtonImages(root);
                     _saveAccountInfo(root);
                     Set myOrgs = SettingsManager.getIntegerSet(Setting.MyOrgs);
@@ -1968,18 +1968,18 @@ public class HomeScreen extends PLActivity implements View.OnClickListener, Marq
                     // The login org is set up only once, until LoginOrganization is deleted.
                     if(!SettingsManager.exists(Setting.LoginOrganization))
                     {
-                        SettingsManager.setBoolean(Setting.AlertTriggersNeedUpdating, Boolean.valueOf(true));
+                        SettingsManager.setBoolean(Setting.AlertTriggersNeedUpdating, true);
                         _initLoginOrg(loginOrgID, data);
                     }
 
                     if(!SettingsManager.exists(Setting.FlyerOrgIDs))
                     {
-                        SettingsManager.setIntegerSet(Setting.FlyerOrgIDs, PLUtil.newHashSet(new Integer[]{Integer.valueOf(loginOrgID)}));
+                        SettingsManager.setIntegerSet(Setting.FlyerOrgIDs, PLUtil.newHashSet(loginOrgID));
                     }
 
                     if(!SettingsManager.exists(Setting.MarketplaceOrgIDs))
                     {
-                        SettingsManager.setIntegerSet(Setting.MarketplaceOrgIDs, PLUtil.newHashSet(new Integer[]{Integer.valueOf(loginOrgID)}));
+                        SettingsManager.setIntegerSet(Setting.MarketplaceOrgIDs, PLUtil.newHashSet(loginOrgID));
                     }
 
                     // On the first load after login, the user's orgs are added to inbox, alert,
@@ -2013,8 +2013,8 @@ public class HomeScreen extends PLActivity implements View.OnClickListener, Marq
                     _setupMenus(root, data);
                     _setupMedia(root, data);
                     HomeScreen.this.setLoadingText(R.string.homescreen_loading_settings);
-                    SettingsManager.setBoolean(Setting.SuperBio, Boolean.valueOf(root.optBoolean("superHasBio")));
-                    SettingsManager.setBoolean(Setting.Super, Boolean.valueOf(root.optBoolean("superHasFeeds")));
+                    SettingsManager.setBoolean(Setting.SuperBio, root.optBoolean("superHasBio"));
+                    SettingsManager.setBoolean(Setting.Super, root.optBoolean("superHasFeeds"));
                     if(root.has("tipLineCategories"))
                     {
                         SettingsManager.setStringList(Setting.TipCategories, PLUtil.stringListFromJSONArray(root.optJSONArray("tipLineCategories")));
@@ -2032,12 +2032,12 @@ public class HomeScreen extends PLActivity implements View.OnClickListener, Marq
 
                     SettingsManager.setJsonArray(Setting.ValidPhoneLengths, root.optJSONArray("phoneLengths"));
                     SettingsManager.setString(Setting.Timezone, root.optString("timezoneName"));
-                    SettingsManager.setBoolean(Setting.TipLineShow911Alert, Boolean.valueOf(root.optBoolean("tipLineShow911Alert")));
+                    SettingsManager.setBoolean(Setting.TipLineShow911Alert, root.optBoolean("tipLineShow911Alert"));
                     SettingsManager.setString(Setting.TipLineAlertText, root.optString("tipLineAlertText"));
                     SettingsManager.setString(Setting.TipLinePlaceholder, root.optString("tipLinePlaceholder"));
-                    SettingsManager.setBoolean(Setting.TipLineDefaultAnonymous, Boolean.valueOf(root.optBoolean("tipLineDefaultAnonymous", true)));
-                    SettingsManager.setBoolean(Setting.TipLineForceIdentity, Boolean.valueOf(root.optBoolean("tipLineForceIdentity", false)));
-                    SettingsManager.setBoolean(Setting.TipLineShowOrgSelection, Boolean.valueOf(root.optBoolean("tipLineShowOrgSelection", true)));
+                    SettingsManager.setBoolean(Setting.TipLineDefaultAnonymous, root.optBoolean("tipLineDefaultAnonymous", true));
+                    SettingsManager.setBoolean(Setting.TipLineForceIdentity, root.optBoolean("tipLineForceIdentity", false));
+                    SettingsManager.setBoolean(Setting.TipLineShowOrgSelection, root.optBoolean("tipLineShowOrgSelection", true));
                     JSONObject eventLabels = root.optJSONObject("calendarEventLabels");
                     if(eventLabels != null)
                     {
@@ -2046,8 +2046,8 @@ public class HomeScreen extends PLActivity implements View.OnClickListener, Marq
                     }
 
                     SettingsManager.setJsonArray(Setting.CalendarTracks, root.optJSONArray("calendarTracks"));
-                    SettingsManager.setBoolean(Setting.MyEventsEnabled, Boolean.valueOf(root.optBoolean("myEventsEnabled", false)));
-                    SettingsManager.setBoolean(Setting.GroupEventsByTime, Boolean.valueOf(root.optBoolean("groupEventsByTime", false)));
+                    SettingsManager.setBoolean(Setting.MyEventsEnabled, root.optBoolean("myEventsEnabled", false));
+                    SettingsManager.setBoolean(Setting.GroupEventsByTime, root.optBoolean("groupEventsByTime", false));
                     SettingsManager.setInteger(Setting.SingleBusinessTypeID, root.optInt("singleBusinessTypeID", 0));
                     SettingsManager.setJsonObject(Setting.DirectoryInfo, root.optJSONObject("directoryInfo"));
                     SettingsManager.setString(Setting.LastHomeInfoRequestDateTime, root.optString("lastRequestDateTime", ""));
@@ -2062,7 +2062,7 @@ public class HomeScreen extends PLActivity implements View.OnClickListener, Marq
                         while(mashNames.hasNext())
                         {
                             String mashName = (String)mashNames.next();
-                            PLUtil.clearUpdatedTime(net.dorrilin.common.PLUtil.Resource.FEED_ENTRY_IDS, new Object[]{mashName});
+                            PLUtil.clearUpdatedTime(net.dorrilin.common.PLUtil.Resource.FEED_ENTRY_IDS, mashName);
                         }
 
                         SettingsManager.setBoolean(Setting.RequestedHomeInfoAfterLoggingIn, true);
@@ -2165,7 +2165,7 @@ public class HomeScreen extends PLActivity implements View.OnClickListener, Marq
                     info.mLabel = buttonJSON.optString("title");
                     String imageID = buttonJSON.optString("imageID", "");
                     info.mIcon = PLUtil.getDrawableResourceID("ic_" + (imageID.length() == 0?type.toLowerCase():imageID.toLowerCase()));
-                    info.mTarget = (Class)activityClasses.get(type);
+                    info.mTarget = activityClasses.get(type);
                     info.mExtras = new Bundle();
                     info.mExtras.putString("title", info.mLabel);
                     info.mExtras.putString("type", type);
@@ -2183,7 +2183,7 @@ public class HomeScreen extends PLActivity implements View.OnClickListener, Marq
 
                     // Without a bundled icon, a bundled drawable named after the image URL is
                     // tried, then the downloaded file. If neither exists, the icon stays 0.
-                    if(info.mIcon.intValue() == 0)
+                    if(info.mIcon == 0)
                     {
                         String imageUrl = buttonJSON.optString("imageUrl");
                         if(PLUtil.validateString(imageUrl))
@@ -2203,7 +2203,7 @@ public class HomeScreen extends PLActivity implements View.OnClickListener, Marq
                             {
                                 info.mExtras.putString("imageUrl", imageUrl);
                                 info.mCustomIcon = null;
-                                info.mIcon = Integer.valueOf(drawableID);
+                                info.mIcon = drawableID;
                             }
                         }
                     }
@@ -2264,9 +2264,9 @@ public class HomeScreen extends PLActivity implements View.OnClickListener, Marq
                         }
 
                         accountIcon = HomeScreen.this.getResources().getIdentifier("ic_account", "drawable", HomeScreen.this.getPackageName());
-                        info.mIcon = Integer.valueOf(accountIcon);
+                        info.mIcon = accountIcon;
                         info.mExtras.putInt("accountID", accountID);
-                        info.mExtras.putString("url", String.format("/m/accounts/%1$s/", new Object[]{Integer.valueOf(buttonJSON.optInt("accountID"))}));
+                        info.mExtras.putString("url", String.format("/m/accounts/%1$s/", buttonJSON.optInt("accountID")));
                     }
 
                     // The title is stored per type. Logout deletes these titles by source type.
@@ -2335,7 +2335,7 @@ public class HomeScreen extends PLActivity implements View.OnClickListener, Marq
 
             for(int i = 0; i < buttonInfos.size(); ++i)
             {
-                if(((HomeScreenButton.ButtonInfo)buttonInfos.get(i)).mExtras.getInt("accountID", -1) != -1)
+                if(buttonInfos.get(i).mExtras.getInt("accountID", -1) != -1)
                 {
                     accountButtons.add(buttonInfos.get(i));
                 }
@@ -2367,7 +2367,7 @@ public class HomeScreen extends PLActivity implements View.OnClickListener, Marq
                 // already on screen, stale data gives just a toast.
                 if(loadedButtons == null && HomeScreen.this.buttons.size() == 0)
                 {
-                    PLUtil.getAlertDialogBuilder(HomeScreen.this).setTitle(R.string.error).setMessage(HomeScreen.this.getString(R.string.unable_to_retrieve, new Object[]{HomeScreen.this.getString(R.string.home_screen_info)})).setPositiveButton(R.string.ok, new DialogInterface.OnClickListener()
+                    PLUtil.getAlertDialogBuilder(HomeScreen.this).setTitle(R.string.error).setMessage(HomeScreen.this.getString(R.string.unable_to_retrieve, HomeScreen.this.getString(R.string.home_screen_info))).setPositiveButton(R.string.ok, new DialogInterface.OnClickListener()
                     {
                         public void onClick(DialogInterface dialog, int which)
                         {
@@ -2379,7 +2379,7 @@ public class HomeScreen extends PLActivity implements View.OnClickListener, Marq
                 {
                     if(loadedButtons == null && PLUtil.isResourceStale(net.dorrilin.common.PLUtil.Resource.HOME_SCREEN))
                     {
-                        Toast.makeText(HomeScreen.this, HomeScreen.this.getString(R.string.unable_to_retrieve, new Object[]{HomeScreen.this.getString(R.string.home_screen_info)}), 0).show();
+                        Toast.makeText(HomeScreen.this, HomeScreen.this.getString(R.string.unable_to_retrieve, HomeScreen.this.getString(R.string.home_screen_info)), Toast.LENGTH_SHORT).show();
                     }
 
                     if(loadedButtons != null)
@@ -2439,7 +2439,7 @@ public class HomeScreen extends PLActivity implements View.OnClickListener, Marq
             final boolean needsUpdate = false;
             // The marquee is shown when custom top-story feeds exist or at least one news feed is
             // selected.
-            if(SettingsManager.getBoolean(Setting.CustomTopStoryFeeds, Boolean.valueOf(false)).booleanValue() || SettingsManager.exists(Setting.NewsSelected)&&!SettingsManager.getIntegerSet(Setting.NewsSelected).isEmpty())
+            if(SettingsManager.getBoolean(Setting.CustomTopStoryFeeds, false) || SettingsManager.exists(Setting.NewsSelected)&&!SettingsManager.getIntegerSet(Setting.NewsSelected).isEmpty())
             {
                 HomeScreen.this.showMarquee = true;
                 List entryIDs = new ArrayList();
@@ -2491,10 +2491,10 @@ public class HomeScreen extends PLActivity implements View.OnClickListener, Marq
                                     {
                                         JSONObject feedJSON = topStoryFeeds.optJSONObject(i);
                                         final int orgID = feedJSON.optInt("organizationID");
-                                        Organization org = (Organization)LoadMarquee.this.cachedOrgs.get(orgID);
+                                        Organization org = LoadMarquee.this.cachedOrgs.get(orgID);
                                         if(org == null)
                                         {
-                                            org = (Organization)data.getOrganizations().queryForId(orgID);
+                                            org = data.getOrganizations().queryForId(orgID);
                                             LoadMarquee.this.cachedOrgs.put(orgID, org);
                                         }
 
@@ -2511,12 +2511,12 @@ public class HomeScreen extends PLActivity implements View.OnClickListener, Marq
                                     for(int i = 0; i < topStoryEntries.length(); ++i)
                                     {
                                         JSONObject entryJSON = topStoryEntries.optJSONObject(i);
-                                        ids.add(Integer.valueOf(entryJSON.optInt("feedEntryID")));
+                                        ids.add(entryJSON.optInt("feedEntryID"));
                                         int feedID = entryJSON.optInt("feedID");
-                                        Feed feed = (Feed)LoadMarquee.this.cachedFeeds.get(feedID);
+                                        Feed feed = LoadMarquee.this.cachedFeeds.get(feedID);
                                         if(feed == null)
                                         {
-                                            feed = (Feed)data.getFeeds().queryForId(feedID);
+                                            feed = data.getFeeds().queryForId(feedID);
                                             LoadMarquee.this.cachedFeeds.put(feedID, feed);
                                         }
 
@@ -2593,7 +2593,7 @@ public class HomeScreen extends PLActivity implements View.OnClickListener, Marq
 
         protected void onPostExecute(Boolean needsUpdate)
         {
-            PLLog.debug(HomeScreen.this, "Marquee needs update: " + (needsUpdate.booleanValue()?"Yes":"No"));
+            PLLog.debug(HomeScreen.this, "Marquee needs update: " + (needsUpdate?"Yes":"No"));
             // The page index is kept across the adapter rebuild and restored afterwards.
             int currentItem = HomeScreen.this.pager.getCurrentItem();
             HomeScreen.this.updateHomeScreenIconBadges();
@@ -2636,7 +2636,7 @@ public class HomeScreen extends PLActivity implements View.OnClickListener, Marq
             for(int i = 0; i < count; ++i)
             {
                 HomeScreenButton.ButtonInfo info = infoArray[i];
-                info.mIcon = Integer.valueOf(R.drawable.ic_account_new);
+                info.mIcon = R.drawable.ic_account_new;
                 this.publishProgress(new HomeScreenButton.ButtonInfo[]{info});
             }
 
@@ -2709,7 +2709,7 @@ public class HomeScreen extends PLActivity implements View.OnClickListener, Marq
                     if (imageFile != null) {
                         bitmap = PLUtil.decodeFile(imageFile);
                     } else {
-                        Article article = (Article) DatabaseUtil.queryForId(Article.class, id.intValue());
+                        Article article = DatabaseUtil.queryForId(Article.class, id);
                         if (article != null) {
                             article.setImageURL(null);
                             DatabaseUtil.update(article);
