@@ -1022,7 +1022,6 @@ public class HomeScreen extends PLActivity implements View.OnClickListener, Marq
 
         public Object instantiateItem(ViewGroup container, int position)
         {
-            String msg = "No";
             LayoutInflater inflater = LayoutInflater.from(container.getContext());
 
             boolean isMarqueePosition = position == 0 && this.mShowMarquee;
@@ -1146,7 +1145,7 @@ public class HomeScreen extends PLActivity implements View.OnClickListener, Marq
             }
             else
             {
-                PLLog.debug(HomeScreen.this, "Page " + position + ". Marquee wants load: " + (HomeScreen.this.marqueeWantsLoad ? "Yes" : "No") + ". Marquee is loaded: " + (HomeScreen.this.marqueeIsLoaded ? "Yes" : msg));
+                PLLog.debug(HomeScreen.this, "Page " + position + ". Marquee wants load: " + (HomeScreen.this.marqueeWantsLoad ? "Yes" : "No") + ". Marquee is loaded: " + (HomeScreen.this.marqueeIsLoaded ? "Yes" : "No"));
                 // Covers page 0 without a marquee when a marquee load is pending. Items are only
                 // filled once the load task has finished.
                 if (position == 0 && HomeScreen.this.marqueeWantsLoad && !HomeScreen.this.marqueeIsLoaded)
@@ -1237,12 +1236,8 @@ public class HomeScreen extends PLActivity implements View.OnClickListener, Marq
                 SettingsManager.delete(Setting.ReachBadgeCount);
                 SettingsManager.delete(Setting.ReachDomainUrl);
                 PLUtil.deletePermissions();
-                SourceSelection.SourceType[] sourceTypes;
-                int sourceTypeCount = (sourceTypes = SourceSelection.SourceType.values()).length;
-
-                for(int i = 0; i < sourceTypeCount; ++i)
+                for(SourceSelection.SourceType sourceType : SourceSelection.SourceType.values())
                 {
-                    SourceSelection.SourceType sourceType = sourceTypes[i];
                     SettingsManager.deleteV(Setting.ButtonTitleV,sourceType.name());
 
                 }
@@ -1643,13 +1638,8 @@ public class HomeScreen extends PLActivity implements View.OnClickListener, Marq
             Dao calendarDao = data.getCalendars();
             if(calendarDao != null)
             {
-                String[] categories;
-                int categoryCount = (categories = new String[]{"", "_CAFETERIA"}).length;
-
-                for(int c = 0; c < categoryCount; ++c)
+                for(String category : new String[]{"", "_CAFETERIA"})
                 {
-                    String category = categories[c];
-
                     SettingsManager.setBooleanV(Setting.NativeCalendarsV, category, root.optBoolean("hasNativeCals" + category));
                     SettingsManager.setBooleanV(Setting.WebCalendarsV, category, root.optBoolean("hasWebCals" + category));
                     SettingsManager.setBooleanV(Setting.WebCalendarsMultipleV, category, root.optBoolean("hasMultipleWebCals" + category));
@@ -2057,11 +2047,8 @@ public class HomeScreen extends PLActivity implements View.OnClickListener, Marq
                     // they are reloaded for the signed-in user.
                     if(firstRequestAfterLogin)
                     {
-                        Iterator mashNames = Arrays.asList(new String[]{PLUtil.MashName(1), PLUtil.MashName(2)}).iterator();
-
-                        while(mashNames.hasNext())
+                        for(String mashName : Arrays.asList(PLUtil.MashName(1), PLUtil.MashName(2)))
                         {
-                            String mashName = (String)mashNames.next();
                             PLUtil.clearUpdatedTime(net.dorrilin.common.PLUtil.Resource.FEED_ENTRY_IDS, mashName);
                         }
 
@@ -2406,7 +2393,6 @@ public class HomeScreen extends PLActivity implements View.OnClickListener, Marq
         {
             // Cached buttons are shown right away while offline or fresh. The marquee loads
             // without waiting for the task to end.
-            List cachedButtons = lists[0];
             if(lists[0] != null)
             {
                 HomeScreen.this.buttons = lists[0];
@@ -2436,7 +2422,6 @@ public class HomeScreen extends PLActivity implements View.OnClickListener, Marq
         {
             PLLog.debug(HomeScreen.this, "Loading marquee");
 
-            final boolean needsUpdate = false;
             // The marquee is shown when custom top-story feeds exist or at least one news feed is
             // selected.
             if(SettingsManager.getBoolean(Setting.CustomTopStoryFeeds, false) || SettingsManager.exists(Setting.NewsSelected)&&!SettingsManager.getIntegerSet(Setting.NewsSelected).isEmpty())
@@ -2551,11 +2536,8 @@ public class HomeScreen extends PLActivity implements View.OnClickListener, Marq
                     ArrayList currentIDs = new ArrayList();
                     if(PLUtil.validateCollection(HomeScreen.this.topStories))
                     {
-                        Iterator iterator = HomeScreen.this.topStories.iterator();
-
-                        while(iterator.hasNext())
+                        for(Article article : HomeScreen.this.topStories)
                         {
-                            Article article = (Article)iterator.next();
                             currentIDs.add(article.getId());
                         }
 
@@ -2564,7 +2546,7 @@ public class HomeScreen extends PLActivity implements View.OnClickListener, Marq
                         if(entryIDs.equals(currentIDs))
                         {
                             PLLog.debug(HomeScreen.this, "Marquee items have not changed.");
-                            return needsUpdate;
+                            return false;
                         }
                     }
 
@@ -2588,7 +2570,7 @@ public class HomeScreen extends PLActivity implements View.OnClickListener, Marq
                 PLLog.debug(HomeScreen.this, "No news feeds selected. Hiding marquee. Setting: \"" + SettingsManager.getIntegerSet(Setting.NewsSelected) + "\"");
             }
 
-            return needsUpdate;
+            return false;
         }
 
         protected void onPostExecute(Boolean needsUpdate)
@@ -2630,14 +2612,10 @@ public class HomeScreen extends PLActivity implements View.OnClickListener, Marq
          */
         protected Void doInBackground(HomeScreenButton.ButtonInfo... infos)
         {
-            HomeScreenButton.ButtonInfo[] infoArray = infos;
-            int count = infos.length;
-
-            for(int i = 0; i < count; ++i)
+            for(HomeScreenButton.ButtonInfo info : infos)
             {
-                HomeScreenButton.ButtonInfo info = infoArray[i];
                 info.mIcon = R.drawable.ic_account_new;
-                this.publishProgress(new HomeScreenButton.ButtonInfo[]{info});
+                this.publishProgress(info);
             }
 
             return null;
@@ -2645,7 +2623,6 @@ public class HomeScreen extends PLActivity implements View.OnClickListener, Marq
 
         protected void onProgressUpdate(HomeScreenButton.ButtonInfo... infos)
         {
-            HomeScreenButton.ButtonInfo info = infos[0];
         }
     }
 
