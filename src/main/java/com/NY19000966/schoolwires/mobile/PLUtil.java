@@ -514,8 +514,8 @@ public class PLUtil extends net.dorrilin.common.PLUtil {
          * added, so every matching row for the organization is deleted.
          */
         private <T> void deleteSources(Dao<T, Integer> dao, Organization organization, List<Integer> identifiers, Integer mashID, boolean nativeOnly) throws SQLException {
-            DeleteBuilder<T, Integer> db = dao.deleteBuilder();
-            Where<T, Integer> where = db.where().eq("organizationID", organization.getId());
+            DeleteBuilder<T, Integer> deleteBuilder = dao.deleteBuilder();
+            Where<T, Integer> where = deleteBuilder.where().eq("organizationID", organization.getId());
             if (mashID != null) {
                 where.and().eq("mashID", mashID);
             } else if (nativeOnly) {
@@ -526,7 +526,7 @@ public class PLUtil extends net.dorrilin.common.PLUtil {
             if (!identifiers.isEmpty()) {
                 where.and().notIn("_id", identifiers);
             }
-            PreparedDelete<T> delete = db.prepare();
+            PreparedDelete<T> delete = deleteBuilder.prepare();
             PLLog.debug("[QUERY] " + delete.getStatement());
             PLLog.debug("[QUERY] Deleted " + dao.delete(delete) + " records.");
         }
