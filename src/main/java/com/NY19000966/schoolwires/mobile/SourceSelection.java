@@ -413,7 +413,7 @@ public class SourceSelection extends PLRecyclerViewActivity implements SearchVie
         NUTRISLICE_ICON = PLUtil.getDrawable(R.drawable.ic_nutrislice);
         WEBSITE_ICON = PLUtil.getDrawable(R.drawable.ic_website_new);
 
-        int iconSize = PLUtil.toDP(20);
+        int iconSize = PLUtil.dpToPixels(20);
         RSS_ICON.setBounds(0, 0, iconSize, iconSize);
         FACEBOOK_ICON.setBounds(0, 0, iconSize, iconSize);
         TWITTER_ICON.setBounds(0, 0, iconSize, iconSize);
@@ -1538,9 +1538,9 @@ public class SourceSelection extends PLRecyclerViewActivity implements SearchVie
                     break;
 
                 case ITEM:
-                    line1 = (android.widget.TextView) view.findViewById(android.R.id.text1);
-                    line2 = (TextView) view.findViewById(android.R.id.text2);
-                    imageView = (NetworkImageView) view.findViewById(R.id.image);
+                    line1 = view.findViewById(android.R.id.text1);
+                    line2 = view.findViewById(android.R.id.text2);
+                    imageView = view.findViewById(R.id.image);
                     imageView.setDefaultImageResId(R.drawable.organization_default);
                     imageView.setErrorImageResId(R.drawable.organization_default);
                     break;
@@ -1577,13 +1577,13 @@ public class SourceSelection extends PLRecyclerViewActivity implements SearchVie
                     if (colorDrawable != null) {
                         // A color bar 10dp wide and one row high. onBindViewHolder tints it with
                         // each calendar's color.
-                        colorDrawable.setBounds(0, 0, PLUtil.toDP(10), Constants.one_line_row_height);
+                        colorDrawable.setBounds(0, 0, PLUtil.dpToPixels(10), Constants.one_line_row_height);
                         PLUtil.setCheckboxCompoundDrawable(checkedTextView, colorDrawable);
                     }
 
                     break;
                 default:
-                    checkedTextView = (android.widget.CheckedTextView) itemView;
+                    checkedTextView = (CheckedTextView) itemView;
             }
         }
 
